@@ -1,0 +1,96 @@
+package cynolia;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.Engine;
+import unnamed.GameScreen;
+import unnamed.Launcher;
+import unnamed.MainCanvas;
+import unnamed.ScreenLayout;
+
+public class CTMIDlet extends MIDlet implements CommandListener
+{
+    private Display display;
+    private GameScreen canvas;
+    private boolean started;
+    public String errorMessage;
+    public Alert alert;
+
+    public CTMIDlet()
+    {
+        errorMessage = "no error string set";
+    }
+
+    public void startApp()
+    {
+        if(!started)
+        {
+            if(display == null)
+            {
+                Engine.init();
+                display = Display.getDisplay(this);
+                canvas = new GameScreen(this, display);
+                display.setCurrent(canvas);
+                canvas.start2();
+            } else
+            if(canvas != null)
+            {
+                display = Display.getDisplay(this);
+                display.setCurrent(canvas);
+                GameScreen.requestShow();
+            }
+            started = true;
+            // -6, -7, -5: left soft key, right soft key, select key
+            Launcher.init(this, canvas, -6, -7, -5, GameScreen.getScreenWidth() > GameScreen.getScreenHeight(), false, 50);
+            ScreenLayout.init(this, -6, -7, -5, GameScreen.getScreenWidth() > GameScreen.getScreenHeight(), false, 50, 320, 240);
+            String s = "http://portal.example/gamecms/go/jpgd?cpId=CP_ID&contentID=CONTENT_ID";
+            MainCanvas.setMessage("http://portal.example/gamecms/go/jpgd?cpId=CP_ID&contentID=CONTENT_ID");
+        }
+    }
+
+    public void pauseApp()
+    {
+        if(canvas != null)
+        {
+            GameScreen.requestHide();
+        }
+    }
+
+    public void destroyApp(boolean flag)
+    {
+        if(canvas != null)
+        {
+            GameScreen.stop();
+            canvas = null;
+        }
+        notifyDestroyed();
+    }
+
+    public final void showError(int i)
+    {
+        if(i != 0)
+        {
+            alert = new Alert((new StringBuffer()).append("Error (").append(i).append(")").toString(), (new StringBuffer()).append("Reboot your handset then restart the game. Error:").append(i).append(" ").append(errorMessage).toString(), null, AlertType.ERROR);
+            alert.setTimeout(-2);
+            alert.setCommandListener(this);
+            display.setCurrent(alert);
+        } else
+        {
+            destroyApp(false);
+        }
+    }
+
+    public void commandAction(Command command, Displayable displayable)
+    {
+        if(displayable == alert && command == Alert.DISMISS_COMMAND)
+        {
+            destroyApp(false);
+        }
+    }
+}
