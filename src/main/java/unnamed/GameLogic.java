@@ -91,7 +91,7 @@ public final class GameLogic {
 	}
 
 	private static int steerAngle(int from, int to) {
-		int angle = Engine.toFixed((to - from) / 2000.0f);
+		int angle = Engine.floatToFixed((to - from) / 2000.0f);
 		if (angle >= 0 && angle < 8192) {
 			angle = 8192;
 		}
@@ -169,16 +169,16 @@ public final class GameLogic {
 				for (MapAgent agent = this.world.getAwakeHead(); agent != null; agent = this.world.getNext(agent)) {
 					if (agent.type == 12 && !agent.isOutside(this.cabMeter.getCarZ(), this.cabMeter.getCarX(), 65536)) {
 						this.world.remove(next);
-						if (agent.r.duration == 4) {
+						if (agent.placement.duration == 4) {
 							this.world.map.threshold = 65536;
 						}
 						int unitType;
-						if ((unitType = agent.r.duration + 1) == 3) {
+						if ((unitType = agent.placement.duration + 1) == 3) {
 							++unitType;
 						}
 						this.selectFare(this.world.findUnitIndex(unitType));
 						this.world.map.resetThreshold();
-						switch (agent.r.duration) {
+						switch (agent.placement.duration) {
 							case 0: {
 								this.screen.selectItem(8);
 								break;
@@ -231,7 +231,7 @@ public final class GameLogic {
 									this.screen.selectItem(19);
 								}
 								for (int i4 = 0; i4 < this.world.map.entryCount; ++i4) {
-									if (this.world.getUnit(i4).r.width == 1 && this.world.getUnit(i4).r.duration == 29) {
+									if (this.world.getUnit(i4).placement.width == 1 && this.world.getUnit(i4).placement.duration == 29) {
 										this.selectFare(i4);
 										this.world.getUnit(i4).reset();
 									}
@@ -268,7 +268,7 @@ public final class GameLogic {
 			this.world.map.resetDistances();
 			return;
 		}
-		this.targetIndex = mapAgent.r.height;
+		this.targetIndex = mapAgent.placement.height;
 		this.world.map.computeDistances((mapAgent.x >> 16) + (mapAgent.y >> 9 & 0x3f80), -1);
 	}
 
@@ -285,15 +285,15 @@ public final class GameLogic {
 			case 2: {
 				this.paused = false;
 				this.screen.cameraMode = 0;
-				this.screen.world.setStatus(1);
+				this.screen.world.setAnimation(1);
 				return;
 			}
 			case 4: {
 				if (this.world.getUnit(this.pickupIndex).stateWords[1] == 0) {
-					this.screen.world.setStatus(2);
+					this.screen.world.setAnimation(2);
 					return;
 				}
-				this.screen.world.setStatus(3);
+				this.screen.world.setAnimation(3);
 				return;
 			}
 			case 6: {
@@ -305,7 +305,7 @@ public final class GameLogic {
 				this.screen.spawnTraffic(this.pickupIndex);
 				this.cabMeter.stop();
 				this.pickUpFare(this.pickupIndex);
-				this.screen.world.setStatus(0);
+				this.screen.world.setAnimation(0);
 			}
 			case 8: {
 				this.paused = true;
@@ -337,19 +337,19 @@ public final class GameLogic {
 
 	private void pickUpFare(final int index) {
 		final MapAgent passenger = this.world.getUnit(index);
-		this.activeFare = passenger.r.height;
+		this.activeFare = passenger.placement.height;
 		passenger.clearFlag(2048);
 		passenger.clearFlag(512);
 		passenger.clearFlag(131072);
 		passenger.clearFlag(262144);
-		this.screen.world.setFare(this.activeFare);
-		this.currentFareIndex = this.world.findUnitIndex(passenger.r.duration);
+		this.screen.world.showArrowAt(this.activeFare);
+		this.currentFareIndex = this.world.findUnitIndex(passenger.placement.duration);
 		final int destinationIndex = this.currentFareIndex;
 		final MapAgent destination = this.world.getUnit(destinationIndex);
 		destination.clearFlag(65536);
-		this.targetIndex = destination.r.height;
-		this.message = destination.r.label;
-		this.world.map.computeDistances(this.world.findTileOf(passenger.r.duration), 1);
+		this.targetIndex = destination.placement.height;
+		this.message = destination.placement.label;
+		this.world.map.computeDistances(this.world.findTileOf(passenger.placement.duration), 1);
 		++this.tripCount;
 		this.timeLeft = 1;
 	}

@@ -377,6 +377,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         Engine.playSound(strNum1, strNum2);
     }
 
+    public static boolean isSoundEnabled() {
+        return soundEnabled;
+    }
+
     public static void setVibrationEnabled(boolean enabled) {
         vibrationEnabled = enabled;
     }

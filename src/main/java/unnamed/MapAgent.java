@@ -190,7 +190,7 @@ public final class MapAgent {
         nextX = x;
         y = posY;
         nextY = y;
-        z = world.rig.roadMap.computeCost(x, y);
+        z = world.rig.map.computeCost(x, y);
         nextZ = z;
         pos.set(nextX, nextZ + (size >> 1), nextY);
         anchor.set(x, z + (size >> 1), y);
@@ -330,10 +330,10 @@ public final class MapAgent {
         int velY = Engine.fixedMul(sink, turnLimit);
         int elevation = 0;
         if (velY < 0) {
-            elevation = world.rig.roadMap.computeCost(x, y);
+            elevation = world.rig.map.computeCost(x, y);
             int nextTileX = x + Engine.fixedMul(reference.x, velX);
             int nextTileY = y + Engine.fixedMul(reference.y, velX);
-            int dropDiff = elevation - world.rig.roadMap.computeCost(nextTileX, nextTileY);
+            int dropDiff = elevation - world.rig.map.computeCost(nextTileX, nextTileY);
             elevation = dropDiff;
             if (dropDiff > 0) {
                 velY += elevation;
@@ -355,12 +355,12 @@ public final class MapAgent {
         this.setFlag(2048);
         this.place(placement.originX, placement.originY);
         speed = 0;
-        world.world.remove(group);
+        world.world.releasePassenger(group);
     }
 
     public final boolean tryPass() {
         Vehicle car;
-        if ((car = world.rig.vehicle).speed == 0) {
+        if ((car = world.rig.viewport).speed == 0) {
             return false;
         }
         if (hasFlag(131072) || hasFlag(262144)) {
@@ -382,16 +382,16 @@ public final class MapAgent {
         if (facing < 59395) {
             return false;
         }
-        int baseCost = world.rig.roadMap.computeCost(x, y);
+        int baseCost = world.rig.map.computeCost(x, y);
         int offset = 12189;
         int dirX = -car.carDir.x;
         int dirY = car.carDir.z;
         int sampleX = x + Engine.fixedMul(dirX, offset);
         int sampleY = y + Engine.fixedMul(dirY, offset);
-        int costMin = world.rig.roadMap.computeCost(sampleX, sampleY);
+        int costMin = world.rig.map.computeCost(sampleX, sampleY);
         int altX = x + Engine.fixedMul(car.carDir.x, offset);
         int altY = y + Engine.fixedMul(-car.carDir.z, offset);
-        int costAlt = world.rig.roadMap.computeCost(altX, altY);
+        int costAlt = world.rig.map.computeCost(altX, altY);
         if (Math.abs(baseCost - costMin) > Math.abs(baseCost - costAlt)) {
             sampleX = altX;
             sampleY = altY;
@@ -400,8 +400,8 @@ public final class MapAgent {
         this.setFlag(131072);
         this.clearFlag(2048);
         timer = 1000;
-        world.world.deactivate(group);
-        world.world.setState(group, 0);
+        world.world.assignPassenger(group);
+        world.world.setPassengerAnimWeight(group, 0);
         return true;
     }
 
@@ -736,7 +736,7 @@ public final class MapAgent {
                         this.clearFlag(2048);
                         this.clearFlag(512);
                         this.setFlag(262144);
-                        world.world.setState(group, 0);
+                        world.world.setPassengerAnimWeight(group, 0);
                     }
                     break;
                 }
@@ -745,19 +745,19 @@ public final class MapAgent {
                 this.clearFlag(512);
                 this.setFlag(2048);
                 this.resetPath();
-                world.world.remove(group);
+                world.world.releasePassenger(group);
                 break;
             }
             case 4: {
                 if (stateWords[0] == -1) {
                     stateWords[0] = (x >> 16) + (y >> 9 & 0x3F80);
                     stateWords[1] = -1;
-                    int packed = coll.stepAlongPath(stateWords, group & 1);
+                    int packed = coll.advanceOnTrack(stateWords, group & 1);
                     stateWords[2] = (packed & 65535) + ((stateWords[0] & 127) << 16);
                     stateWords[3] = (stateWords[0] >> 7 << 16) + (packed >>> 16);
                     this.runCommand(coll);
                     this.place(stateWords[2], stateWords[3]);
-                    packed = coll.stepAlongPath(stateWords, group & 1);
+                    packed = coll.advanceOnTrack(stateWords, group & 1);
                     stateWords[2] = (packed & 65535) + ((stateWords[0] & 127) << 16);
                     stateWords[3] = (stateWords[0] >> 7 << 16) + (packed >>> 16);
                     this.runCommand(coll);
@@ -774,7 +774,7 @@ public final class MapAgent {
                     break;
                 }
                 if (this.nearGoal(6000)) {
-                    int nextPacked = coll.stepAlongPath(stateWords, group & 1);
+                    int nextPacked = coll.advanceOnTrack(stateWords, group & 1);
                     stateWords[2] = (nextPacked & 65535) + ((stateWords[0] & 127) << 16);
                     stateWords[3] = (stateWords[0] >> 7 << 16) + (nextPacked >>> 16);
                     this.runCommand(coll);
@@ -819,7 +819,7 @@ public final class MapAgent {
         if (!hasFlag(256)) {
             return;
         }
-        RoadMap coll = world.rig.roadMap;
+        RoadMap coll = world.rig.map;
         int groundHeight = coll.computeCost(x, y);
         if (z - groundHeight >= 4096 || type == 2) {
             return;

@@ -188,7 +188,7 @@ public final class MenuList {
 						layoutData[i * 5 + 0] = 0;
 						layoutData[i * 5 + 2] = contentWidth
 								- metrics.stringWidth(
-										Resources.getString(itemData[i * 7 + 3] + itemData[i * 7 + 5]))
+										Engine.getString(itemData[i * 7 + 3] + itemData[i * 7 + 5]))
 								- (leftIconWidth + rightIconWidth + padding * 2);
 						break;
 					default:
@@ -227,7 +227,7 @@ public final class MenuList {
 			case 2:
 				int iconWidth = leftIconWidth + rightIconWidth + padding * 2;
 				if (metrics != null) {
-					int w = metrics.stringWidth(Resources.getString(itemData[index * 7 + 2]));
+					int w = metrics.stringWidth(Engine.getString(itemData[index * 7 + 2]));
 					width = w;
 				}
 				return width + iconWidth;
@@ -242,12 +242,12 @@ public final class MenuList {
 		}
 		int column1 = column2 + (startIconWidth + endIconWidth + padding * 2);
 		if (metrics != null) {
-			int labelWidth = metrics.stringWidth(Resources.getString(itemData[index * 7 + 2]));
+			int labelWidth = metrics.stringWidth(Engine.getString(itemData[index * 7 + 2]));
 			int w1 = labelWidth + edgeGap;
-			int prefixWidth = metrics.stringWidth(Resources.getString(itemData[index * 7 + 3]));
+			int prefixWidth = metrics.stringWidth(Engine.getString(itemData[index * 7 + 3]));
 			for (int i = 0; i < itemData[index * 7 + 4]; i++) {
 				int variantWidth = metrics.stringWidth(
-						Resources.getString(itemData[index * 7 + 3] + i)) + edgeGap;
+						Engine.getString(itemData[index * 7 + 3] + i)) + edgeGap;
 				if (prefixWidth < variantWidth) {
 					prefixWidth = variantWidth;
 				}
@@ -323,7 +323,7 @@ public final class MenuList {
 					int fontType = isPause ? 1 : 0;
 					if (i == selectedIndex) {
 						TextRenderer.drawString(g,
-								Resources.getString(itemData[i * 7 + 2]),
+								Engine.getString(itemData[i * 7 + 2]),
 								primaryBase + layoutData[i * 5 + 0] + startIconW,
 								originY + layoutData[i * 5 + 1],
 								fontType);
@@ -331,14 +331,14 @@ public final class MenuList {
 						selRightBase = rightIconBase;
 					} else {
 						TextRenderer.drawString(g,
-								Resources.getString(itemData[i * 7 + 2]),
+								Engine.getString(itemData[i * 7 + 2]),
 								primaryBase + layoutData[i * 5 + 0] + startIconW,
 								originY + layoutData[i * 5 + 1],
 								fontType);
 					}
 					if (layoutData[i * 5 + 2] != -1) {
 						TextRenderer.drawString(g,
-								Resources.getString(itemData[i * 7 + 3] + itemData[i * 7 + 5]),
+								Engine.getString(itemData[i * 7 + 3] + itemData[i * 7 + 5]),
 								rightIconBase + layoutData[i * 5 + 2] + leftIconW,
 								originY + layoutData[i * 5 + 1],
 								fontType);
@@ -400,20 +400,20 @@ public final class MenuList {
 				if (animating && animOffset > 0) {
 					if (animOffset < 125) {
 						TextRenderer.drawString(g,
-								Resources.getString(itemData[selectedIndex * 7 + 2]),
+								Engine.getString(itemData[selectedIndex * 7 + 2]),
 								originX + layoutData[selectedIndex * 5 + 0] + leftIconW,
 								originY + layoutData[selectedIndex * 5 + 1],
 								0);
 					} else {
 						TextRenderer.drawString(g,
-								Resources.getString(itemData[previousIndex * 7 + 2]),
+								Engine.getString(itemData[previousIndex * 7 + 2]),
 								originX + layoutData[previousIndex * 5 + 0] + leftIconW,
 								originY + layoutData[previousIndex * 5 + 1],
 								0);
 					}
 				} else {
 					TextRenderer.drawString(g,
-							Resources.getString(itemData[selectedIndex * 7 + 2]),
+							Engine.getString(itemData[selectedIndex * 7 + 2]),
 							originX + layoutData[selectedIndex * 5 + 0] + leftIconW,
 							originY + layoutData[selectedIndex * 5 + 1],
 							0);
@@ -610,10 +610,10 @@ public final class MenuList {
 		}
 		if (itemData[index * 7 + 5] != next) {
 			int prevWidth = metrics.stringWidth(
-					Resources.getString(itemData[selectedIndex * 7 + 3]
+					Engine.getString(itemData[selectedIndex * 7 + 3]
 							+ itemData[selectedIndex * 7 + 5]));
 			int nextWidth = metrics.stringWidth(
-					Resources.getString(itemData[selectedIndex * 7 + 3]
+					Engine.getString(itemData[selectedIndex * 7 + 3]
 							+ next));
 			int delta = prevWidth - nextWidth;
 			layoutData[selectedIndex * 5 + 2] += delta;

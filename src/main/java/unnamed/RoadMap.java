@@ -496,7 +496,7 @@ public final class RoadMap
 				{
 					if(entries[i].width == 1)
 					{
-						int cell = (entries[i].originX >> 16) + (entries[i].originY >> 8 & 0xff00);
+						int cell = (entries[i].originX >> 16) + (entries[i].originY >> 9 & 0x3f80);
 						distances[cell] = 0;
 					}
 				}
@@ -1077,7 +1077,7 @@ public final class RoadMap
 	}
 	
 	// 从(x, y)向视角范围内投射101条射线，收集可见格子
-	public final void castVisibility(int x, int y, int angle, int fov, int range, CellList out)
+	public final void castVisibility(int x, int y, int angle, int fov, int range, NodeSlots out)
 	{
 		for(int row = 0; row < 32; row++)
 			visibleRows[row] = 0;
@@ -1263,7 +1263,7 @@ public final class RoadMap
 				for(int col = 31; col >= minX; col--)
 				{
 					if((visibleRows[row] & 1 << col) != 0)
-						out.cells[count++] = col - offsetX | row - offsetY << 7;
+						out.keys[count++] = col - offsetX | row - offsetY << 7;
 				}
 			}
 		}

@@ -346,7 +346,7 @@ private Node createEntityNode(MapAgent entity)
 
     if (entity.type == 1 && (this.gameState == null || entity.group != this.gameState.pickupIndex))
     {
-        int entityIndex = entity.placement.slot;
+        int entityIndex = entity.placement.kind;
 
         if (this.gameState == null || this.gameState.timeLeft <= 0)
         {
@@ -446,7 +446,7 @@ private int updateViewTransform()
     do
     {
         int prevCell = cell;
-        cell = map.bestNeighbor(cell);
+        cell = map.nextStepTowardSource(cell);
 
         if (++n == 1)
         {
@@ -491,10 +491,10 @@ private int updateViewTransform()
         }
         else
         {
-            if (agent.isOutside(this.level.viewport.getX(), this.level.viewport.getY(), 4096))
+            if (agent.isOutside(this.level.viewport.getCarZ(), this.level.viewport.getCarX(), 4096))
             {
-                dx = this.level.viewport.getX() - agent.x;
-                dy = this.level.viewport.getY() - agent.y;
+                dx = this.level.viewport.getCarZ() - agent.x;
+                dy = this.level.viewport.getCarX() - agent.y;
             }
             pickupZ = agent.z;
             foundPickup = true;
@@ -822,9 +822,9 @@ public final void render(ClipGraphics g)
     int needleLength = 1245184;
     g.drawImage(ringIcon, getScreenWidth() - ringIcon.getWidth(), getScreenHeight() - ringIcon.getHeight());
 
-    int needleAngle = 205887 - Engine.fixedMul(Engine.fixedDiv(this.level.viewport.getSpeed(), this.level.viewport.getSpeedScale()), 102944);
-    int needleX = (Engine.fixedMul(Engine.cosFixed(needleAngle), needleLength) >> 16) + getScreenWidth() - 4;
-    int needleY = getScreenHeight() - (Engine.fixedMul(Engine.sinFixed(needleAngle), needleLength) >> 16) - 4;
+    int needleAngle = 205887 - Engine.fixedMul(Engine.fixedDiv(this.level.viewport.getSpeedScale(), this.level.viewport.getMaxSpeedScale()), 102944);
+    int needleX = (Engine.fixedMul(Engine.cos(needleAngle), needleLength) >> 16) + getScreenWidth() - 4;
+    int needleY = getScreenHeight() - (Engine.fixedMul(Engine.sin(needleAngle), needleLength) >> 16) - 4;
     g.drawLine(getScreenWidth() - 4, getScreenHeight() - 4, needleX, needleY, 0xffff0000);
     g.drawLine(getScreenWidth() - 4 - 1, getScreenHeight() - 4, needleX, needleY, 0xffff0000);
     g.drawLine(getScreenWidth() - 4, getScreenHeight() - 4 - 1, needleX, needleY, 0xffff0000);
@@ -899,7 +899,7 @@ public final void render(ClipGraphics g)
         int row = 0;
         int rowHeight = this.speedFont.lineHeight + 2;
 
-        TextRenderer.drawText(g, "cell (" + (this.level.viewport.getX() >> 16) + ", " + (this.level.viewport.getY() >> 16) + ")", 0, 20, 0x000000);
+        TextRenderer.drawText(g, "cell (" + (this.level.viewport.getCarZ() >> 16) + ", " + (this.level.viewport.getCarX() >> 16) + ")", 0, 20, 0x000000);
 
         row = horizon.getHeight();
 
@@ -1228,7 +1228,7 @@ private void applyTexture(int cell, Node passenger)
 {
     Appearance appearance = null;
     MapAgent agent = this.level.getUnit(cell);
-    World node1;
+    Group node1;
     if ((agent.group & 3) != 0)
     {
         node1 = this.buildingModels[23 + (agent.group & 3) - 1];
@@ -1246,7 +1246,7 @@ private void applyTexture(int cell, Node passenger)
         }
         else if (((Group) node1).getChild(i) instanceof Group)
         {
-            node1 = (World) ((Group) node1).getChild(i);
+            node1 = (Group) ((Group) node1).getChild(i);
             i = -1;
         }
     }
@@ -1288,7 +1288,7 @@ private Node createTileNode(int cell)
             {
                 mesh = (Mesh) node1.getChild(i);
                 newMesh = new Mesh(mesh.getVertexBuffer(), mesh.getIndexBuffer(0), mesh.getAppearance(0));
-                if (level.map.isPassable(cell))
+                if (level.map.isTrackCell(cell))
                 {
                     newMesh.getAppearance(0).getPolygonMode().setPerspectiveCorrectionEnable(true);
                 }
@@ -1357,7 +1357,7 @@ private Node createFenceNode(int cell)
             {
                 mesh = (Mesh) node1.getChild(i);
                 newMesh = new Mesh(mesh.getVertexBuffer(), mesh.getIndexBuffer(0), mesh.getAppearance(0));
-                if (level.map.isPassable(cell))
+                if (level.map.isTrackCell(cell))
                 {
                     newMesh.getAppearance(0).getPolygonMode().setPerspectiveCorrectionEnable(true);
                 }
@@ -1839,7 +1839,7 @@ public final boolean initLevel(UnitMap level) throws IOException
     }
 
     this.passengerFont = Engine.loadAnimation(260, -1, 262, true);
-    this.fareFont = Engine.loadAnimation(261, -1, 262, true);
+    this.speedFont = Engine.loadAnimation(261, -1, 262, true);
 
     return true;
 }
@@ -1926,7 +1926,7 @@ public final void reloadCity() throws IOException
         this.shadowNode = null;
     }
 
-    int mode = this.level.viewport.modelIndex;
+    int mode = this.level.viewport.difficulty;
 
     this.taxiNode = attachNode(loadWorld(taxiModelPaths[mode]), (Group) this.world);
 

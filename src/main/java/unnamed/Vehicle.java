@@ -888,19 +888,19 @@ public final class Vehicle {
 			return false;
 		}
 
-		switch (agent.kindAgent) {
+		switch (agent.type) {
 		case 4: {
 			int dx = Math.abs(agent.pos.x - nextPos.z);
 			int dz = Math.abs(agent.pos.z - nextPos.x);
 
 			int range;
-			if (distSq < Engine.fixedMul(range = ((agent.radius * 3) >> 1) + reach, range)
+			if (distSq < Engine.fixedMul(range = ((agent.heightMax * 3) >> 1) + reach, range)
 					&& dx < range && dz < range) {
 				if (Math.abs(this.speed) > 0x4b0)
 					agent.setFlag(0x10);
 
 			} else if (agent.hasFlag(0x20)) {
-				if (distSq > Engine.fixedMul(range = agent.radius + reach << 1, range)) {
+				if (distSq > Engine.fixedMul(range = agent.heightMax + reach << 1, range)) {
 					agent.clearFlag(0x20);
 					agent.clearFlag(0x10);
 				}
@@ -957,10 +957,10 @@ public final class Vehicle {
 				int distSq = offset.lengthSquared();
 
 				int range;
-				if (distSq <= Engine.fixedMul(range = agent.radius + tuneB, range)
+				if (distSq <= Engine.fixedMul(range = agent.heightMax + tuneB, range)
 						&& (prevDistSq >= distSq || bumpCount <= 0)
 						&& dx <= boxReach && dz <= boxReach) {
-					if (GameLogic.lsBoxContact(agent.scratch,
+					if (GameLogic.boxOverlap(agent.scratch,
 							agent.pos, agent.heading, tuning,
 							cameraPos, heading)) {
 

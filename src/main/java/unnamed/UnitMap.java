@@ -3,7 +3,7 @@ package unnamed;
 import java.io.IOException;
 
 // Manages the world objects loaded from the map and keeps them in awake and sleeping lists.
-public final class CameraRig {
+public final class UnitMap {
   public Vehicle viewport;
   public RoadMap map;
 
@@ -46,7 +46,7 @@ public final class CameraRig {
   }
 
   private void loadMap() throws IOException {
-    map.load(Resources.readResource("/testmap.dat"));
+    map.load(Engine.readResource("/testmap.dat"));
     unitCount = map.entryCount;
     units = new MapAgent[unitCount];
     for (int i = 0; i < unitCount; i++) {
@@ -54,7 +54,7 @@ public final class CameraRig {
       units[i].world = game;
       map.getEntry(i).height = i;
       units[i].bind(map.getEntry(i));
-      units[i].place(map.computeCost(units[i].x, units[i].y));
+      units[i].setElevation(map.computeCost(units[i].x, units[i].y));
       units[i].lapIndex = i - 1;
       units[i].lapCount = i == map.entryCount - 1 ? -1 : i + 1;
       units[i].active = false;
@@ -71,7 +71,7 @@ public final class CameraRig {
 
   public final void updateUnits() {
     for (int i = 0; i < unitCount; i++) {
-      units[i].resetToStart();
+      units[i].returnToOrigin();
       units[i].reset();
       if (units[i].type != 12
           && units[i].type != 1
@@ -179,7 +179,7 @@ public final class CameraRig {
           collisionCalc.difference(aggressor.pos, victim.pos);
           int posDist = collisionCalc.lengthSquared();
           int maxLen = aggressor.heightMax + victim.heightMax;
-          if (posDist <= Resources.fixedMul(maxLen, maxLen) && anchorDist >= posDist) {
+          if (posDist <= Engine.fixedMul(maxLen, maxLen) && anchorDist >= posDist) {
             boolean overlap = GameLogic.boxOverlap(
               victim.scratch, victim.pos, victim.heading,
               aggressor.scratch, aggressor.pos, aggressor.heading);
@@ -234,7 +234,7 @@ public final class CameraRig {
       if (v != unit && unit.kind == 2) {
         proximityCalc.difference(v.pos, unit.pos);
         int limit = scaled + unit.heightMax;
-        if (proximityCalc.lengthSquared() < Resources.fixedMul(limit, limit)) return true;
+        if (proximityCalc.lengthSquared() < Engine.fixedMul(limit, limit)) return true;
       }
       unit = getNext(unit);
     }
@@ -329,7 +329,7 @@ public final class CameraRig {
     int ny = 0;
     int step = 0;
     while (step < 4) {
-      int dir = Resources.randomInt(8);
+      int dir = Engine.randomInt(8);
       int attempts = 0;
       while (true) {
         switch (dir = dir + 1 & 7) {
@@ -342,22 +342,22 @@ public final class CameraRig {
           case 6: nx = px + 1; ny = py; break;
           default: nx = px + 1; ny = py + 1; break;
         }
-        if (map.isPassable((ny << 7) + nx) || ++attempts > 8) break;
+        if (map.isTrackCell((ny << 7) + nx) || ++attempts > 8) break;
       }
       px = nx;
       py = ny;
       step++;
     }
-    int target = 6 + Resources.randomInt(4);
+    int target = 6 + Engine.randomInt(4);
     for (int i = 0; i < target; i++) {
-      int encoded = map.neighborInDirection(px | py << 7);
+      int encoded = map.nextTrackCell(px | py << 7);
       px = encoded & 127;
       py = encoded >> 7;
     }
-    int jitter = 2 + Resources.randomInt(2);
+    int jitter = 2 + Engine.randomInt(2);
     step = 0;
     while (step < jitter) {
-      int dir = Resources.randomInt(8);
+      int dir = Engine.randomInt(8);
       int attempts = 0;
       while (true) {
         switch (dir = dir + 1 & 7) {
@@ -370,13 +370,13 @@ public final class CameraRig {
           case 6: nx = px + 1; ny = py; break;
           default: nx = px + 1; ny = py + 1; break;
         }
-        if (map.isPassable((ny << 7) + nx) || ++attempts > 8) break;
+        if (map.isTrackCell((ny << 7) + nx) || ++attempts > 8) break;
       }
       px = nx;
       py = ny;
       step++;
     }
-    if (!map.isPassable(nx + (ny << 7))) return -1;
+    if (!map.isTrackCell(nx + (ny << 7))) return -1;
     return nx + (ny << 7);
   }
 
@@ -416,7 +416,7 @@ public final class CameraRig {
       }
       if (units[scanIndex].active && outside) {
         if (units[scanIndex].type == 1)
-          units[scanIndex].resetToStart();
+          units[scanIndex].returnToOrigin();
         deactivate(scanIndex);
       } else if (!units[scanIndex].active && !outside)
         activate(scanIndex);

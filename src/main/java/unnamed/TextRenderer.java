@@ -1,0 +1,88 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+
+// Text metrics of the system font; text itself is drawn by ClipGraphics with that same font.
+public final class TextRenderer
+{
+
+    public TextRenderer(Image image)
+    {
+        font = Font.getFont(0, 0, 8);
+        height = font.getHeight();
+        if(height <= 0)
+        {
+            height = 1;
+        }
+        lineHeight = height;
+        spacing = 1;
+    }
+
+    // The font data entry holds nothing the system font needs: nothing is read.
+    public final void load(DataInputStream datainputstream) throws IOException
+    {
+    }
+
+    public final int stringWidth(String s)
+    {
+        return font.stringWidth(s);
+    }
+
+    public final int stringWidth(String s, int offset, int length)
+    {
+        if(length <= 0)
+        {
+            return 0;
+        }
+        return font.substringWidth(s, offset, length);
+    }
+
+    // Width of the widest line of a text whose lines are separated by '|'.
+    public final int measureText(String s)
+    {
+        int widest = 0;
+        int start = 0;
+        int end;
+        while((end = s.indexOf('|', start)) != -1)
+        {
+            int w = stringWidth(s, start, end - start);
+            if(w > widest)
+            {
+                widest = w;
+            }
+            start = end + 1;
+        }
+        int w = stringWidth(s, start, s.length() - start);
+        return w > widest ? w : widest;
+    }
+
+    // Width of a string drawn in one piece by drawText.
+    public final int measureWidth(String s)
+    {
+        return font.stringWidth(s);
+    }
+
+    public static void drawString(ClipGraphics clipgraphics, String s, int offset, int length, int x, int y, int colour)
+    {
+        clipgraphics.drawOutlinedSubstring(s, offset, length, x, y, colour);
+    }
+
+    public static void drawString(ClipGraphics clipgraphics, String s, int x, int y, int style)
+    {
+        clipgraphics.drawOutlinedText(s, x, y, style);
+    }
+
+    public static void drawText(ClipGraphics clipgraphics, String s, int x, int y, int colour)
+    {
+        clipgraphics.drawOutlinedText(s, x, y, colour);
+    }
+
+    public int lineHeight;
+    public int height;
+    public int spacing;
+    private Font font;
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the phone's M3G (JSR-184) renderer in this project: it keeps
+ * what the game sets and draws nothing.
+ */
+package javax.microedition.m3g;
+
+public class AnimationController extends Object3D {
+
+    private float weight = 1;
+
+    public void setWeight(float weight) {
+        this.weight = weight;
+    }
+}

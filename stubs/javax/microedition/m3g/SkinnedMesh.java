@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the phone's M3G (JSR-184) renderer in this project: it keeps
+ * what the game sets and draws nothing.
+ */
+package javax.microedition.m3g;
+
+public class SkinnedMesh extends Mesh {
+
+    /** For Loader's placeholder; the skeleton is left out. */
+    SkinnedMesh(VertexBuffer vertices, IndexBuffer submesh, Appearance appearance) {
+        super(vertices, submesh, appearance);
+    }
+}
