@@ -1,0 +1,31 @@
+package cynolia;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class LaunchTest {
+    @Test
+    public void splashThenSoundPromptThenTheCityLoadsToTheMainMenu() throws Exception {
+        Phone phone = Phone.start();
+        try {
+            assertEquals("unnamed.Launcher", phone.screenName());
+            assertEquals(4, phone.stat("unnamed.MainCanvas", "state"));
+            phone.waitFor("the prompt", new Phone.Check() {
+                public boolean ok(Phone p) throws Exception {
+                    return p.stat("unnamed.MainCanvas", "state").equals(2);
+                }
+            }, 10000);
+            phone.tap(Phone.LEFT_SOFT);
+            assertEquals(Boolean.TRUE, phone.stat("unnamed.GameScreen", "soundEnabled"));
+            phone.waitFor("the game screen", new Phone.Check() {
+                public boolean ok(Phone p) {
+                    return p.screenName().equals("unnamed.GameScreen");
+                }
+            }, 5000);
+            phone.waitForState(3, 60000);
+        } finally {
+            phone.stop();
+        }
+    }
+}

@@ -1,0 +1,119 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A map in RoadMap.load's format, built in the test, and what the emulator would
+ * otherwise load: the strings, Engine's sine tables and UnitMap's units.
+ */
+final class TestMap {
+    private final short[] tiles = new short[16384];
+    private final List<int[]> records = new ArrayList<int[]>();
+
+    static int cell(int x, int y) {
+        return x + (y << 7);
+    }
+
+    TestMap fill(int x0, int y0, int x1, int y1, int tile) {
+        for (int y = y0; y <= y1; y++) {
+            for (int x = x0; x <= x1; x++) {
+                tiles[cell(x, y)] = (short) tile;
+            }
+        }
+        return this;
+    }
+
+    /** An entry at the centre of cell (x, y). */
+    TestMap entry(int x, int y, int type, int duration) {
+        int[] r = new int[19];
+        r[0] = x << 16 | 32768;
+        r[1] = y << 16 | 32768;
+        r[3] = type;
+        r[6] = duration;
+        records.add(r);
+        return this;
+    }
+
+    RoadMap load() throws Exception {
+        setUpEngine();
+        ByteBuffer b = ByteBuffer.allocate(16 + 32768 + 4 + records.size() * 76).order(ByteOrder.LITTLE_ENDIAN);
+        b.position(16);
+        for (short t : tiles) {
+            b.putShort(t);
+        }
+        b.putInt(records.size());
+        for (int[] r : records) {
+            for (int v : r) {
+                b.putInt(v);
+            }
+        }
+        RoadMap map = new RoadMap();
+        map.load(b.array());
+        return map;
+    }
+
+    static void setUpEngine() throws Exception {
+        if (Engine.strings == null) {
+            Engine.strings = new String[229];
+            for (int i = 0; i < 229; i++) {
+                Engine.strings[i] = "s" + i;
+            }
+        }
+        int[] sin = new int[4097];
+        int[] asin = new int[4097];
+        for (int i = 0; i <= 4096; i++) {
+            sin[i] = (int) Math.round(65536 * Math.sin(i * Math.PI / 8192));
+            asin[i] = (int) Math.round(65536 * Math.asin(i / 4096.0));
+        }
+        set(Engine.class, "sinTable", sin);
+        set(Engine.class, "cosTable", asin);
+    }
+
+    /** A game whose UnitMap holds the map's units as UnitMap.loadMap leaves them: all asleep, in index order. */
+    static TaxiGame game(RoadMap map) throws Exception {
+        TaxiGame game = new TaxiGame(null);
+        game.player = new GameLogic();
+        game.rig = new UnitMap();
+        game.rig.map = map;
+        game.rig.viewport = new Vehicle(game, game.rig);
+        int n = map.entryCount;
+        MapAgent[] units = new MapAgent[n];
+        for (int i = 0; i < n; i++) {
+            units[i] = new MapAgent();
+            units[i].world = game;
+            map.getEntry(i).height = i;
+            units[i].bind(map.getEntry(i));
+            units[i].setElevation(map.computeCost(units[i].x, units[i].y));
+            units[i].lapIndex = i - 1;
+            units[i].lapCount = i == n - 1 ? -1 : i + 1;
+        }
+        set(game.rig, "game", game);
+        set(game.rig, "session", game.player);
+        set(game.rig, "units", units);
+        set(game.rig, "unitCount", n);
+        for (int i = 0; i < n; i++) {
+            int t = units[i].type;
+            if (t != 1 && t != 2 && t != 4 && t != 12) {
+                game.rig.remove(i);
+            }
+        }
+        return game;
+    }
+
+    static void set(Object target, String name, Object value) throws Exception {
+        Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(target instanceof Class ? null : target, value);
+    }
+
+    static Object get(Object target, String name) throws Exception {
+        Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target);
+    }
+}
