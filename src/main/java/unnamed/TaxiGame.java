@@ -142,6 +142,10 @@ public final class TaxiGame {
         dialog.setListener(this);
         dialog.setPadding(4, 4, 4, 4);
         dialog.titleAlign = 1;
+        // the first layout only centres the box: do it empty, so no page is laid out at a shrunk height
+        dialog.setSize(getWidth() - 16, getHeight() - 8);
+        dialog.layout();
+        dialog.clear();
 
         cameraPos = new Vector3();
         cameraOffset = new Vector3(0, 0, 65536);

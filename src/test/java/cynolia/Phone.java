@@ -62,6 +62,54 @@ public final class Phone {
         return phone;
     }
 
+    /** From the main menu (no savegame): game type 0 arcade, 1 shift, 2 school; driver 0..3. */
+    public void newGame(int type, int driver) throws Exception {
+        tap(SELECT);
+        for (int i = 0; i < type; i++) {
+            tap(DOWN);
+        }
+        tap(SELECT);
+        for (int i = 0; i < driver; i++) {
+            tap(DOWN);
+        }
+        tap(SELECT);
+        waitForState(7, 5000);
+    }
+
+    /** Drives ahead until the cab passes map column x (16.16; +x at the arcade start), then brakes hard until it stands. */
+    public void driveAndStop(final int x) throws Exception {
+        press(UP);
+        waitFor("the cab to reach " + x, new Check() {
+            public boolean ok(Phone p) throws Exception {
+                return p.getInt("rig.viewport.carPos.z") >= x;
+            }
+        }, 8000);
+        release(UP);
+        press(SELECT);
+        waitFor("the cab to stop", new Check() {
+            public boolean ok(Phone p) throws Exception {
+                return p.getInt("rig.viewport.speed") == 0;
+            }
+        }, 5000);
+        release(SELECT);
+    }
+
+    /** Waits for the fare mode of GameLogic. */
+    public void waitForMode(final int mode, long ms) throws Exception {
+        waitFor("mode " + mode, new Check() {
+            public boolean ok(Phone p) throws Exception {
+                return p.getInt("player.mode") == mode;
+            }
+        }, ms);
+    }
+
+    /** Arcade: picks up the passenger straight ahead of the start. */
+    public void pickUpFirstFare() throws Exception {
+        driveAndStop(48 << 16 | 58000);
+        waitForMode(4, 5000);
+        waitForMode(2, 5000);
+    }
+
     public interface Check {
         boolean ok(Phone p) throws Exception;
     }
@@ -184,6 +232,9 @@ public final class Phone {
 
     /** Ends the MIDlet so its game thread stops. */
     public void stop() throws Exception {
+        if (stat("unnamed.GameScreen", "exiting").equals(Boolean.TRUE)) {
+            return;
+        }
         Method m = midlet.getClass().getMethod("destroyApp", new Class[] {boolean.class});
         m.invoke(midlet, new Object[] {Boolean.TRUE});
     }
