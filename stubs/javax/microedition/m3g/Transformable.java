@@ -30,49 +30,14 @@ public abstract class Transformable extends Object3D {
         System.arraycopy(orientation, 0, angleAxis, 0, 4);
     }
 
+    /** The stand-in draws nothing: a rotation added to the orientation is not kept. */
     public void preRotate(float angle, float ax, float ay, float az) {
-        orientation = angleAxis(product(quaternion(angle, ax, ay, az), quaternion(orientation)));
     }
 
     public void postRotate(float angle, float ax, float ay, float az) {
-        orientation = angleAxis(product(quaternion(orientation), quaternion(angle, ax, ay, az)));
     }
 
     public void setScale(float sx, float sy, float sz) {
         scale = new float[] { sx, sy, sz };
-    }
-
-    private static float[] quaternion(float[] a) {
-        return quaternion(a[0], a[1], a[2], a[3]);
-    }
-
-    /** The unit quaternion (x, y, z, w) of a rotation; none for a zero axis. */
-    private static float[] quaternion(float angle, float ax, float ay, float az) {
-        double length = Math.sqrt(ax * ax + ay * ay + az * az);
-        if (length == 0) {
-            return new float[] { 0, 0, 0, 1 };
-        }
-        double half = Math.toRadians(angle) / 2;
-        float s = (float) (Math.sin(half) / length);
-        return new float[] { ax * s, ay * s, az * s, (float) Math.cos(half) };
-    }
-
-    /** The rotation a after the rotation b. */
-    private static float[] product(float[] a, float[] b) {
-        return new float[] {
-            a[3] * b[0] + a[0] * b[3] + a[1] * b[2] - a[2] * b[1],
-            a[3] * b[1] - a[0] * b[2] + a[1] * b[3] + a[2] * b[0],
-            a[3] * b[2] + a[0] * b[1] - a[1] * b[0] + a[2] * b[3],
-            a[3] * b[3] - a[0] * b[0] - a[1] * b[1] - a[2] * b[2] };
-    }
-
-    private static float[] angleAxis(float[] q) {
-        double w = Math.max(-1, Math.min(1, q[3]));
-        double s = Math.sqrt(1 - w * w);
-        if (s < 1e-6) {
-            return new float[] { 0, 0, 0, 1 };
-        }
-        return new float[] { (float) Math.toDegrees(2 * Math.acos(w)),
-            (float) (q[0] / s), (float) (q[1] / s), (float) (q[2] / s) };
     }
 }
