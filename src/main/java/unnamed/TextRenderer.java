@@ -41,23 +41,10 @@ public final class TextRenderer
         return font.substringWidth(s, offset, length);
     }
 
-    // Width of the widest line of a text whose lines are separated by '|'.
+    // Width of a one-line item label.
     public final int measureText(String s)
     {
-        int widest = 0;
-        int start = 0;
-        int end;
-        while((end = s.indexOf('|', start)) != -1)
-        {
-            int w = stringWidth(s, start, end - start);
-            if(w > widest)
-            {
-                widest = w;
-            }
-            start = end + 1;
-        }
-        int w = stringWidth(s, start, s.length() - start);
-        return w > widest ? w : widest;
+        return font.stringWidth(s);
     }
 
     // Width of a string drawn in one piece by drawText.
