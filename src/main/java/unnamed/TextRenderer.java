@@ -53,8 +53,13 @@ public final class TextRenderer
         return font.stringWidth(s);
     }
 
+    // TextLayout hands on a page's last line with its '^' page break: the break has no glyph.
     public static void drawString(ClipGraphics clipgraphics, String s, int offset, int length, int x, int y, int colour)
     {
+        if(length > 0 && s.charAt(offset + length - 1) == '^')
+        {
+            length--;
+        }
         clipgraphics.drawOutlinedSubstring(s, offset, length, x, y, colour);
     }
 

@@ -82,9 +82,12 @@ public class MenuTest {
         phone.tap(Phone.DOWN);
         phone.tap(Phone.SELECT);
         assertTrue(dialogShown());
+        phone.assertDialogTextFits();
+        int box = phone.getInt("dialog.footerView.drawRegion.height");
         Thread.sleep(500);
         int pages = 0;
         while (dialogShown() && pages < 20) {
+            assertTrue("page " + pages + " is no taller than the box", phone.getInt("dialog.footerView.drawRegion.height") <= box);
             phone.tap(Phone.SELECT);
             pages++;
         }

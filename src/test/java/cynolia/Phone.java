@@ -191,6 +191,23 @@ public final class Phone {
         throw new NoSuchFieldException(name);
     }
 
+    /**
+     * Fails if a piece of the shown dialog's text, split at '|' and '^', is wider than the
+     * width TextLayout breaks its lines at, measured with the game's font.
+     */
+    public void assertDialogTextFits() throws Exception {
+        Object font = get("font");
+        Method width = font.getClass().getMethod("stringWidth", new Class[] {String.class});
+        int area = getInt("dialog.footerView.viewport.width") - 4;
+        String[] pieces = ((String) get("dialog.footerText")).split("[|^]");
+        for (int i = 0; i < pieces.length; i++) {
+            int w = ((Integer) width.invoke(font, new Object[] {pieces[i]})).intValue();
+            if (w > area) {
+                throw new AssertionError("\"" + pieces[i] + "\" is " + w + " px wide, the dialog's text area " + area);
+            }
+        }
+    }
+
     public Object call(String cls, Object target, String name) throws Exception {
         Method m = type(cls).getDeclaredMethod(name, new Class[0]);
         m.setAccessible(true);

@@ -21,6 +21,7 @@ public class SchoolTest {
             }
         }, 6000);
         Thread.sleep(600);
+        phone.assertDialogTextFits();
         phone.tap(Phone.SELECT);
         assertEquals(7, phone.state());
     }
