@@ -25,14 +25,17 @@ public class DrivingTest {
         int clock = phone.getInt("player.maxTime");
         int x = phone.getInt("rig.viewport.carPos.z");
         int heading = phone.getInt("rig.viewport.heading");
-        phone.hold(Phone.UP, 1500);
+        phone.press(Phone.UP);
+        phone.waitForBelow("player.maxTime", clock - 1000, 20000);
+        phone.release(Phone.UP);
         assertTrue(phone.getInt("rig.viewport.speed") > 0);
         assertTrue("forward is +x at the arcade start", phone.getInt("rig.viewport.carPos.z") > x);
-        assertTrue(phone.getInt("player.maxTime") < clock - 1000);
-        phone.hold(Phone.LEFT, 500);
-        assertTrue("left turns to a higher heading", phone.getInt("rig.viewport.heading") > heading);
-        phone.hold(Phone.DOWN, 3000);
-        assertTrue("brake, then reverse", phone.getInt("rig.viewport.speed") < 0);
+        phone.press(Phone.LEFT);
+        phone.waitForAbove("rig.viewport.heading", heading, 20000); // left turns to a higher heading
+        phone.release(Phone.LEFT);
+        phone.press(Phone.DOWN);
+        phone.waitForBelow("rig.viewport.speed", 0, 20000); // brake, then reverse
+        phone.release(Phone.DOWN);
         assertTrue("ten traffic cars run", phone.getInt("rig.activeCount") >= 10);
     }
 
@@ -45,12 +48,12 @@ public class DrivingTest {
         assertEquals("火车站", phone.get("player.message"));
         int cash = phone.getInt("player.cash");
         phone.driveAndStop(52 << 16 | 20000);
-        phone.waitForMode(5, 3000);
+        phone.waitForMode(5, 20000);
         assertEquals(1, phone.getInt("player.deliveryCount"));
         assertEquals(2, phone.getInt("player.rank"));
         assertTrue(phone.getInt("player.score") > 0);
         assertEquals("rank 2 adds 2 s to the clock", cash + 2000, phone.getInt("player.cash"));
-        phone.waitForMode(2, 5000);
+        phone.waitForMode(2, 20000);
         assertEquals(-1, phone.getInt("player.timeLeft"));
         assertTrue("the session was saved", ((Boolean) phone.type("unnamed.Engine")
                 .getMethod("recordStoreExists", new Class[] {String.class}).invoke(null, new Object[] {"cynolia_savegame.dat"})).booleanValue());
@@ -62,8 +65,8 @@ public class DrivingTest {
         phone.newGame(0, 0);
         phone.pickUpFirstFare();
         phone.set("player.timeLeft", new Integer(300));
-        phone.waitForMode(6, 2000);
-        phone.waitForMode(2, 5000);
+        phone.waitForMode(6, 20000);
+        phone.waitForMode(2, 20000);
         assertEquals(0, phone.getInt("player.rank"));
         assertEquals(0, phone.getInt("player.deliveryCount"));
         assertFalse(((Boolean) phone.call("unnamed.GameLogic", phone.get("player"), "hasFare")).booleanValue());
@@ -75,10 +78,7 @@ public class DrivingTest {
         phone.newGame(0, 0);
         phone.pickUpFirstFare();
         int meter = phone.getInt("player.fareAccumulator");
-        phone.press(Phone.UP);
-        Thread.sleep(1200);
-        phone.hold('r', 700);
-        phone.release(Phone.UP);
+        phone.drift();
         assertTrue(phone.getInt("player.fareAccumulator") > meter);
         assertTrue(phone.getInt("player.comboCount") > 0);
     }
@@ -91,8 +91,7 @@ public class DrivingTest {
         assertEquals(17 << 16, phone.getInt("rig.viewport.carPos.z"));
         int clock = phone.getInt("player.maxTime");
         assertTrue(clock > 100000);
-        Thread.sleep(1000);
-        assertTrue(phone.getInt("player.maxTime") < clock);
+        phone.waitForBelow("player.maxTime", clock, 20000);
     }
 
     @Test
@@ -107,14 +106,17 @@ public class DrivingTest {
         assertEquals(clock, phone.getInt("player.maxTime"));
         phone.tap(Phone.SELECT);
         assertEquals(7, phone.state());
-        Thread.sleep(500);
-        assertTrue(phone.getInt("player.maxTime") < clock);
+        phone.waitForBelow("player.maxTime", clock, 20000);
 
         // hidden and shown again: paused until the player resumes
         phone.call("unnamed.GameScreen", null, "requestHide");
-        phone.waitForState(3, 2000);
+        phone.waitForState(3, 20000);
         phone.call("unnamed.GameScreen", null, "requestShow");
-        Thread.sleep(500);
+        phone.waitFor("the screen to be shown", new Phone.Check() {
+            public boolean ok(Phone p) throws Exception {
+                return p.stat("unnamed.GameScreen", "suspended").equals(Boolean.FALSE);
+            }
+        }, 20000);
         assertEquals(3, phone.state());
         phone.tap(Phone.DOWN);
         phone.tap(Phone.SELECT);
@@ -127,13 +129,14 @@ public class DrivingTest {
         phone.newGame(0, 1);
         phone.pickUpFirstFare();
         phone.driveAndStop(52 << 16 | 20000);
-        phone.waitForMode(2, 8000);
+        phone.waitForMode(5, 20000);
+        phone.waitForMode(2, 20000);
         int score = phone.getInt("player.score");
         phone.tap(Phone.LEFT_SOFT);
         phone.tap(Phone.DOWN);
         phone.tap(Phone.SELECT);
         phone.tap(Phone.SELECT); // Continue, the first item now
-        phone.waitForState(7, 3000);
+        phone.waitForState(7, 20000);
         assertEquals(score, phone.getInt("player.score"));
         assertEquals(1, phone.getInt("player.deliveryCount"));
         assertEquals(1, phone.getInt("rig.viewport.difficulty"));
@@ -145,7 +148,7 @@ public class DrivingTest {
         phone = Phone.startToMenu();
         phone.newGame(0, 0);
         phone.set("player.maxTime", new Integer(300));
-        phone.waitForState(101, 3000);
+        phone.waitForState(101, 20000);
         assertEquals(Boolean.FALSE, phone.stat("unnamed.TaxiGame", "fullVersion"));
         phone.tap(Phone.SELECT);
         assertEquals(3, phone.state());

@@ -16,13 +16,13 @@ public class LaunchTest {
                     return p.stat("unnamed.MainCanvas", "state").equals(2);
                 }
             }, 10000);
-            phone.tap(Phone.LEFT_SOFT);
+            phone.answer(Phone.LEFT_SOFT);
             assertEquals(Boolean.TRUE, phone.stat("unnamed.GameScreen", "soundEnabled"));
             phone.waitFor("the game screen", new Phone.Check() {
                 public boolean ok(Phone p) {
                     return p.screenName().equals("unnamed.GameScreen");
                 }
-            }, 5000);
+            }, 20000);
             phone.waitForState(3, 60000);
         } finally {
             phone.stop();

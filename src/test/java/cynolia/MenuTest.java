@@ -84,7 +84,7 @@ public class MenuTest {
         assertTrue(dialogShown());
         phone.assertDialogTextFits();
         int box = phone.getInt("dialog.footerView.drawRegion.height");
-        Thread.sleep(500);
+        phone.waitForBelow("dialog.animTimer", 1, 20000); // the dialog takes keys once it has appeared
         int pages = 0;
         while (dialogShown() && pages < 20) {
             assertTrue("page " + pages + " is no taller than the box", phone.getInt("dialog.footerView.drawRegion.height") <= box);
@@ -144,7 +144,7 @@ public class MenuTest {
             public boolean ok(Phone p) throws Exception {
                 return p.stat("unnamed.GameScreen", "exiting").equals(Boolean.TRUE);
             }
-        }, 2000);
+        }, 20000);
         assertTrue(((Boolean) phone.type("unnamed.Engine").getMethod("recordStoreExists", new Class[] {String.class})
                 .invoke(null, new Object[] {"cynolia_settings.dat"})).booleanValue());
     }

@@ -57,9 +57,20 @@ public final class Phone {
                 return p.stat("unnamed.MainCanvas", "state").equals(2);
             }
         }, 10000);
-        phone.tap(RIGHT_SOFT);
+        phone.answer(RIGHT_SOFT);
         phone.waitForState(3, 60000);
         return phone;
+    }
+
+    /** Answers the launcher's sound prompt with a soft key, held until the launcher has taken it. */
+    public void answer(int keyCode) throws Exception {
+        press(keyCode);
+        waitFor("the answer", new Check() {
+            public boolean ok(Phone p) throws Exception {
+                return !p.stat("unnamed.MainCanvas", "state").equals(2);
+            }
+        }, 20000);
+        release(keyCode);
     }
 
     /** From the main menu (no savegame): game type 0 arcade, 1 shift, 2 school; driver 0..3. */
@@ -73,7 +84,7 @@ public final class Phone {
             tap(DOWN);
         }
         tap(SELECT);
-        waitForState(7, 5000);
+        waitForState(7, 20000);
     }
 
     /** Drives ahead until the cab passes map column x (16.16; +x at the arcade start), then brakes hard until it stands. */
@@ -83,14 +94,14 @@ public final class Phone {
             public boolean ok(Phone p) throws Exception {
                 return p.getInt("rig.viewport.carPos.z") >= x;
             }
-        }, 8000);
+        }, 20000);
         release(UP);
         press(SELECT);
         waitFor("the cab to stop", new Check() {
             public boolean ok(Phone p) throws Exception {
                 return p.getInt("rig.viewport.speed") == 0;
             }
-        }, 5000);
+        }, 20000);
         release(SELECT);
     }
 
@@ -106,22 +117,64 @@ public final class Phone {
     /** Arcade: picks up the passenger straight ahead of the start. */
     public void pickUpFirstFare() throws Exception {
         driveAndStop(48 << 16 | 58000);
-        waitForMode(4, 5000);
-        waitForMode(2, 5000);
+        waitForMode(4, 20000);
+        waitForMode(2, 20000);
+    }
+
+    /** Throttle until the cab is fast enough to drift (Vehicle.steer asks for more than 600), then drift left until it slides. */
+    public void drift() throws Exception {
+        press(UP);
+        waitForAbove("rig.viewport.speed", 600, 20000);
+        press('r');
+        waitFor("the slide", new Check() {
+            public boolean ok(Phone p) throws Exception {
+                return p.get("rig.viewport.sliding").equals(Boolean.TRUE);
+            }
+        }, 20000);
+        release('r');
+        release(UP);
     }
 
     public interface Check {
         boolean ok(Phone p) throws Exception;
     }
 
+    /** Waits until the check holds; it runs between two of the game's frames. */
     public void waitFor(String what, Check check, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
-        while (!check.ok(this)) {
+        while (!holds(check)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
             Thread.sleep(20);
         }
+    }
+
+    private boolean holds(Check check) throws Exception {
+        synchronized (lock()) {
+            return check.ok(this);
+        }
+    }
+
+    /** The game thread holds this lock through each frame. */
+    public Object lock() throws Exception {
+        return field(type("unnamed.GameScreen"), null, "lock");
+    }
+
+    public void waitForAbove(final String path, final int limit, long ms) throws Exception {
+        waitFor(path + " above " + limit, new Check() {
+            public boolean ok(Phone p) throws Exception {
+                return p.getInt(path) > limit;
+            }
+        }, ms);
+    }
+
+    public void waitForBelow(final String path, final int limit, long ms) throws Exception {
+        waitFor(path + " below " + limit, new Check() {
+            public boolean ok(Phone p) throws Exception {
+                return p.getInt(path) < limit;
+            }
+        }, ms);
     }
 
     public void waitForState(final int state, long ms) throws Exception {
@@ -171,7 +224,9 @@ public final class Phone {
     public void set(String path, Object value) throws Exception {
         int dot = path.lastIndexOf('.');
         Object o = dot < 0 ? game() : get(path.substring(0, dot));
-        findField(o.getClass(), path.substring(dot + 1)).set(o, value);
+        synchronized (lock()) {
+            findField(o.getClass(), path.substring(dot + 1)).set(o, value);
+        }
     }
 
     public static Object field(Class c, Object o, String name) throws Exception {
@@ -211,7 +266,9 @@ public final class Phone {
     public Object call(String cls, Object target, String name) throws Exception {
         Method m = type(cls).getDeclaredMethod(name, new Class[0]);
         m.setAccessible(true);
-        return m.invoke(target, new Object[0]);
+        synchronized (lock()) {
+            return m.invoke(target, new Object[0]);
+        }
     }
 
     public String screenName() {
@@ -227,17 +284,16 @@ public final class Phone {
         key("keyReleased", keyCode);
     }
 
-    /** Presses and releases a key, then gives the game a few frames. */
+    /** Presses and releases a key, then waits until the game has handled both. */
     public void tap(int keyCode) throws Exception {
-        hold(keyCode, 100);
-        Thread.sleep(200);
-    }
-
-    /** Holds a key for ms. */
-    public void hold(int keyCode, long ms) throws Exception {
         press(keyCode);
-        Thread.sleep(ms);
+        Thread.sleep(100);
         release(keyCode);
+        waitFor("the key to be handled", new Check() {
+            public boolean ok(Phone p) throws Exception {
+                return p.stat("unnamed.GameScreen", "queueSize").equals(new Integer(0));
+            }
+        }, 20000);
     }
 
     private void key(String method, int keyCode) throws Exception {

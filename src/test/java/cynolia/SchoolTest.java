@@ -19,8 +19,8 @@ public class SchoolTest {
             public boolean ok(Phone p) throws Exception {
                 return p.state() == 3 && p.getInt("hint") == hint;
             }
-        }, 6000);
-        Thread.sleep(600);
+        }, 20000);
+        phone.waitForBelow("dialog.animTimer", 1, 20000); // the dialog takes keys once it has appeared
         phone.assertDialogTextFits();
         phone.tap(Phone.SELECT);
         assertEquals(7, phone.state());
@@ -39,15 +39,14 @@ public class SchoolTest {
         assertEquals("no clock", clock, phone.getInt("player.maxTime"));
 
         // at flag 2 the drift task starts: drift, 0/3
-        phone.call("unnamed.Vehicle", phone.get("rig.viewport"), "clearSpeed");
-        phone.type("unnamed.Vehicle").getMethod("setCarPos", new Class[] {int.class, int.class})
-                .invoke(phone.get("rig.viewport"), new Object[] {new Integer(63 << 16), new Integer(101 << 15)});
+        synchronized (phone.lock()) {
+            phone.call("unnamed.Vehicle", phone.get("rig.viewport"), "clearSpeed");
+            phone.type("unnamed.Vehicle").getMethod("setCarPos", new Class[] {int.class, int.class})
+                    .invoke(phone.get("rig.viewport"), new Object[] {new Integer(63 << 16), new Integer(101 << 15)});
+        }
         waitForHint(11);
         assertEquals("漂移: 0/3", phone.get("player.message"));
-        phone.press(Phone.UP);
-        Thread.sleep(1200);
-        phone.hold('r', 700);
-        phone.release(Phone.UP);
+        phone.drift();
         assertEquals("漂移: 1/3", phone.get("player.message"));
     }
 }
