@@ -38,6 +38,11 @@ public class CTMIDlet extends MIDlet implements CommandListener
                 canvas = new GameScreen(this, display);
                 display.setCurrent(canvas);
                 canvas.start2();
+                // -6, -7, -5: left soft key, right soft key, select key
+                Launcher.init(this, canvas, -6, -7, -5, GameScreen.getScreenWidth() > GameScreen.getScreenHeight(), false, 50);
+                ScreenLayout.init(this, -6, -7, -5, GameScreen.getScreenWidth() > GameScreen.getScreenHeight(), false, 50, 320, 240);
+                String s = "http://portal.example/gamecms/go/jpgd?cpId=CP_ID&contentID=CONTENT_ID";
+                MainCanvas.setMessage("http://portal.example/gamecms/go/jpgd?cpId=CP_ID&contentID=CONTENT_ID");
             } else
             if(canvas != null)
             {
@@ -46,11 +51,6 @@ public class CTMIDlet extends MIDlet implements CommandListener
                 GameScreen.requestShow();
             }
             started = true;
-            // -6, -7, -5: left soft key, right soft key, select key
-            Launcher.init(this, canvas, -6, -7, -5, GameScreen.getScreenWidth() > GameScreen.getScreenHeight(), false, 50);
-            ScreenLayout.init(this, -6, -7, -5, GameScreen.getScreenWidth() > GameScreen.getScreenHeight(), false, 50, 320, 240);
-            String s = "http://portal.example/gamecms/go/jpgd?cpId=CP_ID&contentID=CONTENT_ID";
-            MainCanvas.setMessage("http://portal.example/gamecms/go/jpgd?cpId=CP_ID&contentID=CONTENT_ID");
         }
     }
 
@@ -60,6 +60,7 @@ public class CTMIDlet extends MIDlet implements CommandListener
         {
             GameScreen.requestHide();
         }
+        started = false;
     }
 
     public void destroyApp(boolean flag)

@@ -54,7 +54,10 @@ public final class ClipGraphics {
             return false;
         }
         int transform = (flipH & Integer.MIN_VALUE) != 0 ? (flipH & 1073741824) != 0 ? 3 : 2 : (flipH & 1073741824) != 0 ? 1 : 0;
-        this.graphics.drawRegion(image, this.scratchClip.left - x, this.scratchClip.top - y, this.scratchClip.width, this.scratchClip.height, transform, this.scratchClip.left, this.scratchClip.top, 20);
+        // a mirrored axis takes the visible part from the other side of the image
+        int srcX = (transform & 2) != 0 ? x + image.getWidth() - this.scratchClip.left - this.scratchClip.width : this.scratchClip.left - x;
+        int srcY = (transform & 1) != 0 ? y + image.getHeight() - this.scratchClip.top - this.scratchClip.height : this.scratchClip.top - y;
+        this.graphics.drawRegion(image, srcX, srcY, this.scratchClip.width, this.scratchClip.height, transform, this.scratchClip.left, this.scratchClip.top, 20);
         return true;
     }
 
@@ -257,8 +260,8 @@ public final class ClipGraphics {
         }
         if (color == 1) {
             this.graphics.setColor(16777215);
-            this.graphics.drawString(s, x + 1, y, 17);
-            this.graphics.drawString(s, x, y + 1, 17);
+            this.graphics.drawSubstring(s, offset, length, x + 1, y, 17);
+            this.graphics.drawSubstring(s, offset, length, x, y + 1, 17);
         }
         this.graphics.setColor(color);
         this.graphics.drawSubstring(s, offset, length, x, y, 17);

@@ -348,6 +348,7 @@ public final class Engine implements PlayerListener {
 
             dis.skip(length);
          }
+         dis.close();
       } catch (Exception e) {
          e.printStackTrace();
       }

@@ -651,8 +651,8 @@ public final class GameLogic {
 		for (int i = 0; i < 4; ++i) {
 			final int cornerX = posB.x - posA.x + signX * axisXx + signZ * axisZx;
 			final int cornerZ = posB.z - posA.z + signX * axisXz + signZ * axisZz;
-			final int localX = Engine.fixedMul(cornerX, cosA) - Engine.fixedMul(cornerZ, sinA);
-			final int localZ = Engine.fixedMul(cornerX, sinA) + Engine.fixedMul(cornerZ, cosA);
+			final int localX = Engine.fixedMul(cornerX, cosA) + Engine.fixedMul(cornerZ, sinA);
+			final int localZ = Engine.fixedMul(cornerZ, cosA) - Engine.fixedMul(cornerX, sinA);
 			if (GameLogic.METER_CACHE.contains(localX, localZ)) {
 				return true;
 			}
@@ -676,8 +676,8 @@ public final class GameLogic {
 		while (corner < 4) {
 			final int cornerX = posA.x - posB.x + otherSignX * otherAxisXx + otherSignZ * otherAxisZx;
 			final int cornerZ = posA.z - posB.z + otherSignX * otherAxisXz + otherSignZ * otherAxisZz;
-			final int localX = Engine.fixedMul(cornerX, cosB) - Engine.fixedMul(cornerZ, sinB);
-			final int localZ = Engine.fixedMul(cornerX, sinB) + Engine.fixedMul(cornerZ, cosB);
+			final int localX = Engine.fixedMul(cornerX, cosB) + Engine.fixedMul(cornerZ, sinB);
+			final int localZ = Engine.fixedMul(cornerZ, cosB) - Engine.fixedMul(cornerX, sinB);
 			if (GameLogic.METER_CACHE.contains(localX, localZ)) {
 				return true;
 			}

@@ -332,7 +332,7 @@ public final class MapAgent {
         if (velY < 0) {
             elevation = world.rig.map.computeCost(x, y);
             int nextTileX = x + Engine.fixedMul(reference.x, velX);
-            int nextTileY = y + Engine.fixedMul(reference.y, velX);
+            int nextTileY = y + Engine.fixedMul(reference.z, velX);
             int dropDiff = elevation - world.rig.map.computeCost(nextTileX, nextTileY);
             elevation = dropDiff;
             if (dropDiff > 0) {

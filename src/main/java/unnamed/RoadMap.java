@@ -10,7 +10,7 @@ public final class RoadMap
 	
 	private int[][] frontier;// 扩展的边缘点（用于计算距离）
 	
-	public int sourceCell;// 源点格子编号（-1 表示使用条目中的起点）
+	public int sourceCell;// 源点格子编号（-1 表示使用条目中的起点，-2 表示尚未计算）
 	
 	private int frontierSide;// 边缘点利用双缓冲扩展（0<--1<--0）
 	
@@ -34,7 +34,7 @@ public final class RoadMap
 		visibleRows = new int[32];
 		distances = new short[16384];
 		frontier = new int[2][8192];
-		sourceCell = -1;
+		sourceCell = -2;
 		dirty = false;
 		clearEntries();
 		resetThreshold();
@@ -581,7 +581,7 @@ public final class RoadMap
 	{
 		for(int i = 0; i < 16384; i++)
 			distances[i] = 32767;
-		sourceCell = -1;
+		sourceCell = -2;
 	}
 	
 	public final int nextStepTowardSource(int cell)

@@ -273,8 +273,8 @@ public final class ScrollList {
 				originY = (listener.getHeight() >> 1) - (totalHeight >> 1);
 				laidOut = true;
 				layout();
+				return;
 			}
-			return;
 		}
 		valid = true;
 		shown = true;
@@ -438,7 +438,12 @@ public final class ScrollList {
 			}
 
 			try {
-				listener.handleCommand(2, itemData[selectedIndex * 3 + 1], -1);
+				if (selectedIndex == previousIndex) {
+					// 选中项未变化
+					listener.handleCommand(3, itemData[selectedIndex * 3 + 1], -1);
+				} else {
+					listener.handleCommand(2, itemData[selectedIndex * 3 + 1], -1);
+				}
 			} catch (Exception e) {
 				// 忽略异常
 			}

@@ -360,7 +360,7 @@ private Node createEntityNode(MapAgent entity)
     }
 
     Transformable entityTransform = (Transformable) attachNode(entityNode, this.world);
-    entityTransform.setTranslation((entity.y << 3) - 262144, this.level.map.computeCost(entity.x, entity.y) << 3, (entity.x << 3) - 262144);
+    entityTransform.setTranslation(Engine.fixedToFloat((entity.y << 3) - 262144), Engine.fixedToFloat(this.level.map.computeCost(entity.x, entity.y) << 3), Engine.fixedToFloat((entity.x << 3) - 262144));
 
     return (Node) entityTransform;
 }
@@ -514,7 +514,7 @@ private int updateViewTransform()
 
     int pitch = this.game.cameraPitch - 655360;
 
-    if (!foundPickup || dy >= 131072 || dx >= 131072)
+    if (!foundPickup || Math.abs(dy) >= 131072 || Math.abs(dx) >= 131072)
     {
         foundPickup = false;
     }
@@ -647,7 +647,7 @@ private boolean containsTile(int cell)
     int b = 0;
 
     b = this.currentBuffer.count - 1;
-    if (b < 1)
+    if (b < 0)
     {
         return false;
     }
@@ -955,7 +955,7 @@ private void drawNumber(ClipGraphics g, Image image, int x, int y, int value)
 {
     // draw the suffix
     drawClippedImage(g, image, 129, 0, x, y, 9, 14);
-    if (value > 100000)
+    if (value >= 100000)
     {
         //  draw separator
         drawClippedImage(g, image, 120, 0, x - 9 - 36, y, 9, 14);
@@ -1437,7 +1437,7 @@ public final boolean initLevel(UnitMap level) throws IOException
         taxiNode = attachNode((Node) taxi, (Group) world);
 
         ((Transformable) taxiNode).setTranslation(0.0f, 0.0f, 0.0f);
-        ((Transformable) taxiNode).setOrientation(90 * 65536, 0.0f, 1 * 65536, 0.0f);
+        ((Transformable) taxiNode).setOrientation(90.0f, 0.0f, 1.0f, 0.0f);
 
         brakeLightNode = attachNode(loadWorld(brakeLightModelPaths[0]), (Group) world);
 

@@ -104,7 +104,7 @@ public final class TextLayout
         }
     }
 
-    // Fills lineBreaks with the start of each line of the current page; '|' breaks a line, '^' ends the page.
+    // Fills lineBreaks with the start of each line of the current page; lines wrap between words, '|' breaks a line, '^' ends the page.
     // Unused entries get -1, entries after a page end get -2.
     private void computeBreaks(int i)
     {
@@ -132,6 +132,10 @@ public final class TextLayout
                     if(text.charAt(pos) == '^')
                     {
                         caret = true;
+                        break;
+                    }
+                    if(text.charAt(pos) == ' ')
+                    {
                         break;
                     }
                 }

@@ -18,7 +18,7 @@ public final class TileData {
     public short[] keyframeY;
     public short[] keyframeWidth;
     public short[] keyframeHeight;
-    public byte[] groupSizes;
+    public short[] groupSizes;
     public byte[] groupFlags;
     public short[][] groupIds;
     public byte[][] groupX;
@@ -96,7 +96,7 @@ public final class TileData {
             this.keyframeY = new short[this.groupTotal];
             this.keyframeWidth = new short[this.groupTotal];
             this.keyframeHeight = new short[this.groupTotal];
-            this.groupSizes = new byte[this.groupTotal];
+            this.groupSizes = new short[this.groupTotal];
             this.groupFlags = new byte[this.groupTotal];
             for (int i12 = 0; i12 < this.groupTotal; i12++) {
                 this.keyframeX[i12] = dis.readShort();
@@ -111,7 +111,7 @@ public final class TileData {
                 this.keyframeHeight[i15] = dis.readShort();
             }
             for (int i16 = 0; i16 < this.groupTotal; i16++) {
-                this.groupSizes[i16] = (byte) dis.readByte();
+                this.groupSizes[i16] = (short) (dis.readByte() & 255);
             }
             for (int i17 = 0; i17 < this.groupTotal; i17++) {
                 this.groupFlags[i17] = (byte) dis.readByte();
@@ -129,7 +129,7 @@ public final class TileData {
             this.groupY = new byte[this.groupTotal][];
             this.groupData = new byte[this.groupTotal][];
             for (int j = 0; j < this.groupTotal; j++) {
-                byte groupSize = this.groupSizes[j];
+                short groupSize = this.groupSizes[j];
                 this.groupIds[j] = new short[groupSize];
                 this.groupX[j] = new byte[groupSize];
                 this.groupY[j] = new byte[groupSize];

@@ -404,7 +404,7 @@ public final class UnitMap {
           int tileX = (cell & 127) << 16 | 32768;
           int tileY = cell >> 7 << 16 | 32768;
           units[scanIndex].place(tileX, tileY);
-          if (isCrowded(units[scanIndex])
+          if (cell == -1 || isCrowded(units[scanIndex])
             || !units[scanIndex].isOutside(viewport.getCarZ(), viewport.getCarX(), 393216)) {
             units[scanIndex].place(-262144, -262144);
             spawnCount++;

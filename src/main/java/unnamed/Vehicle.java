@@ -502,6 +502,8 @@ public final class Vehicle {
 			visualDir.x = carDir.x;
 			visualDir.y = 0;
 			visualDir.z = carDir.z;
+			// steering let go: a drift turn's slide countdown ends with it
+			recoverTimer = 0;
 
 			return;
 		}
@@ -800,7 +802,7 @@ public final class Vehicle {
 			bumpCount += 1;
 			owner.player.clearEffects(true);
 			bounced = true;
-			int box = Math.max(this.speed, this.slideSpeed);
+			int box = Math.max(Math.abs(this.speed), Math.abs(this.slideSpeed));
 			if (dehlies.y != 0) {
 				skid = -Math.abs(skid >> 1);
 				if (skid > -1000) {
@@ -1332,7 +1334,7 @@ public final class Vehicle {
 		if (anyHit != 0) {
 
 			slideSpeed = Engine.fixedMul(
-					Math.abs((this.speed > this.slideSpeed ? this.speed
+					Math.abs((Math.abs(this.speed) > Math.abs(this.slideSpeed) ? this.speed
 							: this.slideSpeed)) / 8, grip);
 			slideVel.copyFrom(hitNormal);
 			skid = -(slideSpeed << 1);

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.m3g.Transformable;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -37,6 +39,21 @@ public class DrivingTest {
         phone.waitForBelow("rig.viewport.speed", 0, 20000); // brake, then reverse
         phone.release(Phone.DOWN);
         assertTrue("ten traffic cars run", phone.getInt("rig.activeCount") >= 10);
+
+        // the scene nodes of the cars and fares stand on the map, 8 units a cell, in view or not
+        synchronized (phone.lock()) {
+            Object[] nodes = (Object[]) phone.get("world.entityNodes");
+            float[] at = new float[3];
+            int count = 0;
+            for (int i = 0; i < nodes.length; i++) {
+                if (nodes[i] != null) {
+                    ((Transformable) nodes[i]).getTranslation(at);
+                    assertTrue(at[0] + ", " + at[2], Math.abs(at[0]) < 2048 && Math.abs(at[2]) < 2048);
+                    count++;
+                }
+            }
+            assertTrue(count >= 10);
+        }
     }
 
     @Test

@@ -24,8 +24,23 @@ public class LaunchTest {
                 }
             }, 20000);
             phone.waitForState(3, 60000);
+
+            // paused by the system, then resumed: the game screen runs again
+            phone.midlet.getClass().getMethod("pauseApp").invoke(phone.midlet);
+            waitForSuspended(phone, true);
+            phone.midlet.getClass().getMethod("startApp").invoke(phone.midlet);
+            waitForSuspended(phone, false);
+            assertEquals("unnamed.GameScreen", phone.screenName());
         } finally {
             phone.stop();
         }
+    }
+
+    private static void waitForSuspended(Phone phone, final boolean suspended) throws Exception {
+        phone.waitFor("suspended " + suspended, new Phone.Check() {
+            public boolean ok(Phone p) throws Exception {
+                return p.stat("unnamed.GameScreen", "suspended").equals(Boolean.valueOf(suspended));
+            }
+        }, 20000);
     }
 }

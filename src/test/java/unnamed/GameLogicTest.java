@@ -4,45 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Proxy;
-
 import javax.microedition.m3g.AnimationController;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.MicroEmulator;
-import org.microemu.RecordStoreManager;
-import org.microemu.device.Device;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.FontManager;
-import org.microemu.util.MemoryRecordStoreManager;
+import org.junit.rules.ExternalResource;
 
 public class GameLogicTest {
-    private static Device device;
-    private static MicroEmulator emulator;
-
-    /** Font metrics (HUD messages) and record stores (the save after a delivery), which the emulator provides. */
-    @BeforeClass
-    public static void fakePhone() throws Exception {
-        device = DeviceFactory.getDevice();
-        emulator = MIDletBridge.getMicroEmulator();
-        ClassLoader loader = GameLogicTest.class.getClassLoader();
-        final FontManager fonts = (FontManager) Proxy.newProxyInstance(loader, new Class<?>[] {FontManager.class},
-                (p, m, a) -> m.getReturnType() == int.class ? 8 : null);
-        TestMap.set(DeviceFactory.class, "device", Proxy.newProxyInstance(loader, new Class<?>[] {Device.class},
-                (p, m, a) -> m.getName().equals("getFontManager") ? fonts : null));
-        final RecordStoreManager records = new MemoryRecordStoreManager();
-        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(loader, new Class<?>[] {MicroEmulator.class},
-                (p, m, a) -> m.getName().equals("getRecordStoreManager") ? records : null));
-    }
-
-    @AfterClass
-    public static void restorePhone() throws Exception {
-        TestMap.set(DeviceFactory.class, "device", device);
-        MIDletBridge.setMicroEmulator(emulator);
-    }
+    @ClassRule
+    public static final ExternalResource PHONE = TestMap.phone();
 
     /**
      * A road along row 70 with the destination (unit 15) in cell 60 and the passenger (unit 16) in cell
@@ -130,7 +100,7 @@ public class GameLogicTest {
     }
 
     @Test
-    public void boxOverlapAtRightAngles() throws Exception {
+    public void boxOverlapOfTurnedBoxes() throws Exception {
         TestMap.setUpEngine();
         Vector3 cube = new Vector3(16384, 65536, 16384);
         Vector3 bar = new Vector3(131072, 65536, 24576);
@@ -149,5 +119,9 @@ public class GameLogicTest {
         Vector3 far = new Vector3(0, 0, 163840);
         assertFalse(GameLogic.boxOverlap(square, o, 0, bar, far, 0));
         assertTrue(GameLogic.boxOverlap(square, o, 0, bar, far, 90 << 16));
+
+        // turned 45 degrees, the bar reaches along one diagonal and not the other
+        assertTrue(GameLogic.boxOverlap(bar, o, 45 << 16, cube, new Vector3(65536, 0, 65536), 0));
+        assertFalse(GameLogic.boxOverlap(bar, o, 45 << 16, cube, new Vector3(65536, 0, -65536), 0));
     }
 }

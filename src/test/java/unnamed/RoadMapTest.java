@@ -50,6 +50,11 @@ public class RoadMapTest {
         assertEquals(1, map.getDistance(31, 100));
         assertEquals(2, map.getDistance(31, 101));
         assertEquals(FAR, map.getDistance(14, 70));
+
+        // after a reset the passengers are found again as the sources
+        map.resetDistances();
+        map.computeDistances(-1, -1);
+        assertEquals(1, map.getDistance(31, 100));
     }
 
     @Test

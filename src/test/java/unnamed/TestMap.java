@@ -1,14 +1,24 @@
 package unnamed;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.rules.ExternalResource;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+import org.microemu.RecordStoreManager;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.FontManager;
+import org.microemu.util.MemoryRecordStoreManager;
+
 /**
  * A map in RoadMap.load's format, built in the test, and what the emulator would
- * otherwise load: the strings, Engine's sine tables and UnitMap's units.
+ * otherwise load or provide: the strings, Engine's sine tables, UnitMap's units, fonts and record stores.
  */
 final class TestMap {
     private final short[] tiles = new short[16384];
@@ -115,5 +125,36 @@ final class TestMap {
         Field f = target.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(target);
+    }
+
+    /** Fakes, around a test class, the font metrics (8 pixels a character) and record stores (the save after a delivery) that the emulator provides. */
+    static ExternalResource phone() {
+        return new ExternalResource() {
+            private Device device;
+            private MicroEmulator emulator;
+
+            protected void before() throws Exception {
+                device = DeviceFactory.getDevice();
+                emulator = MIDletBridge.getMicroEmulator();
+                ClassLoader loader = TestMap.class.getClassLoader();
+                final FontManager fonts = (FontManager) Proxy.newProxyInstance(loader, new Class<?>[] {FontManager.class},
+                        (p, m, a) -> m.getName().equals("stringWidth") ? 8 * ((String) a[1]).length()
+                                : m.getName().equals("charsWidth") ? 8 * (Integer) a[3] : m.getReturnType() == int.class ? 8 : null);
+                set(DeviceFactory.class, "device", Proxy.newProxyInstance(loader, new Class<?>[] {Device.class},
+                        (p, m, a) -> m.getName().equals("getFontManager") ? fonts : null));
+                final RecordStoreManager records = new MemoryRecordStoreManager();
+                MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(loader, new Class<?>[] {MicroEmulator.class},
+                        (p, m, a) -> m.getName().equals("getRecordStoreManager") ? records : null));
+            }
+
+            protected void after() {
+                try {
+                    set(DeviceFactory.class, "device", device);
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+                MIDletBridge.setMicroEmulator(emulator);
+            }
+        };
     }
 }

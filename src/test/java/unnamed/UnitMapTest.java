@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static unnamed.TestMap.cell;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -91,5 +92,29 @@ public class UnitMapTest {
         assertEquals(cell(31, 91), rig.findTileOf(4));
         assertEquals(-1, rig.findUnitIndex(5));
         assertEquals(-1, rig.findTileOf(5));
+    }
+
+    @Test
+    public void trafficWithNoTrackToRespawnOnIsParked() throws Exception {
+        // no track cell anywhere near the cab: the spawn tile can't be found
+        TaxiGame game = game();
+        game.rig.viewport.setCarPos(30 << 16, 30 << 16);
+        game.rig.activate(0);
+        Method scan = UnitMap.class.getDeclaredMethod("scanUnits", int.class);
+        scan.setAccessible(true);
+        scan.invoke(game.rig, UNITS);
+        assertEquals(-262144, game.rig.getUnit(0).x);
+        assertEquals(-262144, game.rig.getUnit(0).y);
+    }
+
+    @Test
+    public void anAgentPushedTowardALedgeFallsFaster() throws Exception {
+        // a car on ground half a cell high, pushed toward the lower row 71
+        TaxiGame game = TestMap.game(new TestMap().fill(10, 70, 30, 70, 1 | 2 << 9).fill(10, 71, 30, 71, 1).load());
+        MapAgent car = game.rig.getUnit(0);
+        car.place(20 << 16 | 32768, 70 << 16 | 32768);
+        car.followOther(null, new Vector3(0, 0, 65536), 65536, -65536, false);
+        // the fall speed, 0.9 a step, gains the half cell of the drop
+        assertEquals(-58982 + 32768, TestMap.get(car, "climb"));
     }
 }
