@@ -19,11 +19,11 @@ public class Launcher extends MainCanvas implements Runnable {
 	 * 创建并启动启动画面
 	 * （previous声明为GameScreen：与MainCanvas的实例方法init签名不同，静态调用才能选中本方法）
 	 */
-	public static void init(MIDlet midlet, GameScreen previous, int fireKeyCode, int altKeyCode, int menuKeyCode,
+	public static void init(MIDlet midlet, GameScreen previous, int leftSoftKey, int rightSoftKey, int selectKey,
 			boolean portrait, boolean showOrientationHint, int period) {
 		Launcher launcher = new Launcher();
 		MainCanvas.instance = launcher;
-		launcher.init(midlet, (Displayable) previous, fireKeyCode, altKeyCode, menuKeyCode, portrait, showOrientationHint, period);
+		launcher.init(midlet, (Displayable) previous, leftSoftKey, rightSoftKey, selectKey, portrait, showOrientationHint, period);
 		launcher.previous = previous;
 		launcher.period = period;
 		// 载入启动图片，缺失的图片为null
@@ -71,15 +71,15 @@ public class Launcher extends MainCanvas implements Runnable {
 		case 4: // 图片计时，全部显示完后进入声音提示
 			animTime += elapsed;
 			if (animTime >= imagePaths.length * 2000) {
-				fireHeld = false;
-				altHeld = false;
+				leftHeld = false;
+				rightHeld = false;
 				state = 2;
 			}
 			break;
 		case 2: // 左软键=是，右软键=否
-			if (fireHeld) {
+			if (leftHeld) {
 				answer(true);
-			} else if (altHeld) {
+			} else if (rightHeld) {
 				answer(false);
 			}
 			break;
@@ -92,8 +92,8 @@ public class Launcher extends MainCanvas implements Runnable {
 	 * 设置声音并回到先前的画面
 	 */
 	private void answer(boolean sound) {
-		fireHeld = false;
-		altHeld = false;
+		leftHeld = false;
+		rightHeld = false;
 		GameScreen.setSoundEnabled(sound);
 		state = 0;
 		paintMode = -1;

@@ -18,13 +18,13 @@ public class MainCanvas extends Canvas {
 	public int animTime;
 	public static int state;
 	public MIDlet midlet;
-	public int fireKeyCode;
-	public int altKeyCode;
-	public int menuKeyCode;
-	public Font font = Font.getFont(0, 0, 8);
+	public int leftSoftKey;
+	public int rightSoftKey;
+	public int selectKey;
+	public Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public int buttonHeight = 80;
-	public boolean fireHeld = false;
-	public boolean altHeld = false;
+	public boolean leftHeld = false;
+	public boolean rightHeld = false;
 	public boolean busy = false;
 	public static int paintMode = -1;
 	public static int width;
@@ -45,13 +45,13 @@ public class MainCanvas extends Canvas {
 	/*
 	 * 初始化画布
 	 */
-	public final void init(MIDlet midlet, Displayable previous, int fireKeyCode, int altKeyCode, int menuKeyCode,
-			boolean portrait, boolean showOrientationHint, int animTime) {
+	public final void init(MIDlet midlet, Displayable previous, int leftSoftKey, int rightSoftKey, int selectKey,
+			boolean portrait, boolean showOrientationHint, int period) {
 
 		this.midlet = midlet;
-		this.fireKeyCode = fireKeyCode;
-		this.altKeyCode = altKeyCode;
-		this.menuKeyCode = menuKeyCode;
+		this.leftSoftKey = leftSoftKey;
+		this.rightSoftKey = rightSoftKey;
+		this.selectKey = selectKey;
 		this.portrait = portrait;
 		this.showOrientationHint = showOrientationHint;
 		setFullScreenMode(true);
@@ -189,12 +189,12 @@ public class MainCanvas extends Canvas {
 	 */
 	public void keyPressed(int keyCode) {
 
-		if (keyCode == fireKeyCode) {
-			fireHeld = true;
+		if (keyCode == leftSoftKey) {
+			leftHeld = true;
 			return;
 		}
-		if (keyCode == altKeyCode) {
-			altHeld = true;
+		if (keyCode == rightSoftKey) {
+			rightHeld = true;
 			return;
 		}
 	}
@@ -205,12 +205,12 @@ public class MainCanvas extends Canvas {
 	public void keyReleased(int keyCode)
 
 	{
-		if (keyCode == fireKeyCode) {
-			fireHeld = false;
+		if (keyCode == leftSoftKey) {
+			leftHeld = false;
 			return;
 		}
-		if (keyCode == altKeyCode) {
-			altHeld = false;
+		if (keyCode == rightSoftKey) {
+			rightHeld = false;
 			return;
 		}
 	}
@@ -223,19 +223,19 @@ public class MainCanvas extends Canvas {
 	 */
 	public void pointerPressed(int px, int py) {
 		if (containsPoint(px, py, 0, height - buttonHeight, (width >> 1), buttonHeight)) {
-			fireHeld = true;
+			leftHeld = true;
 			return;
 		}
 		if (containsPoint(px, py, width - (width >> 1), height - buttonHeight, (width >> 1), buttonHeight)) {
-			altHeld = true;
+			rightHeld = true;
 			return;
 		}
 	}
 
 	public void pointerReleased(int px, int py) {
 		if (containsPoint(px, py, 0, 0, width, height)) {
-			fireHeld = false;
-			altHeld = false;
+			leftHeld = false;
+			rightHeld = false;
 			return;
 		}
 	}

@@ -10,7 +10,7 @@ public final class ScreenLayout {
 	/*
 	 * 设置MainCanvas的宽高
 	 */
-	public static void init(MIDlet midlet, int fireKeyCode, int altKeyCode, int menuKeyCode, boolean portrait,
+	public static void init(MIDlet midlet, int leftSoftKey, int rightSoftKey, int selectKey, boolean portrait,
 			boolean showOrientationHint, int period, int w, int h) {
 		MainCanvas.width = w;
 		MainCanvas.height = h;
