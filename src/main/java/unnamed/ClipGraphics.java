@@ -27,7 +27,7 @@ public final class ClipGraphics {
         for (int i = 0; i < 16; i++) {
             this.clipStack[i] = new Rect();
         }
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.graphics.setFont(font);
     }
 
@@ -100,32 +100,32 @@ public final class ClipGraphics {
             return false;
         }
         int transform = 0;
-        int destX = 0;
-        int destY = 0;
+        int regionX = 0;
+        int regionY = 0;
         if ((flipH & Integer.MIN_VALUE) != 0) {
             if ((flipH & 1073741824) != 0) {
                 transform = 3;
-                destX = (srcX - this.scratchClip.left) - this.scratchClip.width;
-                destX = destX + x + width;
-                destY = (srcY - this.scratchClip.top) - this.scratchClip.height;
-                destY = destY + y + height;
+                regionX = (srcX - this.scratchClip.left) - this.scratchClip.width;
+                regionX = regionX + x + width;
+                regionY = (srcY - this.scratchClip.top) - this.scratchClip.height;
+                regionY = regionY + y + height;
             } else {
                 transform = 2;
-                destX = (srcX - this.scratchClip.left) - this.scratchClip.width;
-                destX = destX + x + width;
-                destY = (srcY + this.scratchClip.top) - y;
+                regionX = (srcX - this.scratchClip.left) - this.scratchClip.width;
+                regionX = regionX + x + width;
+                regionY = (srcY + this.scratchClip.top) - y;
             }
         } else if ((flipH & 1073741824) != 0) {
             transform = 1;
-            destX = (srcX + this.scratchClip.left) - x;
-            destY = (srcY - this.scratchClip.top) - this.scratchClip.height;
-            destY = destY + y + height;
+            regionX = (srcX + this.scratchClip.left) - x;
+            regionY = (srcY - this.scratchClip.top) - this.scratchClip.height;
+            regionY = regionY + y + height;
         } else {
             transform = 0;
-            destX = (srcX + this.scratchClip.left) - x;
-            destY = (srcY + this.scratchClip.top) - y;
+            regionX = (srcX + this.scratchClip.left) - x;
+            regionY = (srcY + this.scratchClip.top) - y;
         }
-        this.graphics.drawRegion(image, destX, destY, this.scratchClip.width, this.scratchClip.height, transform, this.scratchClip.left, this.scratchClip.top, 20);
+        this.graphics.drawRegion(image, regionX, regionY, this.scratchClip.width, this.scratchClip.height, transform, this.scratchClip.left, this.scratchClip.top, 20);
         return true;
     }
 

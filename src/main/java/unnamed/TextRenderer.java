@@ -12,7 +12,7 @@ public final class TextRenderer
 
     public TextRenderer(Image image)
     {
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         height = font.getHeight();
         if(height <= 0)
         {
@@ -63,9 +63,9 @@ public final class TextRenderer
         clipgraphics.drawOutlinedSubstring(s, offset, length, x, y, colour);
     }
 
-    public static void drawString(ClipGraphics clipgraphics, String s, int x, int y, int style)
+    public static void drawString(ClipGraphics clipgraphics, String s, int x, int y, int colour)
     {
-        clipgraphics.drawOutlinedText(s, x, y, style);
+        clipgraphics.drawOutlinedText(s, x, y, colour);
     }
 
     public static void drawText(ClipGraphics clipgraphics, String s, int x, int y, int colour)
