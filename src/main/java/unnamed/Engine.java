@@ -12,7 +12,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -24,7 +23,7 @@ import javax.microedition.rms.RecordStoreException;
 public final class Engine implements PlayerListener {
    private static Engine listener;
    private static int[] sinTable = null;
-   private static int[] cosTable = null;
+   private static int[] asinTable = null;
    private static long startTime;
    public static String[] strings;
    public static int stringCount = 229;
@@ -42,7 +41,7 @@ public final class Engine implements PlayerListener {
    private static Hashtable imgCache = new Hashtable();
    private static Hashtable frameDataCache = new Hashtable();
    private static byte[] headerBuffer = new byte[33];
-   private static byte[] maskBuffer = new byte[780];
+   private static byte[] paletteBuffer = new byte[780];
    private static int resourceSize;
    public static int gameTime;
    public static int frameTimeMs;
@@ -183,11 +182,11 @@ public final class Engine implements PlayerListener {
 
       try {
          dis = openChunkStream(cosRes);
-         cosTable = new int[4097];
+         asinTable = new int[4097];
 
          for (int i = 0; i < 4097; i++) {
             int raw = dis.readInt();
-            cosTable[i] = ((raw & 255) << 24) + ((raw >> 8 & 255) << 16) + ((raw >> 16 & 255) << 8) + (raw >> 24 & 255);
+            asinTable[i] = ((raw & 255) << 24) + ((raw >> 8 & 255) << 16) + ((raw >> 16 & 255) << 8) + (raw >> 24 & 255);
          }
       } finally {
          closeQuietly(dis);
@@ -244,12 +243,12 @@ public final class Engine implements PlayerListener {
       return temp;
    }
 
-   public static final int angleRemainder(int v) {
-      return cosTable == null ? 0 : 102944 - tableValue(v);
+   public static final int fixedArcCos(int v) {
+      return asinTable == null ? 0 : 102944 - fixedArcSin(v);
    }
 
-   private static int tableValue(int v) {
-      if (cosTable == null) {
+   private static int fixedArcSin(int v) {
+      if (asinTable == null) {
          return 0;
       } else if (v <= 65536 && v >= -65536) {
          int idx = v;
@@ -262,7 +261,7 @@ public final class Engine implements PlayerListener {
             return 0;
          }
 
-         int value = cosTable[idx];
+         int value = asinTable[idx];
          if (v < 0) {
             value = -value;
          }
@@ -395,7 +394,7 @@ public final class Engine implements PlayerListener {
    }
 
    public final void playerUpdate(Player p, String event, Object info) {
-      if (event == "endOfMedia") {
+      if (event == END_OF_MEDIA) {
          if (loopRem == 0) {
             playing = 0;
             return;
@@ -405,7 +404,7 @@ public final class Engine implements PlayerListener {
             loopRem--;
             return;
          }
-      } else if (event == "deviceUnavailable" && p == player) {
+      } else if (event == DEVICE_UNAVAILABLE && p == player) {
          playing = 0;
       }
    }
@@ -487,7 +486,7 @@ public final class Engine implements PlayerListener {
             }
 
             player.setLoopCount(loopCount);
-            VolumeControl vc = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+            VolumeControl vc = (VolumeControl)player.getControl("VolumeControl");
             vc.setLevel(TaxiGame.soundLevel);
             player.start();
             playing = 1;
@@ -629,10 +628,10 @@ public final class Engine implements PlayerListener {
       return resourceSize;
    }
 
-   public static SpriteAnimator loadSprite(int imgRes, int maskRes, int frameRes, boolean cache) throws IOException {
+   public static SpriteAnimator loadSprite(int imgRes, int paletteRes, int frameRes, boolean cache) throws IOException {
       Image image = null;
-      if (maskRes != -1) {
-         image = loadMaskedImage(imgRes, maskRes, cache);
+      if (paletteRes != -1) {
+         image = loadPalettedImage(imgRes, paletteRes, cache);
       } else {
          image = loadImage(imgRes, cache);
       }
@@ -651,10 +650,10 @@ public final class Engine implements PlayerListener {
       return null;
    }
 
-   public static TextRenderer loadAnimation(int imgRes, int maskRes, int frameRes, boolean cache) throws IOException {
+   public static TextRenderer loadFont(int imgRes, int paletteRes, int frameRes, boolean cache) throws IOException {
       Image image = null;
-      if (maskRes != -1) {
-         image = loadMaskedImage(imgRes, maskRes, cache);
+      if (paletteRes != -1) {
+         image = loadPalettedImage(imgRes, paletteRes, cache);
       } else {
          image = loadImage(imgRes, cache);
       }
@@ -723,28 +722,28 @@ public final class Engine implements PlayerListener {
       return image;
    }
 
-   private static Image loadMaskedImage(int imgRes, int maskRes, boolean cache) throws IOException {
+   private static Image loadPalettedImage(int imgRes, int paletteRes, boolean cache) throws IOException {
       System.gc();
       System.gc();
       Integer key = null;
       Image image = null;
       if (cache) {
-         key = new Integer(maskRes << 16 | imgRes);
+         key = new Integer(paletteRes << 16 | imgRes);
          image = (Image)imgCache.get(key);
       }
 
       if (image == null) {
          DataInputStream imgStream = null;
-         DataInputStream maskStream = null;
+         DataInputStream paletteStream = null;
 
          try {
-            maskStream = openChunkStream(maskRes);
-            int maskSize = getResourceSize();
+            paletteStream = openChunkStream(paletteRes);
+            int paletteSize = getResourceSize();
             imgStream = openChunkStream(imgRes);
-            image = combineImage(imgStream, maskStream, maskSize);
+            image = combineImage(imgStream, paletteStream, paletteSize);
          } finally {
             closeQuietly(imgStream);
-            closeQuietly(maskStream);
+            closeQuietly(paletteStream);
          }
 
          if (image != null && cache) {
@@ -755,11 +754,11 @@ public final class Engine implements PlayerListener {
       return image;
    }
 
-   private static Image combineImage(DataInputStream imgStream, DataInputStream maskStream, int maskSize) throws IOException {
-      return buildPng(imgStream, maskStream, null, maskSize);
+   private static Image combineImage(DataInputStream imgStream, DataInputStream paletteStream, int paletteSize) throws IOException {
+      return buildPng(imgStream, paletteStream, null, paletteSize);
    }
 
-   private static final Image buildPng(DataInputStream imgStream, DataInputStream maskStream, byte[] override, int size) throws IOException {
+   private static final Image buildPng(DataInputStream imgStream, DataInputStream paletteStream, byte[] override, int size) throws IOException {
       ByteArrayOutputStream output = null;
       ByteArrayOutputStream chunkData = null;
       DataOutputStream dos = null;
@@ -772,11 +771,11 @@ public final class Engine implements PlayerListener {
          if (override != null) {
             output.write(override, 0, size);
          } else if (size == -1) {
-            int n = maskStream.read(maskBuffer);
-            output.write(maskBuffer, 0, n);
+            int n = paletteStream.read(paletteBuffer);
+            output.write(paletteBuffer, 0, n);
          } else {
-            maskStream.read(maskBuffer, 0, size);
-            output.write(maskBuffer, 0, size);
+            paletteStream.read(paletteBuffer, 0, size);
+            output.write(paletteBuffer, 0, size);
          }
 
          int type;
@@ -811,7 +810,7 @@ public final class Engine implements PlayerListener {
    }
 
    public static byte[] readRecord(String store, int recordId) {
-      byte[] data = (byte[])null;
+      byte[] data = null;
       RecordStore rs = null;
 
       try {
@@ -892,24 +891,24 @@ public final class Engine implements PlayerListener {
       int keyB = 0;
 
       try {
-         switch (((Canvas)GameScreen.instance).getGameAction(keyCode)) {
-            case 1:
+         switch (GameScreen.instance.getGameAction(keyCode)) {
+            case Canvas.UP:
                keyA = 15;
                keyB = 2;
                break;
-            case 2:
+            case Canvas.LEFT:
                keyA = 13;
                keyB = 4;
                break;
-            case 5:
+            case Canvas.RIGHT:
                keyA = 14;
                keyB = 5;
                break;
-            case 6:
+            case Canvas.DOWN:
                keyA = 16;
                keyB = 3;
                break;
-            case 8:
+            case Canvas.FIRE:
                keyA = 30;
                keyB = 1;
          }

@@ -617,7 +617,7 @@ public final class GameLogic {
 		}
 		// 3754936 converts radians to degrees in 16.16 fixed point; the result is capped at 35 degrees
 		int force;
-		if ((force = Engine.fixedMul(Engine.angleRemainder(cosine), 3754936)) > 2293760) {
+		if ((force = Engine.fixedMul(Engine.fixedArcCos(cosine), 3754936)) > 2293760) {
 			force = 2293760;
 		}
 		if (backCost < frontCost) {

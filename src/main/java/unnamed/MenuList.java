@@ -133,12 +133,12 @@ public final class MenuList {
 			if (font != null) {
 				if (scrollUpIcon >= 0) {
 					font.setSequence(scrollUpIcon);
-					scrollArrowWidth = font.getX();
+					scrollArrowWidth = font.getWidth();
 				}
 				if (scrollDownIcon >= 0) {
 					font.setSequence(scrollDownIcon);
-					if (font.getX() > scrollArrowWidth) {
-						scrollArrowWidth = font.getX();
+					if (font.getWidth() > scrollArrowWidth) {
+						scrollArrowWidth = font.getWidth();
 					}
 				}
 			}
@@ -425,7 +425,7 @@ public final class MenuList {
 					if (selectedIndex > 0 || wrap) {
 						if (leftIcon >= 0) {
 							font.setSequence(leftIcon);
-							int topAdjust = (font.getY() - layoutData[selectedIndex * 5 + 4]) >> 1;
+							int topAdjust = (font.getHeight() - layoutData[selectedIndex * 5 + 4]) >> 1;
 							font.draw(g,
 									originX + layoutData[selectedIndex * 5 + 0],
 									originY + layoutData[selectedIndex * 5 + 1] - topAdjust);
@@ -436,7 +436,7 @@ public final class MenuList {
 					}
 					if (rightIcon >= 0) {
 						font.setSequence(rightIcon);
-						int topAdjust = (font.getY() - layoutData[selectedIndex * 5 + 4]) >> 1;
+						int topAdjust = (font.getHeight() - layoutData[selectedIndex * 5 + 4]) >> 1;
 						font.draw(g,
 								originX + layoutData[selectedIndex * 5 + 0]
 										+ layoutData[selectedIndex * 5 + 3] - rightIconWidth,
@@ -450,14 +450,14 @@ public final class MenuList {
 				if (scrollUpIcon >= 0 && scrollOffset > 0) {
 					font.setSequence(scrollUpIcon);
 					font.draw(g,
-							(viewport.left + viewport.width) - font.getX(),
+							(viewport.left + viewport.width) - font.getWidth(),
 							viewport.top);
 				}
 				if (scrollDownIcon >= 0 && scrollOffset < maxScrollOffset) {
 					font.setSequence(scrollDownIcon);
 					font.draw(g,
-							(viewport.left + viewport.width) - font.getX(),
-							(viewport.top + viewport.height) - font.getY());
+							(viewport.left + viewport.width) - font.getWidth(),
+							(viewport.top + viewport.height) - font.getHeight());
 				}
 			}
 		}
@@ -823,23 +823,23 @@ public final class MenuList {
 		if (font != null) {
 			if (startIcon >= 0) {
 				font.setSequence(startIcon);
-				startIconWidth = font.getX();
-				startIconHeight = font.getY();
+				startIconWidth = font.getWidth();
+				startIconHeight = font.getHeight();
 			}
 			if (endIcon >= 0) {
 				font.setSequence(endIcon);
-				endIconWidth = font.getX();
-				endIconHeight = font.getY();
+				endIconWidth = font.getWidth();
+				endIconHeight = font.getHeight();
 			}
 			if (leftIcon >= 0) {
 				font.setSequence(leftIcon);
-				leftIconWidth = font.getX();
-				leftIconHeight = font.getY();
+				leftIconWidth = font.getWidth();
+				leftIconHeight = font.getHeight();
 			}
 			if (rightIcon >= 0) {
 				font.setSequence(rightIcon);
-				rightIconWidth = font.getX();
-				rightIconHeight = font.getY();
+				rightIconWidth = font.getWidth();
+				rightIconHeight = font.getHeight();
 			}
 		}
 	}

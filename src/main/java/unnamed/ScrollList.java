@@ -81,7 +81,7 @@ public final class ScrollList {
 		case 1: // 图标动画项
 			if (textStyle != null && itemData[index * 3 + 2] >= 0) {
 				textStyle.setSequence(itemData[index * 3 + 2]);
-				return textStyle.getX();
+				return textStyle.getWidth();
 			}
 			return 0;
 		default:
@@ -108,7 +108,7 @@ public final class ScrollList {
 		case 1: // 图标动画项的高度是图标高度
 			if (textStyle != null && itemData[index * 3 + 2] >= 0) {
 				textStyle.setSequence(itemData[index * 3 + 2]);
-				return textStyle.getY();
+				return textStyle.getHeight();
 			}
 			return 0;
 		default:
@@ -667,7 +667,7 @@ public final class ScrollList {
 		// 计算值的宽度
 		if (valueIndex >= 0) {
 			textStyle.setSequence(valueIndex);
-			valueWidth = textStyle.getX();
+			valueWidth = textStyle.getWidth();
 		} else {
 			valueWidth = 0;
 		}
@@ -717,21 +717,21 @@ public final class ScrollList {
 			// 计算前缀的大小
 			if (prefixIndex >= 0) {
 				textStyle.setSequence(prefixIndex);
-				prefixWidth = textStyle.getX();
-				prefixHeight = textStyle.getY();
+				prefixWidth = textStyle.getWidth();
+				prefixHeight = textStyle.getHeight();
 			}
 
 			// 计算后缀的大小
 			if (suffixIndex >= 0) {
 				textStyle.setSequence(suffixIndex);
-				suffixWidth = textStyle.getX();
-				suffixHeight = textStyle.getY();
+				suffixWidth = textStyle.getWidth();
+				suffixHeight = textStyle.getHeight();
 			}
 
 			// 计算标记的宽度
 			if (markerIndex >= 0) {
 				textStyle.setSequence(markerIndex);
-				markerWidth = textStyle.getX();
+				markerWidth = textStyle.getWidth();
 			}
 
 			if (cursorIndex >= 0) {

@@ -30,11 +30,11 @@ public final class SpriteAnimator {
 		this.updateFlags();
 	}
 
-	public final int getX() {
+	public final int getWidth() {
 		return this.frameRect.width;
 	}
 
-	public final int getY() {
+	public final int getHeight() {
 		return this.frameRect.height;
 	}
 
@@ -48,15 +48,15 @@ public final class SpriteAnimator {
 		short width;
 		short height;
 		if (this.sequence == -1) {
-			anchorX = this.sheet.flags[this.frameIndex];
-			anchorY = this.sheet.delay[this.frameIndex];
-			width = this.sheet.frameIndex[this.frameIndex];
-			height = this.sheet.frameCount[this.frameIndex];
+			anchorX = this.sheet.frameAnchorX[this.frameIndex];
+			anchorY = this.sheet.frameAnchorY[this.frameIndex];
+			width = this.sheet.frameWidth[this.frameIndex];
+			height = this.sheet.frameHeight[this.frameIndex];
 		} else {
-			anchorX = this.sheet.keyframeWidth[this.sequence];
-			anchorY = this.sheet.keyframeHeight[this.sequence];
-			width = this.sheet.keyframeX[this.sequence];
-			height = this.sheet.keyframeY[this.sequence];
+			anchorX = this.sheet.groupAnchorX[this.sequence];
+			anchorY = this.sheet.groupAnchorY[this.sequence];
+			width = this.sheet.groupWidth[this.sequence];
+			height = this.sheet.groupHeight[this.sequence];
 		}
 		if ((this.transform & 0x2) != 0x0) {
 			anchorX = width - 1 - anchorX;
@@ -72,19 +72,19 @@ public final class SpriteAnimator {
 			rect.setBounds(posX, posY, this.image.getWidth(), this.image.getHeight());
 			return;
 		}
-		int anchorX = this.sheet.flags[this.frameIndex] - this.sheet.offsetX[this.frameIndex];
-		int anchorY = this.sheet.delay[this.frameIndex] - this.sheet.offsetY[this.frameIndex];
+		int anchorX = this.sheet.frameAnchorX[this.frameIndex] - this.sheet.offsetX[this.frameIndex];
+		int anchorY = this.sheet.frameAnchorY[this.frameIndex] - this.sheet.offsetY[this.frameIndex];
 		final short width = this.sheet.width[this.frameIndex];
 		final short height = this.sheet.height[this.frameIndex];
 		if (this.sequence != -1) {
-			if ((this.sheet.groupX[this.sequence][this.sequenceFrame] & 0x2) != 0x0) {
+			if ((this.sheet.groupFrameFlags[this.sequence][this.sequenceFrame] & 0x2) != 0x0) {
 				anchorX = width - 1 - anchorX;
 			}
-			if ((this.sheet.groupX[this.sequence][this.sequenceFrame] & 0x1) != 0x0) {
+			if ((this.sheet.groupFrameFlags[this.sequence][this.sequenceFrame] & 0x1) != 0x0) {
 				anchorY = height - 1 - anchorY;
 			}
-			anchorX -= this.sheet.groupY[this.sequence][this.sequenceFrame];
-			anchorY -= this.sheet.groupData[this.sequence][this.sequenceFrame];
+			anchorX -= this.sheet.groupOffsetX[this.sequence][this.sequenceFrame];
+			anchorY -= this.sheet.groupOffsetY[this.sequence][this.sequenceFrame];
 		}
 		if ((this.transform & 0x2) != 0x0) {
 			anchorX = width - 1 - anchorX;
@@ -173,12 +173,12 @@ public final class SpriteAnimator {
 				drawn = clipGraphics.drawImageFlipped(this.image, this.drawRect.left, this.drawRect.top, this.flags);
 			}
 		} else {
-			if (this.sequence != -1 && (this.sheet.groupX[this.sequence][this.sequenceFrame] & 0x4) != 0x0) {
+			if (this.sequence != -1 && (this.sheet.groupFrameFlags[this.sequence][this.sequenceFrame] & 0x4) != 0x0) {
 				return false;
 			}
 			if (this.sequence != -1) {
-				this.drawRect.left -= this.sheet.keyframeWidth[this.sequence];
-				this.drawRect.top -= this.sheet.keyframeHeight[this.sequence];
+				this.drawRect.left -= this.sheet.groupAnchorX[this.sequence];
+				this.drawRect.top -= this.sheet.groupAnchorY[this.sequence];
 			}
 			if (this.flags == 0) {
 				drawn = clipGraphics.drawImageRegion(this.image, this.drawRect.left, this.drawRect.top, this.drawRect.width, this.drawRect.height, this.sheet.srcX[this.frameIndex], this.sheet.srcY[this.frameIndex]);
@@ -215,7 +215,7 @@ public final class SpriteAnimator {
 				this.flags |= 0x40000000;
 			}
 		} else {
-			final byte frameFlags = this.sheet.groupX[this.sequence][this.sequenceFrame];
+			final byte frameFlags = this.sheet.groupFrameFlags[this.sequence][this.sequenceFrame];
 			final boolean flipX = (this.transform & 0x2) != 0x0;
 			final int frameFlipX = (frameFlags & 0x2) != 0x0 ? 1 : 0;
 			if (((flipX ? 1 : 0) ^ frameFlipX) != 0x0) {

@@ -125,7 +125,7 @@ public final class TaxiGame {
         Engine.loadAllStrings();
         loadSettings();
 
-        font = Engine.loadAnimation(260, -1, 262, true);
+        font = Engine.loadFont(260, -1, 262, true);
         SpriteAnimator icons = Engine.loadSprite(768, -1, 769, true);
         menu = new MenuList();
         menu.setCapacity(8);

@@ -885,7 +885,7 @@ public final void render(ClipGraphics g)
     if (this.gameState.countdown > 0)
     {
         this.speedometer.setSequence((byte) this.gameState.rank);
-        this.speedometer.draw(g, (getScreenWidth() - this.speedometer.getX()) >> 1, getScreenHeight() - (this.speedometer.getY() << 1));
+        this.speedometer.draw(g, (getScreenWidth() - this.speedometer.getWidth()) >> 1, getScreenHeight() - (this.speedometer.getHeight() << 1));
     }
     if (this.gameState.mode == 7)
     {
@@ -1838,8 +1838,8 @@ public final boolean initLevel(UnitMap level) throws IOException
         }
     }
 
-    this.passengerFont = Engine.loadAnimation(260, -1, 262, true);
-    this.speedFont = Engine.loadAnimation(261, -1, 262, true);
+    this.passengerFont = Engine.loadFont(260, -1, 262, true);
+    this.speedFont = Engine.loadFont(261, -1, 262, true);
 
     return true;
 }

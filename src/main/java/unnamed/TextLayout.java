@@ -24,7 +24,7 @@ public final class TextLayout
             scrollSlot = i;
             scrollSlotEnd = j;
             scrollBar.setSequence(scrollSlot);
-            bottomY = (viewport.left + viewport.width) - scrollBar.getX();
+            bottomY = (viewport.left + viewport.width) - scrollBar.getWidth();
         }
         layoutPage();
     }
@@ -246,7 +246,7 @@ public final class TextLayout
         if(scrollBar != null && scrollSlot >= 0)
         {
             scrollBar.setSequence(scrollSlot);
-            i -= scrollBar.getX() + 4;
+            i -= scrollBar.getWidth() + 4;
         }
         computeBreaks(i);
         if(lineBreaks[maxLines] < 0)
@@ -362,10 +362,10 @@ public final class TextLayout
                     scrollBar.setSequence(scrollSlot);
                     if(alignMode == 1)
                     {
-                        k += ((viewport.width - scrollBar.getX()) - 4 - 0) >> 1;
+                        k += ((viewport.width - scrollBar.getWidth()) - 4 - 0) >> 1;
                     } else
                     {
-                        k += (viewport.width - scrollBar.getX()) - 4 - 0;
+                        k += (viewport.width - scrollBar.getWidth()) - 4 - 0;
                     }
                 }
             }
@@ -397,7 +397,7 @@ public final class TextLayout
         if(pageStarts[pageIndex + 1] < text.length() && scrollBar != null && scrollSlotEnd >= 0)
         {
             scrollBar.setSequence(scrollSlotEnd);
-            scrollBar.draw(clipgraphics, bottomY, viewport.top + viewport.height - scrollBar.getY());
+            scrollBar.draw(clipgraphics, bottomY, viewport.top + viewport.height - scrollBar.getHeight());
         }
     }
 

@@ -10,20 +10,20 @@ public final class TileData {
     public short[] height;
     public short[] offsetX;
     public short[] offsetY;
-    public short[] frameIndex;
-    public short[] frameCount;
-    public short[] flags;
-    public short[] delay;
-    public short[] keyframeX;
-    public short[] keyframeY;
-    public short[] keyframeWidth;
-    public short[] keyframeHeight;
+    public short[] frameWidth;
+    public short[] frameHeight;
+    public short[] frameAnchorX;
+    public short[] frameAnchorY;
+    public short[] groupWidth;
+    public short[] groupHeight;
+    public short[] groupAnchorX;
+    public short[] groupAnchorY;
     public short[] groupSizes;
     public byte[] groupFlags;
     public short[][] groupIds;
-    public byte[][] groupX;
-    public byte[][] groupY;
-    public byte[][] groupData;
+    public byte[][] groupFrameFlags;
+    public byte[][] groupOffsetX;
+    public byte[][] groupOffsetY;
     public short frameTotal;
     public byte groupTotal;
 
@@ -43,10 +43,10 @@ public final class TileData {
         this.height = new short[this.frameTotal];
         this.offsetX = new short[this.frameTotal];
         this.offsetY = new short[this.frameTotal];
-        this.frameIndex = new short[this.frameTotal];
-        this.frameCount = new short[this.frameTotal];
-        this.flags = new short[this.frameTotal];
-        this.delay = new short[this.frameTotal];
+        this.frameWidth = new short[this.frameTotal];
+        this.frameHeight = new short[this.frameTotal];
+        this.frameAnchorX = new short[this.frameTotal];
+        this.frameAnchorY = new short[this.frameTotal];
         for (int i = 0; i < this.frameTotal; i++) {
             this.srcX[i] = dis.readShort();
         }
@@ -66,16 +66,16 @@ public final class TileData {
             this.offsetY[i6] = dis.readShort();
         }
         for (int i7 = 0; i7 < this.frameTotal; i7++) {
-            this.frameIndex[i7] = dis.readShort();
+            this.frameWidth[i7] = dis.readShort();
         }
         for (int i8 = 0; i8 < this.frameTotal; i8++) {
-            this.frameCount[i8] = dis.readShort();
+            this.frameHeight[i8] = dis.readShort();
         }
         for (int i9 = 0; i9 < this.frameTotal; i9++) {
-            this.flags[i9] = dis.readShort();
+            this.frameAnchorX[i9] = dis.readShort();
         }
         for (int i10 = 0; i10 < this.frameTotal; i10++) {
-            this.delay[i10] = dis.readShort();
+            this.frameAnchorY[i10] = dis.readShort();
         }
         if (needsSwap) {
             for (int i11 = 0; i11 < this.frameTotal; i11++) {
@@ -85,30 +85,30 @@ public final class TileData {
                 this.height[i11] = Engine.swapBytes(this.height[i11]);
                 this.offsetX[i11] = Engine.swapBytes(this.offsetX[i11]);
                 this.offsetY[i11] = Engine.swapBytes(this.offsetY[i11]);
-                this.frameIndex[i11] = Engine.swapBytes(this.frameIndex[i11]);
-                this.frameCount[i11] = Engine.swapBytes(this.frameCount[i11]);
-                this.flags[i11] = Engine.swapBytes(this.flags[i11]);
-                this.delay[i11] = Engine.swapBytes(this.delay[i11]);
+                this.frameWidth[i11] = Engine.swapBytes(this.frameWidth[i11]);
+                this.frameHeight[i11] = Engine.swapBytes(this.frameHeight[i11]);
+                this.frameAnchorX[i11] = Engine.swapBytes(this.frameAnchorX[i11]);
+                this.frameAnchorY[i11] = Engine.swapBytes(this.frameAnchorY[i11]);
             }
         }
         if (this.groupTotal > 0) {
-            this.keyframeX = new short[this.groupTotal];
-            this.keyframeY = new short[this.groupTotal];
-            this.keyframeWidth = new short[this.groupTotal];
-            this.keyframeHeight = new short[this.groupTotal];
+            this.groupWidth = new short[this.groupTotal];
+            this.groupHeight = new short[this.groupTotal];
+            this.groupAnchorX = new short[this.groupTotal];
+            this.groupAnchorY = new short[this.groupTotal];
             this.groupSizes = new short[this.groupTotal];
             this.groupFlags = new byte[this.groupTotal];
             for (int i12 = 0; i12 < this.groupTotal; i12++) {
-                this.keyframeX[i12] = dis.readShort();
+                this.groupWidth[i12] = dis.readShort();
             }
             for (int i13 = 0; i13 < this.groupTotal; i13++) {
-                this.keyframeY[i13] = dis.readShort();
+                this.groupHeight[i13] = dis.readShort();
             }
             for (int i14 = 0; i14 < this.groupTotal; i14++) {
-                this.keyframeWidth[i14] = dis.readShort();
+                this.groupAnchorX[i14] = dis.readShort();
             }
             for (int i15 = 0; i15 < this.groupTotal; i15++) {
-                this.keyframeHeight[i15] = dis.readShort();
+                this.groupAnchorY[i15] = dis.readShort();
             }
             for (int i16 = 0; i16 < this.groupTotal; i16++) {
                 this.groupSizes[i16] = (short) (dis.readByte() & 255);
@@ -118,33 +118,33 @@ public final class TileData {
             }
             if (needsSwap) {
                 for (int i18 = 0; i18 < this.groupTotal; i18++) {
-                    this.keyframeX[i18] = Engine.swapBytes(this.keyframeX[i18]);
-                    this.keyframeY[i18] = Engine.swapBytes(this.keyframeY[i18]);
-                    this.keyframeWidth[i18] = Engine.swapBytes(this.keyframeWidth[i18]);
-                    this.keyframeHeight[i18] = Engine.swapBytes(this.keyframeHeight[i18]);
+                    this.groupWidth[i18] = Engine.swapBytes(this.groupWidth[i18]);
+                    this.groupHeight[i18] = Engine.swapBytes(this.groupHeight[i18]);
+                    this.groupAnchorX[i18] = Engine.swapBytes(this.groupAnchorX[i18]);
+                    this.groupAnchorY[i18] = Engine.swapBytes(this.groupAnchorY[i18]);
                 }
             }
             this.groupIds = new short[this.groupTotal][];
-            this.groupX = new byte[this.groupTotal][];
-            this.groupY = new byte[this.groupTotal][];
-            this.groupData = new byte[this.groupTotal][];
+            this.groupFrameFlags = new byte[this.groupTotal][];
+            this.groupOffsetX = new byte[this.groupTotal][];
+            this.groupOffsetY = new byte[this.groupTotal][];
             for (int j = 0; j < this.groupTotal; j++) {
                 short groupSize = this.groupSizes[j];
                 this.groupIds[j] = new short[groupSize];
-                this.groupX[j] = new byte[groupSize];
-                this.groupY[j] = new byte[groupSize];
-                this.groupData[j] = new byte[groupSize];
+                this.groupFrameFlags[j] = new byte[groupSize];
+                this.groupOffsetX[j] = new byte[groupSize];
+                this.groupOffsetY[j] = new byte[groupSize];
                 for (int k = 0; k < groupSize; k++) {
                     this.groupIds[j][k] = (short) (dis.readByte() & 255);
                 }
                 for (int k2 = 0; k2 < groupSize; k2++) {
-                    this.groupX[j][k2] = (byte) dis.readByte();
+                    this.groupFrameFlags[j][k2] = (byte) dis.readByte();
                 }
                 for (int k3 = 0; k3 < groupSize; k3++) {
-                    this.groupY[j][k3] = (byte) dis.readByte();
+                    this.groupOffsetX[j][k3] = (byte) dis.readByte();
                 }
                 for (int k4 = 0; k4 < groupSize; k4++) {
-                    this.groupData[j][k4] = (byte) dis.readByte();
+                    this.groupOffsetY[j][k4] = (byte) dis.readByte();
                 }
             }
         }

@@ -80,7 +80,7 @@ final class TestMap {
             asin[i] = (int) Math.round(65536 * Math.asin(i / 4096.0));
         }
         set(Engine.class, "sinTable", sin);
-        set(Engine.class, "cosTable", asin);
+        set(Engine.class, "asinTable", asin);
     }
 
     /** A game whose UnitMap holds the map's units as UnitMap.loadMap leaves them: all asleep, in index order. */
