@@ -20,7 +20,7 @@ public final class MenuList {
 		itemData = null;
 		secondaryMetrics = null;
 		metrics = null;
-		font = null;
+		icons = null;
 		alignment = 0;
 		laidOut = false;
 		drawReady = false;
@@ -86,8 +86,8 @@ public final class MenuList {
 		int maxRowHeight = 0;
 		for (int i = 0; i < itemCount; i++) {
 			int rowHeight = measureHeight(i);
-			int rowWidth;
-			if ((rowWidth = measureWidth(i)) > maxRowWidth) {
+			int rowWidth = measureWidth(i);
+			if (rowWidth > maxRowWidth) {
 				maxRowWidth = rowWidth;
 			}
 			if (rowHeight > maxRowHeight) {
@@ -130,15 +130,15 @@ public final class MenuList {
 		int scrollArrowWidth = 0;
 		if (mode != 2 && viewSize < accumulatedHeight) {
 			scrollable = true;
-			if (font != null) {
+			if (icons != null) {
 				if (scrollUpIcon >= 0) {
-					font.setSequence(scrollUpIcon);
-					scrollArrowWidth = font.getWidth();
+					icons.setSequence(scrollUpIcon);
+					scrollArrowWidth = icons.getWidth();
 				}
 				if (scrollDownIcon >= 0) {
-					font.setSequence(scrollDownIcon);
-					if (font.getWidth() > scrollArrowWidth) {
-						scrollArrowWidth = font.getWidth();
+					icons.setSequence(scrollDownIcon);
+					if (icons.getWidth() > scrollArrowWidth) {
+						scrollArrowWidth = icons.getWidth();
 					}
 				}
 			}
@@ -159,8 +159,7 @@ public final class MenuList {
 		for (int i = 0; i < itemCount; i++) {
 			layoutData[i * 5 + 2] = -1;
 			if (mode == 2) {
-				int offset = contentWidth - layoutData[i * 5 + 3] >> 1;
-				layoutData[i * 5 + 0] = offset;
+				layoutData[i * 5 + 0] = contentWidth - layoutData[i * 5 + 3] >> 1;
 			} else {
 				switch (itemData[i * 7 + 0]) {
 					case 1:
@@ -219,7 +218,7 @@ public final class MenuList {
 		}
 		measureIcons();
 		int width = 0;
-		int column2 = 0;
+		int optionIconsWidth = 0;
 		switch (itemData[index * 7 + 0]) {
 			case 0:
 				return 0;
@@ -227,34 +226,32 @@ public final class MenuList {
 			case 2:
 				int iconWidth = leftIconWidth + rightIconWidth + padding * 2;
 				if (metrics != null) {
-					int w = metrics.stringWidth(Engine.getString(itemData[index * 7 + 2]));
-					width = w;
+					width = metrics.stringWidth(Engine.getString(itemData[index * 7 + 2]));
 				}
 				return width + iconWidth;
 			case 3:
 				break;
 			case 4:
 			case 5:
-				column2 = leftIconWidth + rightIconWidth + padding * 2;
+				optionIconsWidth = leftIconWidth + rightIconWidth + padding * 2;
 				break;
 			default:
 				return 0;
 		}
-		int column1 = column2 + (startIconWidth + endIconWidth + padding * 2);
+		int iconsWidth = optionIconsWidth + (startIconWidth + endIconWidth + padding * 2);
 		if (metrics != null) {
 			int labelWidth = metrics.stringWidth(Engine.getString(itemData[index * 7 + 2]));
-			int w1 = labelWidth + edgeGap;
-			int prefixWidth = metrics.stringWidth(Engine.getString(itemData[index * 7 + 3]));
+			int optionWidth = metrics.stringWidth(Engine.getString(itemData[index * 7 + 3]));
 			for (int i = 0; i < itemData[index * 7 + 4]; i++) {
 				int variantWidth = metrics.stringWidth(
 						Engine.getString(itemData[index * 7 + 3] + i)) + edgeGap;
-				if (prefixWidth < variantWidth) {
-					prefixWidth = variantWidth;
+				if (optionWidth < variantWidth) {
+					optionWidth = variantWidth;
 				}
 			}
-			width = w1 + prefixWidth;
+			width = labelWidth + edgeGap + optionWidth;
 		}
-		return width + column1;
+		return width + iconsWidth;
 	}
 
 	private int measureHeight(int index) {
@@ -344,21 +341,21 @@ public final class MenuList {
 								fontType);
 					}
 				}
-				if (font != null) {
+				if (icons != null) {
 
 					if (startIcon >= 0) {
-						font.setSequence(startIcon);
-						font.advance(elapsed);
+						icons.setSequence(startIcon);
+						icons.advance(elapsed);
 						int topAdjust = (startIconHeight - layoutData[selectedIndex * 5 + 4]) >> 1;
-						font.draw(g,
+						icons.draw(g,
 								selLabelBase + layoutData[selectedIndex * 5 + 0],
 								originY + layoutData[selectedIndex * 5 + 1] - topAdjust);
 					}
 					if (endIcon >= 0) {
-						font.setSequence(endIcon);
-						font.advance(elapsed);
+						icons.setSequence(endIcon);
+						icons.advance(elapsed);
 						int topAdjust = (endIconHeight - layoutData[selectedIndex * 5 + 4]) >> 1;
-						font.draw(g,
+						icons.draw(g,
 								selLabelBase + layoutData[selectedIndex * 5 + 0]
 										+ layoutData[selectedIndex * 5 + 3] - endIconWidth,
 								originY + layoutData[selectedIndex * 5 + 1] - topAdjust);
@@ -366,16 +363,16 @@ public final class MenuList {
 					boolean needsLeft = itemData[selectedIndex * 7 + 4] > 0;
 					if (needsLeft) {
 						if (leftIcon >= 0) {
-							font.setSequence(leftIcon);
+							icons.setSequence(leftIcon);
 							int topAdjust = (leftIconHeight - layoutData[selectedIndex * 5 + 4]) >> 1;
-							font.draw(g,
+							icons.draw(g,
 									selRightBase + layoutData[selectedIndex * 5 + 2],
 									originY + layoutData[selectedIndex * 5 + 1] - topAdjust);
 						}
 						if (rightIcon >= 0) {
-							font.setSequence(rightIcon);
+							icons.setSequence(rightIcon);
 							int topAdjust = (rightIconHeight - layoutData[selectedIndex * 5 + 4]) >> 1;
-							font.draw(g,
+							icons.draw(g,
 									selRightBase + layoutData[selectedIndex * 5 + 0]
 											+ layoutData[selectedIndex * 5 + 3] - rightIconWidth,
 									originY + layoutData[selectedIndex * 5 + 1] - topAdjust);
@@ -421,12 +418,12 @@ public final class MenuList {
 				if (animOffset > 0) {
 					g.popClip();
 				}
-				if (font != null) {
+				if (icons != null) {
 					if (selectedIndex > 0 || wrap) {
 						if (leftIcon >= 0) {
-							font.setSequence(leftIcon);
-							int topAdjust = (font.getHeight() - layoutData[selectedIndex * 5 + 4]) >> 1;
-							font.draw(g,
+							icons.setSequence(leftIcon);
+							int topAdjust = (icons.getHeight() - layoutData[selectedIndex * 5 + 4]) >> 1;
+							icons.draw(g,
 									originX + layoutData[selectedIndex * 5 + 0],
 									originY + layoutData[selectedIndex * 5 + 1] - topAdjust);
 						}
@@ -435,9 +432,9 @@ public final class MenuList {
 						break;
 					}
 					if (rightIcon >= 0) {
-						font.setSequence(rightIcon);
-						int topAdjust = (font.getHeight() - layoutData[selectedIndex * 5 + 4]) >> 1;
-						font.draw(g,
+						icons.setSequence(rightIcon);
+						int topAdjust = (icons.getHeight() - layoutData[selectedIndex * 5 + 4]) >> 1;
+						icons.draw(g,
 								originX + layoutData[selectedIndex * 5 + 0]
 										+ layoutData[selectedIndex * 5 + 3] - rightIconWidth,
 								originY + layoutData[selectedIndex * 5 + 1] - topAdjust);
@@ -446,18 +443,18 @@ public final class MenuList {
 				break;
 		}
 		if (scrollable) {
-			if (font != null) {
+			if (icons != null) {
 				if (scrollUpIcon >= 0 && scrollOffset > 0) {
-					font.setSequence(scrollUpIcon);
-					font.draw(g,
-							(viewport.left + viewport.width) - font.getWidth(),
+					icons.setSequence(scrollUpIcon);
+					icons.draw(g,
+							(viewport.left + viewport.width) - icons.getWidth(),
 							viewport.top);
 				}
 				if (scrollDownIcon >= 0 && scrollOffset < maxScrollOffset) {
-					font.setSequence(scrollDownIcon);
-					font.draw(g,
-							(viewport.left + viewport.width) - font.getWidth(),
-							(viewport.top + viewport.height) - font.getHeight());
+					icons.setSequence(scrollDownIcon);
+					icons.draw(g,
+							(viewport.left + viewport.width) - icons.getWidth(),
+							(viewport.top + viewport.height) - icons.getHeight());
 				}
 			}
 		}
@@ -710,11 +707,11 @@ public final class MenuList {
 		this.circular = circular;
 	}
 
-	public final void setFont(SpriteAnimator f) {
-		if (font == f) {
+	public final void setIcons(SpriteAnimator f) {
+		if (icons == f) {
 			return;
 		}
-		font = f;
+		icons = f;
 		laidOut = false;
 	}
 
@@ -820,26 +817,26 @@ public final class MenuList {
 		endIconWidth = 0;
 		startIconWidth = 0;
 		startIconHeight = 0;
-		if (font != null) {
+		if (icons != null) {
 			if (startIcon >= 0) {
-				font.setSequence(startIcon);
-				startIconWidth = font.getWidth();
-				startIconHeight = font.getHeight();
+				icons.setSequence(startIcon);
+				startIconWidth = icons.getWidth();
+				startIconHeight = icons.getHeight();
 			}
 			if (endIcon >= 0) {
-				font.setSequence(endIcon);
-				endIconWidth = font.getWidth();
-				endIconHeight = font.getHeight();
+				icons.setSequence(endIcon);
+				endIconWidth = icons.getWidth();
+				endIconHeight = icons.getHeight();
 			}
 			if (leftIcon >= 0) {
-				font.setSequence(leftIcon);
-				leftIconWidth = font.getWidth();
-				leftIconHeight = font.getHeight();
+				icons.setSequence(leftIcon);
+				leftIconWidth = icons.getWidth();
+				leftIconHeight = icons.getHeight();
 			}
 			if (rightIcon >= 0) {
-				font.setSequence(rightIcon);
-				rightIconWidth = font.getWidth();
-				rightIconHeight = font.getHeight();
+				icons.setSequence(rightIcon);
+				rightIconWidth = icons.getWidth();
+				rightIconHeight = icons.getHeight();
 			}
 		}
 	}
@@ -901,7 +898,7 @@ public final class MenuList {
 	private boolean circular;
 	private boolean locked;
 
-	private SpriteAnimator font;
+	private SpriteAnimator icons;
 	private TextRenderer metrics;
 	private TextRenderer secondaryMetrics;
 

@@ -22,7 +22,7 @@ public final class ScrollList {
 	public TextLayout footerView; // 底部布局
 	public String titleText; // 标题文本
 	public String footerText; // 底部文本
-	public int scrollOffset; // 图标动画累计时间
+	public int elapsed; // 图标动画累计时间
 	public int animTimer; // 出现动画计时器
 	public int originX; // x坐标
 	public int originY; // y坐标
@@ -32,7 +32,7 @@ public final class ScrollList {
 	public int height; // 高度
 	public int iconGap; // 图标间距
 	public int itemSpacing; // 项间距
-	public SpriteAnimator textStyle; // 图标动画
+	public SpriteAnimator icons; // 图标动画
 	public int markerIndex; // 图标标记索引
 	public int cursorIndex; // 光标索引
 	public int valueIndex; // 值图标索引
@@ -79,9 +79,9 @@ public final class ScrollList {
 			return 0;
 
 		case 1: // 图标动画项
-			if (textStyle != null && itemData[index * 3 + 2] >= 0) {
-				textStyle.setSequence(itemData[index * 3 + 2]);
-				return textStyle.getWidth();
+			if (icons != null && itemData[index * 3 + 2] >= 0) {
+				icons.setSequence(itemData[index * 3 + 2]);
+				return icons.getWidth();
 			}
 			return 0;
 		default:
@@ -106,9 +106,9 @@ public final class ScrollList {
 			return 0;
 
 		case 1: // 图标动画项的高度是图标高度
-			if (textStyle != null && itemData[index * 3 + 2] >= 0) {
-				textStyle.setSequence(itemData[index * 3 + 2]);
-				return textStyle.getHeight();
+			if (icons != null && itemData[index * 3 + 2] >= 0) {
+				icons.setSequence(itemData[index * 3 + 2]);
+				return icons.getHeight();
 			}
 			return 0;
 		default:
@@ -125,7 +125,7 @@ public final class ScrollList {
 		itemData = null;
 		labelRenderer = null;
 		itemRenderer = null;
-		textStyle = null;
+		icons = null;
 		valid = false;
 		shown = false;
 		mode = 0;
@@ -152,7 +152,7 @@ public final class ScrollList {
 		footerAlign = 0;
 		titleAlign = 0;
 		animTimer = 0;
-		scrollOffset = 0;
+		elapsed = 0;
 		valueWidth = 0;
 		footerText = null;
 		titleText = null;
@@ -205,15 +205,15 @@ public final class ScrollList {
 
 		measure();
 		int offsetY = 0;
-		Rect cursorRect = new Rect(0, 0, 0, 0);
+		Rect titleRect = new Rect(0, 0, 0, 0);
 		if (titleText != null) {
-			cursorRect.setBounds(originX + titleInsetLeft + paddingLeft, originY + paddingTop,
+			titleRect.setBounds(originX + titleInsetLeft + paddingLeft, originY + paddingTop,
 					width - titleInsetRight - paddingRight, height - paddingBottom);
-			titleView = new TextLayout(itemRenderer, titleText, cursorRect, titleAlign);
-			cursorRect = titleView.drawRegion;
-			offsetY = cursorRect.height + itemSpacing;
+			titleView = new TextLayout(itemRenderer, titleText, titleRect, titleAlign);
+			titleRect = titleView.drawRegion;
+			offsetY = titleRect.height + itemSpacing;
 		}
-		int iconY = offsetY;
+		int footerTop = offsetY;
 		boolean emptyList = true;
 		for (int i = 0; i < itemCount; i++) {
 			int itemH = getItemHeight(i);
@@ -221,7 +221,7 @@ public final class ScrollList {
 			layout[i * 4 + 2] = itemW;
 			layout[i * 4 + 3] = itemH;
 			if (mode == 0) {
-				layout[i * 4 + 1] = cursorRect.height + itemSpacing;
+				layout[i * 4 + 1] = titleRect.height + itemSpacing;
 			} else {
 				layout[i * 4 + 1] = offsetY;
 			}
@@ -237,14 +237,14 @@ public final class ScrollList {
 		}
 		if (footerText != null) {
 			int remainingH = (height - offsetY) - itemSpacing;
-			Rect cursorRect2;
-			(cursorRect2 = new Rect()).setBounds(originX + footerInsetLeft + paddingLeft, originY + iconY,
+			Rect footerRect = new Rect();
+			footerRect.setBounds(originX + footerInsetLeft + paddingLeft, originY + footerTop,
 					(width - footerInsetRight) - paddingRight, remainingH);
-			footerView = new TextLayout(itemRenderer, footerText, cursorRect2, footerAlign);
+			footerView = new TextLayout(itemRenderer, footerText, footerRect, footerAlign);
 			footerView.applyWidestRegion();
 			if (!footerView.isLastPage()) {
-				cursorRect2.width -= valueWidth;
-				footerView = new TextLayout(itemRenderer, footerText, cursorRect2, textStyle, valueIndex, valueStyleIndex, 0,
+				footerRect.width -= valueWidth;
+				footerView = new TextLayout(itemRenderer, footerText, footerRect, icons, valueIndex, valueStyleIndex, 0,
 						footerAlign);
 			}
 			for (int i4 = 0; i4 < itemCount; i4++) {
@@ -355,26 +355,26 @@ public final class ScrollList {
 		}
 
 		// 绘制前缀图标
-		if (textStyle != null) {
+		if (icons != null) {
 			if (prefixIndex >= 0) {
-				textStyle.setSequence(prefixIndex);
-				textStyle.advance(scrollOffset);
+				icons.setSequence(prefixIndex);
+				icons.advance(elapsed);
 
 				// 计算垂直居中的y偏移
 				int yOffset = (prefixHeight - layout[selectedIndex * 4 + 3]) >> 1;
 
-				textStyle.draw(g, offsetX + layout[selectedIndex * 4 + 0], offsetY + layout[selectedIndex * 4 + 1] - yOffset);
+				icons.draw(g, offsetX + layout[selectedIndex * 4 + 0], offsetY + layout[selectedIndex * 4 + 1] - yOffset);
 			}
 
 			// 绘制后缀图标
 			if (suffixIndex >= 0) {
-				textStyle.setSequence(suffixIndex);
-				textStyle.advance(scrollOffset);
+				icons.setSequence(suffixIndex);
+				icons.advance(elapsed);
 
 				// 计算垂直居中的y偏移
 				int yOffset = (suffixHeight - layout[selectedIndex * 4 + 3]) >> 1;
 
-				textStyle.draw(g, offsetX + layout[selectedIndex * 4 + 0] + layout[selectedIndex * 4 + 2] - suffixWidth,
+				icons.draw(g, offsetX + layout[selectedIndex * 4 + 0] + layout[selectedIndex * 4 + 2] - suffixWidth,
 						offsetY + layout[selectedIndex * 4 + 1] - yOffset);
 			}
 		}
@@ -394,16 +394,16 @@ public final class ScrollList {
 	/*
 	 * 添加一个列表项
 	 */
-	public final void addItem(int param, int index, int width) {
+	public final void addItem(int type, int id, int labelIndex) {
 		if (itemCount >= capacity) {
 			return;
 		}
 
 		// 设置项参数
 		int base = itemCount * 3;
-		itemData[base + 0] = param; // 项类型
-		itemData[base + 1] = index; // 命令编号
-		itemData[base + 2] = width; // 文本/图标序号
+		itemData[base + 0] = type; // 项类型
+		itemData[base + 1] = id; // 命令编号
+		itemData[base + 2] = labelIndex; // 文本/图标序号
 
 		// 增加项计数
 		itemCount++;
@@ -519,11 +519,11 @@ public final class ScrollList {
 	/*
 	 * 推进动画时间
 	 */
-	public final void scrollBy(int pixels) {
-		scrollOffset += pixels;
+	public final void tick(int delta) {
+		elapsed += delta;
 		// 更新动画计时器
 		if (animTimer > 0) {
-			animTimer -= pixels;
+			animTimer -= delta;
 		}
 		// 确保计时器不会小于0
 		if (animTimer < 0) {
@@ -631,10 +631,10 @@ public final class ScrollList {
 	/*
 	 * 设置图标动画（SpriteAnimator）
 	 */
-	public final void setTextStyle(SpriteAnimator textStyle) {
+	public final void setIcons(SpriteAnimator icons) {
 		// 如果发生变化，标记为无效
-		if (this.textStyle != textStyle) {
-			this.textStyle = textStyle;
+		if (this.icons != icons) {
+			this.icons = icons;
 			valid = false;
 		}
 	}
@@ -666,8 +666,8 @@ public final class ScrollList {
 
 		// 计算值的宽度
 		if (valueIndex >= 0) {
-			textStyle.setSequence(valueIndex);
-			valueWidth = textStyle.getWidth();
+			icons.setSequence(valueIndex);
+			valueWidth = icons.getWidth();
 		} else {
 			valueWidth = 0;
 		}
@@ -713,29 +713,29 @@ public final class ScrollList {
 		suffixWidth = 0;
 		markerWidth = 0;
 
-		if (textStyle != null) {
+		if (icons != null) {
 			// 计算前缀的大小
 			if (prefixIndex >= 0) {
-				textStyle.setSequence(prefixIndex);
-				prefixWidth = textStyle.getWidth();
-				prefixHeight = textStyle.getHeight();
+				icons.setSequence(prefixIndex);
+				prefixWidth = icons.getWidth();
+				prefixHeight = icons.getHeight();
 			}
 
 			// 计算后缀的大小
 			if (suffixIndex >= 0) {
-				textStyle.setSequence(suffixIndex);
-				suffixWidth = textStyle.getWidth();
-				suffixHeight = textStyle.getHeight();
+				icons.setSequence(suffixIndex);
+				suffixWidth = icons.getWidth();
+				suffixHeight = icons.getHeight();
 			}
 
 			// 计算标记的宽度
 			if (markerIndex >= 0) {
-				textStyle.setSequence(markerIndex);
-				markerWidth = textStyle.getWidth();
+				icons.setSequence(markerIndex);
+				markerWidth = icons.getWidth();
 			}
 
 			if (cursorIndex >= 0) {
-				textStyle.setSequence(cursorIndex);
+				icons.setSequence(cursorIndex);
 			}
 		}
 	}

@@ -131,7 +131,7 @@ public final class TaxiGame {
         menu.setCapacity(8);
         menu.setMode(0);
         menu.setMetrics(font, font);
-        menu.setFont(icons);
+        menu.setIcons(icons);
         menu.setStartIcons(0, -1, -1);
         menu.setListener(this);
         menu.setMaxSize(getWidth(), getHeight());
@@ -234,7 +234,7 @@ public final class TaxiGame {
                 break;
             case STATE_MENU:
                 if (dialog.shown) {
-                    dialog.scrollBy(dt);
+                    dialog.tick(dt);
                 } else {
                     menu.tick(dt);
                 }

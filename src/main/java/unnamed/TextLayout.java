@@ -12,19 +12,19 @@ public final class TextLayout
         layoutPage();
     }
 
-    public TextLayout(TextRenderer textRenderer, String s, Rect rect, SpriteAnimator tiledsprite, int i, int j, int k, int l)
+    public TextLayout(TextRenderer textRenderer, String s, Rect rect, SpriteAnimator scrollSprite, int slot, int endSlot, int k, int flags)
     {
         pageStarts = new int[30];
         drawRegion = new Rect();
         widestRegion = new Rect();
-        configure(textRenderer, s, rect, l);
-        if(tiledsprite != null && i >= 0 && j >= 0)
+        configure(textRenderer, s, rect, flags);
+        if(scrollSprite != null && slot >= 0 && endSlot >= 0)
         {
-            scrollBar = tiledsprite;
-            scrollSlot = i;
-            scrollSlotEnd = j;
+            scrollBar = scrollSprite;
+            scrollSlot = slot;
+            scrollSlotEnd = endSlot;
             scrollBar.setSequence(scrollSlot);
-            bottomY = (viewport.left + viewport.width) - scrollBar.getWidth();
+            scrollBarX = (viewport.left + viewport.width) - scrollBar.getWidth();
         }
         layoutPage();
     }
@@ -35,7 +35,7 @@ public final class TextLayout
         renderer = textRenderer;
         text = s;
         alignMode = i & 3;
-        indentMode = i & 12;
+        verticalAlign = i & 12;
         scrolling = (i & 16) != 0;
         initialScrolling = scrolling;
         text = text.trim();
@@ -165,7 +165,7 @@ public final class TextLayout
                             lineWidth = wordWidth - renderer.spacing;
                         }
                         for(; text.charAt(wordStart) == '|' || text.charAt(wordStart) == '^'; wordStart++) { }
-                        lineBreaks[line] = (short)wordStart;
+                        lineBreaks[line] = wordStart;
                         if(pipe)
                         {
                             pos++;
@@ -208,7 +208,7 @@ public final class TextLayout
                     pos++;
                     if(atEnd)
                     {
-                        lineBreaks[line++] = (short)pos;
+                        lineBreaks[line++] = pos;
                     }
                 } else
                 {
@@ -284,10 +284,10 @@ public final class TextLayout
             skippedLines = 0;
         }
         int k = viewport.top;
-        if(indentMode != 0)
+        if(verticalAlign != 0)
         {
             int l = skippedLines * renderer.lineHeight;
-            if(indentMode == 4)
+            if(verticalAlign == 4)
             {
                 k += l >> 1;
             } else
@@ -352,20 +352,20 @@ public final class TextLayout
                 {
                     if(alignMode == 1)
                     {
-                        k += (viewport.width - 0) >> 1;
+                        k += viewport.width >> 1;
                     } else
                     {
-                        k += viewport.width - 0;
+                        k += viewport.width;
                     }
                 } else
                 {
                     scrollBar.setSequence(scrollSlot);
                     if(alignMode == 1)
                     {
-                        k += ((viewport.width - scrollBar.getWidth()) - 4 - 0) >> 1;
+                        k += ((viewport.width - scrollBar.getWidth()) - 4) >> 1;
                     } else
                     {
-                        k += (viewport.width - scrollBar.getWidth()) - 4 - 0;
+                        k += (viewport.width - scrollBar.getWidth()) - 4;
                     }
                 }
             }
@@ -392,12 +392,12 @@ public final class TextLayout
         if(pageIndex != 0 && scrollBar != null && scrollSlot >= 0)
         {
             scrollBar.setSequence(scrollSlot);
-            scrollBar.draw(clipgraphics, bottomY, viewport.top);
+            scrollBar.draw(clipgraphics, scrollBarX, viewport.top);
         }
         if(pageStarts[pageIndex + 1] < text.length() && scrollBar != null && scrollSlotEnd >= 0)
         {
             scrollBar.setSequence(scrollSlotEnd);
-            scrollBar.draw(clipgraphics, bottomY, viewport.top + viewport.height - scrollBar.getHeight());
+            scrollBar.draw(clipgraphics, scrollBarX, viewport.top + viewport.height - scrollBar.getHeight());
         }
     }
 
@@ -409,7 +409,7 @@ public final class TextLayout
     private int maxLines;
     private int pageIndex;
     private int alignMode;
-    private int indentMode;
+    private int verticalAlign;
     private int skippedLines;
     private int visibleLineCount;
     public boolean scrolling;
@@ -420,7 +420,7 @@ public final class TextLayout
     private SpriteAnimator scrollBar;
     private int scrollSlot;
     private int scrollSlotEnd;
-    private int bottomY;
+    private int scrollBarX;
     private TextRenderer renderer;
     private Rect viewport = new Rect();
     private boolean fullyVisible;
