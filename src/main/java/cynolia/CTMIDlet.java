@@ -37,11 +37,10 @@ public class CTMIDlet extends MIDlet implements CommandListener
                 display = Display.getDisplay(this);
                 canvas = new GameScreen(this, display);
                 display.setCurrent(canvas);
-                canvas.start2();
+                canvas.start();
                 // -6, -7, -5: left soft key, right soft key, select key
                 Launcher.init(this, canvas, -6, -7, -5, GameScreen.getScreenWidth() > GameScreen.getScreenHeight(), false, 50);
                 ScreenLayout.init(this, -6, -7, -5, GameScreen.getScreenWidth() > GameScreen.getScreenHeight(), false, 50, 320, 240);
-                String s = "http://portal.example/gamecms/go/jpgd?cpId=CP_ID&contentID=CONTENT_ID";
                 MainCanvas.setMessage("http://portal.example/gamecms/go/jpgd?cpId=CP_ID&contentID=CONTENT_ID");
             } else
             if(canvas != null)
@@ -73,12 +72,12 @@ public class CTMIDlet extends MIDlet implements CommandListener
         notifyDestroyed();
     }
 
-    public final void showError(int i)
+    public final void showError(int code)
     {
-        if(i != 0)
+        if(code != 0)
         {
-            alert = new Alert((new StringBuffer()).append("Error (").append(i).append(")").toString(), (new StringBuffer()).append("Reboot your handset then restart the game. Error:").append(i).append(" ").append(errorMessage).toString(), null, AlertType.ERROR);
-            alert.setTimeout(-2);
+            alert = new Alert((new StringBuffer()).append("Error (").append(code).append(")").toString(), (new StringBuffer()).append("Reboot your handset then restart the game. Error:").append(code).append(" ").append(errorMessage).toString(), null, AlertType.ERROR);
+            alert.setTimeout(Alert.FOREVER);
             alert.setCommandListener(this);
             display.setCurrent(alert);
         } else

@@ -70,7 +70,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         height = getScreenHeight();
     }
 
-    public final void start2() {
+    public final void start() {
         try {
             Engine.loadTables(2816, 2817);
             repaintRect(null);
@@ -88,7 +88,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (game != null) {
             game.saveSettings();
         }
-        clearTimers();
+        releaseAllSounds();
         vibrate(0);
         exiting = true;
     }
@@ -126,7 +126,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             suspended = false;
             Engine.resumeSound();
             if (game != null) {
-                TaxiGame.refreshEngine();
+                TaxiGame.onResume();
             }
         }
     }
@@ -185,7 +185,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static Command getContinueCommand() {
         if (continueCommand == null) {
-            continueCommand = new Command("\u7ee7\u7eed", 4, 1);
+            continueCommand = new Command("\u7ee7\u7eed", Command.OK, 1);
         }
         return continueCommand;
     }
@@ -199,7 +199,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 public final void commandAction(Command c, Displayable d) {
                 }
             });
-            alert.setTimeout(-2);
+            alert.setTimeout(Alert.FOREVER);
         }
         return alert;
     }
@@ -248,7 +248,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final void keyPressed(int keyCode) {
         if (!suspended) {
             int mapped = Engine.mapKeyCode(keyCode);
-            TaxiGame.spareCounter = keyCode;
+            TaxiGame.heldKeyCode = keyCode;
             enqueueKey(mapped);
         }
     }
@@ -256,7 +256,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final void keyReleased(int keyCode) {
         if (!suspended) {
             int mapped = Engine.mapKeyCode(keyCode);
-            TaxiGame.spareCounter = 0;
+            TaxiGame.heldKeyCode = 0;
             // the high bit marks a key release in the queue
             enqueueKey(Integer.MIN_VALUE | mapped);
         }
@@ -361,20 +361,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    public static void playSound(int strNum1, int strNum2) throws IOException {
-        Engine.loadSound(strNum2, strNum1, 0);
+    public static void loadSound(int slot, int resource) throws IOException {
+        Engine.loadSound(resource, slot, 0);
     }
 
     public static boolean isSoundPlaying(int id) {
         return Engine.isPlaying(id);
     }
 
-    public static void setVolume(int id) throws IOException {
+    public static void releaseSound(int id) throws IOException {
         Engine.releaseSound(id);
     }
 
-    public static void setParam(int strNum1, int strNum2) {
-        Engine.playSound(strNum1, strNum2);
+    public static void playSound(int sound, int loopCount) {
+        Engine.playSound(sound, loopCount);
     }
 
     public static boolean isSoundEnabled() {
@@ -406,7 +406,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void clearTimers() {
+    private static void releaseAllSounds() {
         Engine.releaseAllSounds();
     }
 

@@ -26,7 +26,7 @@ public final class TaxiGame {
     /** Volume 0..100 for every sound. */
     public static int soundLevel = 80;
     /** Raw code of the held key. */
-    public static int spareCounter;
+    public static int heldKeyCode;
 
     private static final int STATE_LOADING = 0;
     private static final int STATE_MENU = 3;
@@ -160,8 +160,8 @@ public final class TaxiGame {
         player.bind(screen, this, rig, world);
         player.cabMeter = rig.viewport;
 
-        GameScreen.playSound(0, 770);
-        GameScreen.playSound(1, 771);
+        GameScreen.loadSound(0, 770);
+        GameScreen.loadSound(1, 771);
         setState(STATE_LOADING);
     }
 
@@ -464,7 +464,7 @@ public final class TaxiGame {
         switch (id) {
             case MENU_MAIN:
                 if (music) {
-                    GameScreen.setParam(0, -1);
+                    GameScreen.playSound(0, -1);
                 }
                 playing = false;
                 if (Engine.recordStoreExists(SAVE_STORE)) {
@@ -536,7 +536,7 @@ public final class TaxiGame {
             switch (id) {
                 case STR_SOUND:
                     GameScreen.setSoundEnabled(value == 0);
-                    GameScreen.setParam(0, -1);
+                    GameScreen.playSound(0, -1);
                     break;
                 case STR_VOLUME:
                     soundLevel = (value + 1) * 20;
@@ -641,7 +641,7 @@ public final class TaxiGame {
         inPauseMenu = false;
         dialog.clear();
         setState(STATE_DRIVING);
-        GameScreen.setParam(1, -1);
+        GameScreen.playSound(1, -1);
     }
 
     private void continueGame() throws IOException {
@@ -702,9 +702,9 @@ public final class TaxiGame {
     }
 
     /** Shown again: drop stale keys; play stays paused until the player resumes. */
-    public static void refreshEngine() {
+    public static void onResume() {
         Engine.isPaused = false;
-        spareCounter = 0;
+        heldKeyCode = 0;
         GameScreen.clearKeyQueue();
     }
 
