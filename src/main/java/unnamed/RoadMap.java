@@ -221,69 +221,69 @@ public final class RoadMap
 		}
 		switch(type)
 		{
-		case 0:// '\0'
-		case 77:// 'M'
+		case 0:
+		case 77:
 			return cost;
 		
-		case 1:// '\001'
-		case 7:// '\007'
-		case 8:// '\b'
-		case 9:// '\t'
+		case 1:
+		case 7:
+		case 8:
+		case 9:
 			return cost;
 		
-		case 2:// '\002'
+		case 2:
 			if(lx > 16384)
 				return cost;
 			return cost + 900;
 		
-		case 3:// '\003'
-		case 4:// '\004'
-		case 28:// '\034'
+		case 3:
+		case 4:
+		case 28:
 			return cost + 900;
 		
-		case 5:// '\005'
-		case 10:// '\n'
-		case 12:// '\f'
-		case 35:// '#'
+		case 5:
+		case 10:
+		case 12:
+		case 35:
 			break;
 		
-		case 6:// '\006'
+		case 6:
 			if(lx <= 16384 && ly <= 16384)
 				return cost + 900;
 			else
 				return cost;
 		
-		case 11:// '\013'
-		case 13:// '\r'
+		case 11:
+		case 13:
 			lx = 65536 - lx;
 			break;
 		
-		case 15:// '\017'
-		case 17:// '\021'
+		case 15:
+		case 17:
 			lx = 65536 - lx;
-		case 14:// '\016'
-		case 16:// '\020'
+		case 14:
+		case 16:
 			return cost + Engine.fixedMul(32768, ly) + ((lx > 16384) ? 0 : 900);
 		
-		case 18:// '\022'
-		case 19:// '\023'
-		case 20:// '\024'
-		case 21:// '\025'
-		case 22:// '\026'
-		case 23:// '\027'
-		case 24:// '\030'
-		case 25:// '\031'
+		case 18:
+		case 19:
+		case 20:
+		case 21:
+		case 22:
+		case 23:
+		case 24:
+		case 25:
 			return cost + 196608;
 		
-		case 26:// '\032'
-		case 27:// '\033'
+		case 26:
+		case 27:
 			mx = Engine.fixedMul(lx - 32768, lx - 32768) + Engine.fixedMul(ly - 32768, ly - 32768);
 			if(mx > 32768)
 				return cost;
 			else
 				return cost + Engine.fixedDiv(Engine.fixedMul(8192, 32768 - mx), 32768);
 		
-		case 29:// '\035'
+		case 29:
 			if(lx < 8192)
 				return cost + 900;
 			if(lx > 49152)
@@ -291,9 +291,9 @@ public final class RoadMap
 			else
 				return cost + (Engine.fixedMul(40960, (lx - 8192) << 1) + 32768) + 900;
 		
-		case 31:// '\037'
+		case 31:
 			lx = 65536 - lx;
-		case 30:// '\036'
+		case 30:
 			if(lx <= 16384)
 				cost += 900;
 			else
@@ -306,70 +306,70 @@ public final class RoadMap
 				cost += 65536 + 900;
 			return cost;
 		
-		case 32:// ' '
+		case 32:
 			return cost;
 		
-		case 33:// '!'
+		case 33:
 			return cost - Engine.fixedMul(4096, ly);
 		
-		case 34:// '"'
+		case 34:
 			return cost - 4096;
 		
-		case 36:// '$'
-		case 37:// '%'
-		case 46:// '.'
-		case 47:// '/'
-		case 48:// '0'
-		case 49:// '1'
-		case 50:// '2'
-		case 51:// '3'
+		case 36:
+		case 37:
+		case 46:
+		case 47:
+		case 48:
+		case 49:
+		case 50:
+		case 51:
 			return cost + 16384;
 		
-		case 38:// '&'
-		case 52:// '4'
-		case 53:// '5'
-		case 54:// '6'
+		case 38:
+		case 52:
+		case 53:
+		case 54:
 			return cost + 16384 + 8192;
 		
-		case 39:// '\''
-		case 40:// '('
-		case 55:// '7'
-		case 56:// '8'
-		case 57:// '9'
-		case 58:// ':'
-		case 59:// ';'
-		case 60:// '<'
+		case 39:
+		case 40:
+		case 55:
+		case 56:
+		case 57:
+		case 58:
+		case 59:
+		case 60:
 			return cost + 32768;
 		
-		case 41:// ')'
-		case 61:// '='
-		case 62:// '>'
-		case 63:// '?'
+		case 41:
+		case 61:
+		case 62:
+		case 63:
 			return cost + 32768 + 8192;
 		
-		case 42:// '*'
-		case 43:// '+'
-		case 64:// '@'
-		case 65:// 'A'
-		case 66:// 'B'
-		case 67:// 'C'
-		case 68:// 'D'
-		case 69:// 'E'
+		case 42:
+		case 43:
+		case 64:
+		case 65:
+		case 66:
+		case 67:
+		case 68:
+		case 69:
 			return cost + 32768 + 16384;
 		
-		case 44:// ','
-		case 70:// 'F'
-		case 71:// 'G'
-		case 72:// 'H'
+		case 44:
+		case 70:
+		case 71:
+		case 72:
 			return cost + 65536;
 		
-		case 45:// '-'
-		case 73:// 'I'
-		case 74:// 'J'
-		case 75:// 'K'
+		case 45:
+		case 73:
+		case 74:
+		case 75:
 			return cost + 65536 + 65536 + 16384 + 8192;
 		
-		case 76:// 'L'
+		case 76:
 			if(lx > 49152)
 				return cost + 900;
 			if(lx >= 35635 && lx <= 47513)
@@ -380,13 +380,13 @@ public final class RoadMap
 					cost += 9011;
 			return cost;
 		
-		case 78:// 'N'
+		case 78:
 			return cost + Engine.fixedMul(32768, ly);
 		
-		case 79:// 'O'
-		case 80:// 'P'
-		case 81:// 'Q'
-		case 82:// 'R'
+		case 79:
+		case 80:
+		case 81:
+		case 82:
 			if(type == 80 || type == 82)
 				lx += 65536;
 			if(type == 81 || type == 82)
