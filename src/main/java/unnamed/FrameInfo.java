@@ -3,9 +3,9 @@ package unnamed;
 public final class FrameInfo {
     public int originX;
     public int originY;
-    public int width;
-    public int height;
-    public int duration;
+    public int type;
+    public int index;
+    public int id;
     public String label;
     public int kind;
 }

@@ -3,10 +3,10 @@ package unnamed;
 import java.io.IOException;
 
 public final class GameLogic {
-	public static final int[] SPEED_STEPS = { 3, 1, 5, 2, 0, 1 };
-	public static final int[] DISTANCE_LEVELS = { 0, 0x1869f, 0x30d3f, 0x493df, 0x61a7f, 0x7a11f, 999999 };
+	public static final int[] PROGRESS_GOALS = { 3, 1, 5, 2, 0, 1 };
+	public static final int[] SCORE_TIERS = { 0, 0x1869f, 0x30d3f, 0x493df, 0x61a7f, 0x7a11f, 999999 };
 
-	private static Rect METER_CACHE;
+	private static Rect LOCAL_BOX;
 	private TaxiGame screen;
 	private UnitMap world = null;
 	private TaxiGameScene hud;
@@ -17,9 +17,9 @@ public final class GameLogic {
 	private int currentFareIndex;
 	public int targetIndex = -1;
 	private int fareAccumulator = 0;
-	public int speed = 0;
+	public int displayFare = 0;
 
-	private int steerTarget;
+	private int fareRate;
 	private int fareTimeLimit = -1;
 	public int timeLeft = -1;
 	private int comboCount;
@@ -28,14 +28,14 @@ public final class GameLogic {
 	public String message;
 	public int countdown;
 	public int rank;
-	public int bonusLimit = 55000;
+	public int arcadeTime = 55000;
 	public int cash;
 	public int maxTime = 0;
 	public int tripCount = 0;
 	public int deliveryCount = 0;
 	public int score = 0;
 	public int displayScore = 0;
-	private int steerTargetDisplay;
+	private int scoreRate;
 	private int progressIndex;
 	private int progressCount;
 	private int progressGoal;
@@ -44,7 +44,7 @@ public final class GameLogic {
 	public GameLogic() {
 		gameType = 0;
 		cash = 0;
-		bonusLimit = 55000;
+		arcadeTime = 55000;
 		mode = 0;
 		paused = false;
 		progressIndex = -1;
@@ -61,11 +61,11 @@ public final class GameLogic {
 	public final void reset() {
 		this.activeFare = -1;
 		this.targetIndex = -1;
-		this.speed = 0;
+		this.displayFare = 0;
 		this.fareAccumulator = 0;
 		this.timeLeft = -1;
 		if (this.gameType == 0) {
-			this.cash = this.bonusLimit;
+			this.cash = this.arcadeTime;
 		}
 		if (this.cash <= 0) {
 			this.cash = 60;
@@ -79,18 +79,18 @@ public final class GameLogic {
 		this.progressCount = 0;
 		this.progressGoal = 0;
 		this.countdown = 0;
-		this.refreshCamera();
+		this.resetCombo();
 		this.cabMeter.reset();
 		this.message = null;
 	}
 
-	private void saveGame() throws IOException {
+	private void finishGame() throws IOException {
 		Engine.deleteRecordStore("cynolia_savegame.dat");
 		this.screen.setState(3);
 		this.screen.showMenu(7);
 	}
 
-	private static int steerAngle(int from, int to) {
+	private static int countRate(int from, int to) {
 		int angle = Engine.floatToFixed((to - from) / 2000.0f);
 		if (angle >= 0 && angle < 8192) {
 			angle = 8192;
@@ -122,8 +122,8 @@ public final class GameLogic {
 	}
 
 	public final void update(int delta) throws IOException {
-		this.speed = approach(this.speed, this.fareAccumulator, Engine.fixedMul(this.steerTarget, delta << 16));
-		this.displayScore = approach(this.displayScore, this.score, Engine.fixedMul(this.steerTargetDisplay, delta << 16));
+		this.displayFare = approach(this.displayFare, this.fareAccumulator, Engine.fixedMul(this.fareRate, delta << 16));
+		this.displayScore = approach(this.displayScore, this.score, Engine.fixedMul(this.scoreRate, delta << 16));
 		if (this.countdown > 0) {
 			this.countdown -= delta;
 		}
@@ -147,9 +147,7 @@ public final class GameLogic {
 			}
 		}
 		if (this.timeLeft > 0) {
-			final int fareIndex = this.currentFareIndex;
-			final MapAgent destination;
-			if ((destination = this.world.getUnit(fareIndex)).hasFlag(65536) && !this.cabMeter.isMoving()) {
+			if (this.world.getUnit(this.currentFareIndex).hasFlag(65536) && !this.cabMeter.isMoving()) {
 				this.setState(5);
 				return;
 			}
@@ -159,103 +157,103 @@ public final class GameLogic {
 					setState(6);
 				}
 				if (this.timeLeft <= 15000 && this.timeLeft + delta > 15000) {
-					this.screen.selectItem(3);
+					this.screen.showEvent(3);
 					return;
 				}
 			}
 		} else {
 			if (this.gameType == 2) {
-				int next = this.world.awakeHead;
+				int agentIndex = this.world.awakeHead;
 				for (MapAgent agent = this.world.getAwakeHead(); agent != null; agent = this.world.getNext(agent)) {
 					if (agent.type == 12 && !agent.isOutside(this.cabMeter.getCarZ(), this.cabMeter.getCarX(), 65536)) {
-						this.world.remove(next);
-						if (agent.placement.duration == 4) {
+						this.world.remove(agentIndex);
+						if (agent.placement.id == 4) {
 							this.world.map.threshold = 65536;
 						}
 						int unitType;
-						if ((unitType = agent.placement.duration + 1) == 3) {
+						if ((unitType = agent.placement.id + 1) == 3) {
 							++unitType;
 						}
 						this.selectFare(this.world.findUnitIndex(unitType));
 						this.world.map.resetThreshold();
-						switch (agent.placement.duration) {
+						switch (agent.placement.id) {
 							case 0: {
-								this.screen.selectItem(8);
+								this.screen.showEvent(8);
 								break;
 							}
 							case 1: {
-								this.screen.selectItem(9);
+								this.screen.showEvent(9);
 								break;
 							}
 							case 2: {
-								this.screen.selectItem(11);
+								this.screen.showEvent(11);
 								break;
 							}
 							case 4: {
-								this.screen.selectItem(12);
+								this.screen.showEvent(12);
 								break;
 							}
 							case 5: {
-								if (this.screen.paused) {
-									this.screen.selectItem(13);
+								if (this.screen.taskDone) {
+									this.screen.showEvent(13);
 									break;
 								}
-								this.screen.selectItem(22);
+								this.screen.showEvent(22);
 								break;
 							}
 							case 6: {
-								this.screen.selectItem(14);
+								this.screen.showEvent(14);
 								this.world.limitActive(10);
 								break;
 							}
 							case 7: {
-								this.screen.selectItem(15);
+								this.screen.showEvent(15);
 								break;
 							}
 							case 8: {
-								if (this.screen.paused) {
-									this.screen.selectItem(17);
+								if (this.screen.taskDone) {
+									this.screen.showEvent(17);
 									break;
 								}
-								this.screen.selectItem(16);
+								this.screen.showEvent(16);
 								break;
 							}
 							case 9: {
-								this.screen.selectItem(18);
+								this.screen.showEvent(18);
 								break;
 							}
 							case 10: {
-								if (this.screen.paused) {
-									this.screen.selectItem(20);
+								if (this.screen.taskDone) {
+									this.screen.showEvent(20);
 								} else {
-									this.screen.selectItem(19);
+									this.screen.showEvent(19);
 								}
-								for (int i4 = 0; i4 < this.world.map.entryCount; ++i4) {
-									if (this.world.getUnit(i4).placement.width == 1 && this.world.getUnit(i4).placement.duration == 29) {
-										this.selectFare(i4);
-										this.world.getUnit(i4).reset();
+								for (int i = 0; i < this.world.map.entryCount; ++i) {
+									if (this.world.getUnit(i).placement.type == 1 && this.world.getUnit(i).placement.id == 29) {
+										this.selectFare(i);
+										this.world.getUnit(i).reset();
 									}
 								}
 								break;
 							}
 							case 11: {
-								this.screen.selectItem(21);
+								this.screen.showEvent(21);
 								break;
 							}
 						}
 					}
-					next = UnitMap.nextIndexOf(agent);
+					agentIndex = UnitMap.nextIndexOf(agent);
 				}
 			}
 			if (!this.cabMeter.isMoving() && this.mode == 2) {
-				int next = this.world.awakeHead;
+				int agentIndex = this.world.awakeHead;
 				for (MapAgent agent = this.world.getAwakeHead(); agent != null; agent = this.world.getNext(agent)) {
 					if (agent.type == 1 && !agent.isOutside(this.cabMeter.getCarZ(), this.cabMeter.getCarX(), 49152)) {
-						this.pickupIndex = next;
+						this.pickupIndex = agentIndex;
 						this.setState(3);
 						return;
 					}
-					next = UnitMap.nextIndexOf(agent);
+					agentIndex = UnitMap.nextIndexOf(agent);
 				}
 			}
 		}
@@ -268,7 +266,7 @@ public final class GameLogic {
 			this.world.map.resetDistances();
 			return;
 		}
-		this.targetIndex = mapAgent.placement.height;
+		this.targetIndex = mapAgent.placement.index;
 		this.world.map.computeDistances((mapAgent.x >> 16) + (mapAgent.y >> 9 & 0x3f80), -1);
 	}
 
@@ -297,12 +295,12 @@ public final class GameLogic {
 				return;
 			}
 			case 6: {
-				this.screen.showIntro();
+				this.screen.ejectPassenger();
 				this.cancelFare();
 				return;
 			}
 			case 3: {
-				this.screen.spawnTraffic(this.pickupIndex);
+				this.screen.callPassenger(this.pickupIndex);
 				this.cabMeter.stop();
 				this.pickUpFare(this.pickupIndex);
 				this.screen.world.setAnimation(0);
@@ -315,13 +313,13 @@ public final class GameLogic {
 				this.paused = true;
 				this.cabMeter.stop();
 				this.cabMeter.setMode(4);
-				this.screen.resetCamera();
+				this.screen.startEndView();
 				break;
 			}
 			case 5: {
 				this.paused = true;
 				this.cabMeter.stop();
-				this.screen.startNewGame();
+				this.screen.dropOffPassenger();
 				this.dropOff();
 				break;
 			}
@@ -337,34 +335,32 @@ public final class GameLogic {
 
 	private void pickUpFare(final int index) {
 		final MapAgent passenger = this.world.getUnit(index);
-		this.activeFare = passenger.placement.height;
+		this.activeFare = passenger.placement.index;
 		passenger.clearFlag(2048);
 		passenger.clearFlag(512);
 		passenger.clearFlag(131072);
 		passenger.clearFlag(262144);
-		this.screen.world.showArrowAt(this.activeFare);
-		this.currentFareIndex = this.world.findUnitIndex(passenger.placement.duration);
-		final int destinationIndex = this.currentFareIndex;
-		final MapAgent destination = this.world.getUnit(destinationIndex);
+		this.screen.world.setRiderTexture(this.activeFare);
+		this.currentFareIndex = this.world.findUnitIndex(passenger.placement.id);
+		final MapAgent destination = this.world.getUnit(this.currentFareIndex);
 		destination.clearFlag(65536);
-		this.targetIndex = destination.placement.height;
+		this.targetIndex = destination.placement.index;
 		this.message = destination.placement.label;
-		this.world.map.computeDistances(this.world.findTileOf(passenger.placement.duration), 1);
+		this.world.map.computeDistances(this.world.findTileOf(passenger.placement.id), 1);
 		++this.tripCount;
 		this.timeLeft = 1;
 	}
 
 	private void completeFare() {
-		final int pickupIndex = this.pickupIndex;
-		this.world.remove(pickupIndex);
+		this.world.remove(this.pickupIndex);
 		if (this.world.map.dirty) {
 			this.world.map.computeDistances(this.world.map.sourceCell, -1);
 		}
-		final short distance = this.world.map.getDistance(this.world.viewport.getCarZ() >> 16, this.world.viewport.getCarX() >> 16);
+		final short distance = this.world.map.getDistance(this.world.vehicle.getCarZ() >> 16, this.world.vehicle.getCarX() >> 16);
 		this.fareAccumulator = 531 * distance;
-		this.steerTarget = steerAngle(this.speed, this.fareAccumulator);
+		this.fareRate = countRate(this.displayFare, this.fareAccumulator);
 		this.timeLeft = 12000;
-		this.timeLeft += 750 * ((distance > 18) ? 18 : ((int) distance));
+		this.timeLeft += 750 * ((distance > 18) ? 18 : distance);
 		if (distance > 18) {
 			this.timeLeft += 500 * ((distance > 45) ? 27 : (distance - 18));
 		}
@@ -384,13 +380,13 @@ public final class GameLogic {
 				this.maxTime = this.fareTimeLimit;
 			}
 		}
-		this.screen.selectItem(1);
+		this.screen.showEvent(1);
 	}
 
 	private void dropOff() throws IOException {
 		this.score += this.timeLeft * 60 * 10 / 1000;
 		this.score += this.fareAccumulator;
-		this.steerTargetDisplay = steerAngle(this.displayScore, this.score);
+		this.scoreRate = countRate(this.displayScore, this.score);
 		this.countdown = 3000;
 		if (this.timeLeft > 15000) {
 			this.rank = 3;
@@ -415,9 +411,9 @@ public final class GameLogic {
 			this.screen.saveGame(this.targetIndex);
 		}
 		this.fareAccumulator = 0;
-		this.steerTarget = steerAngle(this.speed, this.fareAccumulator);
-		this.refreshCamera();
-		this.screen.selectItem(5);
+		this.fareRate = countRate(this.displayFare, this.fareAccumulator);
+		this.resetCombo();
+		this.screen.showEvent(5);
 	}
 
 	private void clearFare() {
@@ -431,16 +427,15 @@ public final class GameLogic {
 		this.world.map.resetDistances();
 		this.world.deactivate(this.targetIndex);
 		if (this.gameType == 2) {
-			final int activeFare = this.activeFare;
-			this.selectFare(activeFare);
-			this.world.getUnit(activeFare).reset();
+			this.selectFare(this.activeFare);
+			this.world.getUnit(this.activeFare).reset();
 		}
 		this.fareAccumulator = 0;
-		this.steerTarget = steerAngle(this.speed, this.fareAccumulator);
+		this.fareRate = countRate(this.displayFare, this.fareAccumulator);
 		this.countdown = 3000;
 		this.rank = 0;
-		this.refreshCamera();
-		this.screen.selectItem(4);
+		this.resetCombo();
+		this.screen.showEvent(4);
 	}
 
 	private void clearFareData() {
@@ -449,14 +444,14 @@ public final class GameLogic {
 		this.timeLeft = -1;
 		this.fareTimeLimit = -1;
 		this.fareAccumulator = 0;
-		this.steerTarget = steerAngle(this.speed, this.fareAccumulator);
+		this.fareRate = countRate(this.displayFare, this.fareAccumulator);
 	}
 
-	private void refreshCamera() {
-		this.clearEffects(false);
+	private void resetCombo() {
+		this.endCombo(false);
 	}
 
-	public final void clearEffects(final boolean mark) {
+	public final void endCombo(final boolean mark) {
 		if (this.comboCount > 0) {
 			for (MapAgent mapAgent = this.world.getAwakeHead(); mapAgent != null; mapAgent = this.world.getNext(mapAgent)) {
 				if (mark && mapAgent.hasFlag(16)) {
@@ -474,17 +469,17 @@ public final class GameLogic {
 			++this.comboCount;
 			this.comboBonus = amount * this.comboCount;
 			this.fareAccumulator += this.comboBonus;
-			this.steerTarget = steerAngle(this.speed, this.fareAccumulator);
+			this.fareRate = countRate(this.displayFare, this.fareAccumulator);
 			String s = "$" + this.comboBonus / 100 + ".";
 			if (this.comboBonus % 100 < 10) {
-				s = String.valueOf(s) + "0";
+				s = s + "0";
 			}
-			final String amountText = String.valueOf(s) + this.comboBonus % 100;
+			final String amountText = s + this.comboBonus % 100;
 			this.hud.showMessage(amountText, 1500, 0);
 			final String bonusText = Engine.getString(138 + bonusType);
 			this.hud.showMessage(bonusText, 1500, 1);
 			if (this.comboCount > 1) {
-				final String comboText = String.valueOf(Engine.getString(91)) + this.comboCount;
+				final String comboText = Engine.getString(91) + this.comboCount;
 				this.hud.showMessage(comboText, 1500, 2);
 			}
 		}
@@ -498,16 +493,16 @@ public final class GameLogic {
 	private void startProgress(final int progressIndex, final int progressGoal) {
 		this.progressIndex = progressIndex;
 		this.progressCount = 0;
-		this.screen.resumeGame();
+		this.screen.clearTaskDone();
 		if (progressGoal == -1 && progressIndex > -1 && progressIndex < 6) {
-			this.progressGoal = GameLogic.SPEED_STEPS[progressIndex];
+			this.progressGoal = GameLogic.PROGRESS_GOALS[progressIndex];
 		} else {
 			this.progressGoal = progressGoal;
 		}
 		if (progressIndex == -1) {
 			return;
 		}
-		this.message = String.valueOf(Engine.getString(138 + progressIndex)) + ": " + this.progressCount + "/" + this.progressGoal;
+		this.message = Engine.getString(138 + progressIndex) + ": " + this.progressCount + "/" + this.progressGoal;
 	}
 
 	public final void onProgressTick(final int bonusType, final int amount) {
@@ -520,12 +515,12 @@ public final class GameLogic {
 			}
 			++this.progressCount;
 			if (this.progressCount == this.progressGoal) {
-				this.screen.pauseGame();
+				this.screen.markTaskDone();
 				this.progressIndex = -1;
 			} else if (this.progressCount > this.progressGoal) {
 				this.progressCount = this.progressGoal;
 			}
-			this.message = String.valueOf(Engine.getString(138 + bonusType)) + ": " + this.progressCount + "/" + this.progressGoal;
+			this.message = Engine.getString(138 + bonusType) + ": " + this.progressCount + "/" + this.progressGoal;
 		}
 	}
 
@@ -538,7 +533,7 @@ public final class GameLogic {
 
 	public final void setScore(final int score) {
 		this.score = score;
-		this.steerTargetDisplay = steerAngle(this.displayScore, this.score);
+		this.scoreRate = countRate(this.displayScore, this.score);
 	}
 
 	public final void setCash(final int cash) {
@@ -552,7 +547,7 @@ public final class GameLogic {
 		}
 		int i;
 		for (i = 0; i < 7; ++i) {
-			if (value <= GameLogic.DISTANCE_LEVELS[i]) {
+			if (value <= GameLogic.SCORE_TIERS[i]) {
 				return i;
 			}
 		}
@@ -587,7 +582,7 @@ public final class GameLogic {
 				return;
 			}
 			case 7: {
-				this.saveGame();
+				this.finishGame();
 				return;
 			}
 			default: {
@@ -596,13 +591,13 @@ public final class GameLogic {
 		}
 	}
 
-	public static int steerForce(final int x, final int z, final int dx, final int dz, final int span, final RoadMap map) {
+	public static int slopeAngle(final int x, final int z, final int dx, final int dz, final int span, final RoadMap map) {
 		final int frontX = x + dx;
 		final int frontZ = z + dz;
 		final int backX = x - dx;
 		final int backZ = z - dz;
-		final int frontCost = map.computeCost(frontX, frontZ);
-		final int backCost = map.computeCost(backX, backZ);
+		final int frontCost = map.heightAt(frontX, frontZ);
+		final int backCost = map.heightAt(backX, backZ);
 		GameLogic.TEMP_VECTOR.x = span;
 		GameLogic.TEMP_VECTOR.z = 0;
 		GameLogic.TEMP_VECTOR.y = frontCost - backCost;
@@ -638,10 +633,10 @@ public final class GameLogic {
 		final int cosB = Engine.cos(radiansB);
 		final int sinB = Engine.sin(radiansB);
 		// test the corners of box B inside box A's local frame
-		GameLogic.METER_CACHE.left = -sizeA.x;
-		GameLogic.METER_CACHE.top = -sizeA.z;
-		GameLogic.METER_CACHE.width = sizeA.x << 1;
-		GameLogic.METER_CACHE.height = sizeA.z << 1;
+		GameLogic.LOCAL_BOX.left = -sizeA.x;
+		GameLogic.LOCAL_BOX.top = -sizeA.z;
+		GameLogic.LOCAL_BOX.width = sizeA.x << 1;
+		GameLogic.LOCAL_BOX.height = sizeA.z << 1;
 		final int axisXx = Engine.fixedMul(sizeB.x, cosB);
 		final int axisXz = Engine.fixedMul(sizeB.x, sinB);
 		final int axisZx = -Engine.fixedMul(sizeB.z, sinB);
@@ -653,7 +648,7 @@ public final class GameLogic {
 			final int cornerZ = posB.z - posA.z + signX * axisXz + signZ * axisZz;
 			final int localX = Engine.fixedMul(cornerX, cosA) + Engine.fixedMul(cornerZ, sinA);
 			final int localZ = Engine.fixedMul(cornerZ, cosA) - Engine.fixedMul(cornerX, sinA);
-			if (GameLogic.METER_CACHE.contains(localX, localZ)) {
+			if (GameLogic.LOCAL_BOX.contains(localX, localZ)) {
 				return true;
 			}
 			signX *= -1;
@@ -662,10 +657,10 @@ public final class GameLogic {
 			}
 		}
 		// then the corners of box A inside box B's local frame
-		GameLogic.METER_CACHE.left = -sizeB.x;
-		GameLogic.METER_CACHE.top = -sizeB.z;
-		GameLogic.METER_CACHE.width = sizeB.x << 1;
-		GameLogic.METER_CACHE.height = sizeB.z << 1;
+		GameLogic.LOCAL_BOX.left = -sizeB.x;
+		GameLogic.LOCAL_BOX.top = -sizeB.z;
+		GameLogic.LOCAL_BOX.width = sizeB.x << 1;
+		GameLogic.LOCAL_BOX.height = sizeB.z << 1;
 		final int otherAxisXx = Engine.fixedMul(sizeA.x, cosA);
 		final int otherAxisXz = Engine.fixedMul(sizeA.x, sinA);
 		final int otherAxisZx = -Engine.fixedMul(sizeA.z, sinA);
@@ -678,7 +673,7 @@ public final class GameLogic {
 			final int cornerZ = posA.z - posB.z + otherSignX * otherAxisXz + otherSignZ * otherAxisZz;
 			final int localX = Engine.fixedMul(cornerX, cosB) + Engine.fixedMul(cornerZ, sinB);
 			final int localZ = Engine.fixedMul(cornerZ, cosB) - Engine.fixedMul(cornerX, sinB);
-			if (GameLogic.METER_CACHE.contains(localX, localZ)) {
+			if (GameLogic.LOCAL_BOX.contains(localX, localZ)) {
 				return true;
 			}
 			otherSignX *= -1;
@@ -695,7 +690,7 @@ public final class GameLogic {
 	private static Vector3 REFERENCE_VECTOR;
 
 	static {
-		METER_CACHE = new Rect();
+		LOCAL_BOX = new Rect();
 		TEMP_VECTOR = new Vector3();
 		REFERENCE_VECTOR = new Vector3(65536, 0, 0);
 	}

@@ -4,21 +4,21 @@ public final class MapAgent {
     public TaxiGame world;
     public int type;
     public int x, y, z;
-    private int turnSpeedX;
-    private int turnSpeedY;
+    private int extentX;
+    private int extentY;
     public int size;
     public int group;
     public int heading;
     private int headingSmooth;
-    public int leftProbe;
-    public int rightProbe;
+    public int pitch;
+    public int roll;
     private int flags;
     public int lockSlot;
     private int turnBias;
     public int[] stateWords = new int[4];
     private int cooldown;
     public int kind;
-    public int turnLimit;
+    public int knockScale;
     public int offsetX;
     public int offsetY;
     public int speed;
@@ -41,10 +41,10 @@ public final class MapAgent {
     public int goalDist;
     private int turnThreshold;
     private int sideThreshold;
-    public int heightMax;
-    public int probeBase;
-    public int lapCount;
-    public int lapIndex;
+    public int radius;
+    public int flatRadius;
+    public int nextIndex;
+    public int prevIndex;
     public boolean active;
     public Vector3 tmpA = new Vector3();
     public Vector3 tmpB = new Vector3();
@@ -56,7 +56,7 @@ public final class MapAgent {
         offsetY = 0;
         speed = 0;
         climb = 0;
-        turnLimit = 0x20000;
+        knockScale = 0x20000;
         cooldown = 0;
         goalX = -1;
         goalY = -1;
@@ -79,14 +79,14 @@ public final class MapAgent {
         if (placement == null) {
             return;
         }
-        type = placement.width;
+        type = placement.type;
         x = placement.originX;
         y = placement.originY;
-        group = placement.height;
+        group = placement.index;
         heading = 0;
         headingSmooth = 0;
-        leftProbe = 0;
-        rightProbe = 0;
+        pitch = 0;
+        roll = 0;
         z = 0;
         flags = 0x100;
         offsetX = 0;
@@ -98,88 +98,88 @@ public final class MapAgent {
         turnBias = 0;
         switch (type) {
             case 0: {
-                turnSpeedX = 2458;
-                turnSpeedY = 2458;
+                extentX = 2458;
+                extentY = 2458;
                 size = 4096;
                 kind = 1;
-                turnLimit = 98304;
+                knockScale = 98304;
                 break;
             }
             case 1: {
-                turnSpeedX = 2458;
-                turnSpeedY = 2458;
+                extentX = 2458;
+                extentY = 2458;
                 size = 8192;
                 kind = 0;
-                turnLimit = 0;
+                knockScale = 0;
                 setFlag(128);
                 setFlag(2048);
                 break;
             }
             case 2: {
-                turnSpeedX = 65536;
-                turnSpeedY = 65536;
+                extentX = 65536;
+                extentY = 65536;
                 size = 32768;
                 kind = 4;
-                turnLimit = 0;
+                knockScale = 0;
                 break;
             }
             case 4: {
-                turnSpeedX = 17588;
-                turnSpeedY = 7160;
+                extentX = 17588;
+                extentY = 7160;
                 size = 6000;
                 kind = 2;
-                turnLimit = 58982;
+                knockScale = 58982;
                 break;
             }
             case 6: {
-                turnSpeedX = 2458;
-                turnSpeedY = 2458;
+                extentX = 2458;
+                extentY = 2458;
                 size = 62783;
                 kind = 3;
                 break;
             }
             case 8: {
-                turnSpeedX = 4096;
-                turnSpeedY = 4096;
+                extentX = 4096;
+                extentY = 4096;
                 size = 4096;
                 kind = 1;
-                turnLimit = 98304;
+                knockScale = 98304;
                 break;
             }
             case 9: 
             case 10: {
-                turnSpeedX = 5579;
-                turnSpeedY = 7700;
+                extentX = 5579;
+                extentY = 7700;
                 size = 7537;
                 kind = 1;
-                turnLimit = 81920;
+                knockScale = 81920;
                 break;
             }
             case 12: {
                 size = 2458;
-                turnSpeedY = 2458;
-                turnSpeedX = 2458;
+                extentY = 2458;
+                extentX = 2458;
                 kind = 0;
-                turnLimit = 65536;
+                knockScale = 65536;
                 setFlag(512);
                 stateWords[0] = 0;
                 break;
             }
             default: {
                 size = 2458;
-                turnSpeedY = 2458;
-                turnSpeedX = 2458;
+                extentY = 2458;
+                extentX = 2458;
                 kind = 0;
-                turnLimit = 65536;
+                knockScale = 65536;
                 break;
             }
         }
         pos.set(nextX, nextZ + (size >> 1), nextY);
         anchor.set(x, z + (size >> 1), y);
-        scratch.set(turnSpeedX >> 1, 0, turnSpeedY >> 1);
-        probeBase = scratch.length();
-        scratch.set(turnSpeedX >> 1, size >> 1, turnSpeedY >> 1);
-        heightMax = scratch.length();
+        scratch.set(extentX >> 1, 0, extentY >> 1);
+        flatRadius = scratch.length();
+        scratch.set(extentX >> 1, size >> 1, extentY >> 1);
+        radius = scratch.length();
         axes[0].set(65536, 0, 0);
         axes[1].set(0, 65536, 0);
         axes[2].set(0, 0, 65536);
@@ -190,7 +190,7 @@ public final class MapAgent {
         nextX = x;
         y = posY;
         nextY = y;
-        z = world.rig.map.computeCost(x, y);
+        z = world.rig.map.heightAt(x, y);
         nextZ = z;
         pos.set(nextX, nextZ + (size >> 1), nextY);
         anchor.set(x, z + (size >> 1), y);
@@ -267,8 +267,8 @@ public final class MapAgent {
     }
 
     private void steerTo(int headingX, int headingY, int steerSpeed) {
-        int scale = Engine.fixedMul(headingX, headingX) + Engine.fixedMul(headingY, headingY);
-        int length = Engine.fixedSqrt(scale);
+        int lengthSq = Engine.fixedMul(headingX, headingX) + Engine.fixedMul(headingY, headingY);
+        int length = Engine.fixedSqrt(lengthSq);
         offsetX = Engine.fixedDiv(headingX, length);
         offsetY = Engine.fixedDiv(headingY, length);
         speed = steerSpeed;
@@ -305,7 +305,7 @@ public final class MapAgent {
         this.setFlag(64);
     }
 
-    public final void followOther(MapAgent leader, Vector3 reference, int push, int sink, boolean hardPush) {
+    public final void knockBack(MapAgent leader, Vector3 reference, int push, int sink, boolean hardPush) {
         if (kind == 3) {
             return;
         }
@@ -326,14 +326,14 @@ public final class MapAgent {
         if (side > 0 && forward > 0 || side < 0 && forward < 0) {
             reverse = -1;
         }
-        int velX = Engine.fixedMul(push, turnLimit);
-        int velY = Engine.fixedMul(sink, turnLimit);
+        int velX = Engine.fixedMul(push, knockScale);
+        int velY = Engine.fixedMul(sink, knockScale);
         int elevation = 0;
         if (velY < 0) {
-            elevation = world.rig.map.computeCost(x, y);
+            elevation = world.rig.map.heightAt(x, y);
             int nextTileX = x + Engine.fixedMul(reference.x, velX);
             int nextTileY = y + Engine.fixedMul(reference.z, velX);
-            int dropDiff = elevation - world.rig.map.computeCost(nextTileX, nextTileY);
+            int dropDiff = elevation - world.rig.map.heightAt(nextTileX, nextTileY);
             elevation = dropDiff;
             if (dropDiff > 0) {
                 velY += elevation;
@@ -358,9 +358,9 @@ public final class MapAgent {
         world.world.releasePassenger(group);
     }
 
-    public final boolean tryPass() {
+    public final boolean tryDodge() {
         Vehicle car;
-        if ((car = world.rig.viewport).speed == 0) {
+        if ((car = world.rig.vehicle).speed == 0) {
             return false;
         }
         if (hasFlag(131072) || hasFlag(262144)) {
@@ -382,16 +382,16 @@ public final class MapAgent {
         if (facing < 59395) {
             return false;
         }
-        int baseCost = world.rig.map.computeCost(x, y);
+        int baseCost = world.rig.map.heightAt(x, y);
         int offset = 12189;
         int dirX = -car.carDir.x;
         int dirY = car.carDir.z;
         int sampleX = x + Engine.fixedMul(dirX, offset);
         int sampleY = y + Engine.fixedMul(dirY, offset);
-        int costMin = world.rig.map.computeCost(sampleX, sampleY);
+        int costMin = world.rig.map.heightAt(sampleX, sampleY);
         int altX = x + Engine.fixedMul(car.carDir.x, offset);
         int altY = y + Engine.fixedMul(-car.carDir.z, offset);
-        int costAlt = world.rig.map.computeCost(altX, altY);
+        int costAlt = world.rig.map.heightAt(altX, altY);
         if (Math.abs(baseCost - costMin) > Math.abs(baseCost - costAlt)) {
             sampleX = altX;
             sampleY = altY;
@@ -405,7 +405,7 @@ public final class MapAgent {
         return true;
     }
 
-    public final boolean checkDefend(Vector3 hitPoint) {
+    public final boolean brakeFor(Vector3 hitPoint) {
         if (speed == 0 || kind != 2) {
             return false;
         }
@@ -464,15 +464,14 @@ public final class MapAgent {
 
     private boolean updateHeading(int desiredHeading) {
         boolean changed = false;
-        int target = desiredHeading;
         int next = desiredHeading;
         if (next != heading || this.hasFlag(2)) {
             int delta = next - heading;
             while (delta > 11796480) {
-                delta = (int)((long)delta - 23592960L);
+                delta -= 23592960;
             }
             while (delta < -11796480) {
-                delta = (int)((long)delta + 23592960L);
+                delta += 23592960;
             }
             int step = 9011200;
             if (this.hasFlag(2)) {
@@ -486,14 +485,14 @@ public final class MapAgent {
             }
             next = heading + step;
             while (next >= 23592960) {
-                next = (int)((long)next - 23592960L);
+                next -= 23592960;
             }
             while (next < 0) {
-                next = (int)((long)next + 23592960L);
+                next += 23592960;
             }
             offsetX = Engine.cos(Engine.fixedMul(next, 1144));
             offsetY = Engine.sin(Engine.fixedMul(next, 1144));
-            if (next == target && this.hasFlag(2)) {
+            if (next == desiredHeading && this.hasFlag(2)) {
                 this.clearFlag(2);
             }
         }
@@ -502,13 +501,12 @@ public final class MapAgent {
         }
         heading = next;
         if (heading != headingSmooth) {
-            int smooth = headingSmooth;
-            int delta2 = heading - smooth;
+            int delta2 = heading - headingSmooth;
             while (delta2 > 11796480) {
-                delta2 = (int)((long)delta2 - 23592960L);
+                delta2 -= 23592960;
             }
             while (delta2 < -11796480) {
-                delta2 = (int)((long)delta2 + 23592960L);
+                delta2 += 23592960;
             }
             int step2 = 655360;
             if (655360 > Math.abs(delta2)) {
@@ -517,12 +515,12 @@ public final class MapAgent {
             if (delta2 < 0) {
                 step2 = -step2;
             }
-            headingSmooth = (int)((long)headingSmooth + step2);
+            headingSmooth += step2;
             while (headingSmooth >= 23592960) {
-                headingSmooth = (int)((long)headingSmooth - 23592960L);
+                headingSmooth -= 23592960;
             }
             while (headingSmooth < 0) {
-                headingSmooth = (int)((long)headingSmooth + 23592960L);
+                headingSmooth += 23592960;
             }
         }
         return changed;
@@ -618,7 +616,7 @@ public final class MapAgent {
                 }
             }
             if (!hasFlag(128)) {
-                int diff = z - coll.computeCost(x, y);
+                int diff = z - coll.heightAt(x, y);
                 if (Vehicle.isBlocked(y, x, diff, nextY, nextX, coll, tmpA)) {
                     nextX = x;
                     nextY = y;
@@ -680,7 +678,7 @@ public final class MapAgent {
             heading = desired;
             headingSmooth = heading;
         }
-        int groundHeight = coll.computeCost(nextX, nextY);
+        int groundHeight = coll.heightAt(nextX, nextY);
         if (hasFlag(1)) {
             int diff = groundHeight - z;
             int prevClimb = climb;
@@ -820,13 +818,13 @@ public final class MapAgent {
             return;
         }
         RoadMap coll = world.rig.map;
-        int groundHeight = coll.computeCost(x, y);
+        int groundHeight = coll.heightAt(x, y);
         if (z - groundHeight >= 4096 || type == 2) {
             return;
         }
-        int searchDepth = turnSpeedX + turnSpeedY >> 2;
-        leftProbe = GameLogic.steerForce(x, y, searchDepth, 0, searchDepth << 1, coll);
-        rightProbe = GameLogic.steerForce(x, y, 0, searchDepth, searchDepth << 1, coll);
+        int searchDepth = extentX + extentY >> 2;
+        pitch = GameLogic.slopeAngle(x, y, searchDepth, 0, searchDepth << 1, coll);
+        roll = GameLogic.slopeAngle(x, y, 0, searchDepth, searchDepth << 1, coll);
     }
 
     public final void commitPosition() {

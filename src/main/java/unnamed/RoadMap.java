@@ -43,21 +43,19 @@ public final class RoadMap
 	private static int readInt(int index, byte[] data)
 	{
 		index <<= 2;
-		int value = 0 
+		return 0 
 		| (data[index + 0] & 255) << 0 
 		| (data[index + 1] & 255) << 8
 		| (data[index + 2] & 255) << 16
 		| (data[index + 3] & 255) << 24;
-		return value;
 	}
 	
 	private static short readShort(int index, byte[] data)
 	{
 		index <<= 1;
-		int value = 0
+		return (short) (0
 		| (data[index + 0] & 255) << 0 
-		| (data[index + 1] & 255) << 8;
-		return (short) value;
+		| (data[index + 1] & 255) << 8);
 	}
 	
 	public final void load(byte data[])
@@ -92,20 +90,20 @@ public final class RoadMap
 		}
 		int cursor = 8196;
 		entryCount = readInt(cursor++, data);
-		int i = 0;
+		int nonCarCount = 0;
 		for(int t = 0; t < entryCount; t++)
 		{
 			if(readInt(cursor + 3, data) != 4)
-				i++;
+				nonCarCount++;
 			cursor += 19;
 		}
 		
-		if((entryCount = 15 + i + 4) > 0)
+		if((entryCount = 15 + nonCarCount + 4) > 0)
 		{
 			cursor = 8197;
 			entries = new FrameInfo[entryCount];
 			int stringIndex = 0;
-			for(int j = 15; j < 15 + i; j++)
+			for(int j = 15; j < 15 + nonCarCount; j++)
 			{
 				entries[j] = new FrameInfo();
 				while(readInt(cursor + 3, data) == 4)
@@ -113,11 +111,11 @@ public final class RoadMap
 				
 				entries[j].originX = readInt(cursor, data);
 				entries[j].originY = readInt(cursor + 1, data);
-				entries[j].width = readInt(cursor + 3, data);
-				entries[j].height = j;
-				entries[j].duration = readInt(cursor + 6, data);
+				entries[j].type = readInt(cursor + 3, data);
+				entries[j].index = j;
+				entries[j].id = readInt(cursor + 6, data);
 				entries[j].label = new String(data, (cursor + 7) << 2, 32);
-				if(entries[j].width == 2)
+				if(entries[j].type == 2)
 				{
 					entries[j].label = Engine.getString(197 + stringIndex);
 					stringIndex++;
@@ -131,10 +129,10 @@ public final class RoadMap
 				entries[k] = new FrameInfo();
 				entries[k].originX = -262144;
 				entries[k].originY = 0;
-				entries[k].width = 4;
-				entries[k].height = k;
-				entries[k].duration = 0;
-				entries[k].label = new String((new StringBuffer("车 ")).append(k).toString());
+				entries[k].type = 4;
+				entries[k].index = k;
+				entries[k].id = 0;
+				entries[k].label = new StringBuffer("车 ").append(k).toString();
 				entries[k].kind = 0;
 			}
 			
@@ -143,10 +141,10 @@ public final class RoadMap
 				entries[l] = new FrameInfo();
 				entries[l].originX = -262144;
 				entries[l].originY = 0;
-				entries[l].width = -1;
-				entries[l].height = l;
-				entries[l].duration = 0;
-				entries[l].label = new String((new StringBuffer("车 ")).append(l).toString());
+				entries[l].type = -1;
+				entries[l].index = l;
+				entries[l].id = 0;
+				entries[l].label = new StringBuffer("车 ").append(l).toString();
 				entries[l].kind = 0;
 			}
 			
@@ -186,7 +184,7 @@ public final class RoadMap
 		}
 	}
 	
-	public final int computeCost(int x, int y)
+	public final int heightAt(int x, int y)
 	{
 		if(x < 0 || y < 0 || x > 8388608 || y > 8388608)
 			return 536870912;
@@ -196,7 +194,7 @@ public final class RoadMap
 		if((block = tileFlagsAt(x >> 16, y >> 16)) == 0)
 			return 536870912;
 		int type = (block >> 0) & 0x7f;
-		int cost = ((block >> 9) & 0x3f) << 14;
+		int height = ((block >> 9) & 0x3f) << 14;
 		int lx;
 		int ly;
 		// 按格子的旋转方向换算到格内局部坐标
@@ -223,23 +221,23 @@ public final class RoadMap
 		{
 		case 0:
 		case 77:
-			return cost;
+			return height;
 		
 		case 1:
 		case 7:
 		case 8:
 		case 9:
-			return cost;
+			return height;
 		
 		case 2:
 			if(lx > 16384)
-				return cost;
-			return cost + 900;
+				return height;
+			return height + 900;
 		
 		case 3:
 		case 4:
 		case 28:
-			return cost + 900;
+			return height + 900;
 		
 		case 5:
 		case 10:
@@ -249,9 +247,9 @@ public final class RoadMap
 		
 		case 6:
 			if(lx <= 16384 && ly <= 16384)
-				return cost + 900;
+				return height + 900;
 			else
-				return cost;
+				return height;
 		
 		case 11:
 		case 13:
@@ -263,7 +261,7 @@ public final class RoadMap
 			lx = 65536 - lx;
 		case 14:
 		case 16:
-			return cost + Engine.fixedMul(32768, ly) + ((lx > 16384) ? 0 : 900);
+			return height + Engine.fixedMul(32768, ly) + ((lx > 16384) ? 0 : 900);
 		
 		case 18:
 		case 19:
@@ -273,47 +271,47 @@ public final class RoadMap
 		case 23:
 		case 24:
 		case 25:
-			return cost + 196608;
+			return height + 196608;
 		
 		case 26:
 		case 27:
 			mx = Engine.fixedMul(lx - 32768, lx - 32768) + Engine.fixedMul(ly - 32768, ly - 32768);
 			if(mx > 32768)
-				return cost;
+				return height;
 			else
-				return cost + Engine.fixedDiv(Engine.fixedMul(8192, 32768 - mx), 32768);
+				return height + Engine.fixedDiv(Engine.fixedMul(8192, 32768 - mx), 32768);
 		
 		case 29:
 			if(lx < 8192)
-				return cost + 900;
+				return height + 900;
 			if(lx > 49152)
-				return cost + 65536 + 900;
+				return height + 65536 + 900;
 			else
-				return cost + (Engine.fixedMul(40960, (lx - 8192) << 1) + 32768) + 900;
+				return height + (Engine.fixedMul(40960, (lx - 8192) << 1) + 32768) + 900;
 		
 		case 31:
 			lx = 65536 - lx;
 		case 30:
 			if(lx <= 16384)
-				cost += 900;
+				height += 900;
 			else
 			if(ly >= 16384 && ly <= 49152 && lx - 16384 <= (ly - 16384) >> 1)
-				cost += 900;
+				height += 900;
 			else
 			if(ly >= 49152 && lx - 32768 < (ly - 65536) + 16384)
-				cost += 900;
+				height += 900;
 			else
-				cost += 65536 + 900;
-			return cost;
+				height += 65536 + 900;
+			return height;
 		
 		case 32:
-			return cost;
+			return height;
 		
 		case 33:
-			return cost - Engine.fixedMul(4096, ly);
+			return height - Engine.fixedMul(4096, ly);
 		
 		case 34:
-			return cost - 4096;
+			return height - 4096;
 		
 		case 36:
 		case 37:
@@ -323,13 +321,13 @@ public final class RoadMap
 		case 49:
 		case 50:
 		case 51:
-			return cost + 16384;
+			return height + 16384;
 		
 		case 38:
 		case 52:
 		case 53:
 		case 54:
-			return cost + 16384 + 8192;
+			return height + 16384 + 8192;
 		
 		case 39:
 		case 40:
@@ -339,13 +337,13 @@ public final class RoadMap
 		case 58:
 		case 59:
 		case 60:
-			return cost + 32768;
+			return height + 32768;
 		
 		case 41:
 		case 61:
 		case 62:
 		case 63:
-			return cost + 32768 + 8192;
+			return height + 32768 + 8192;
 		
 		case 42:
 		case 43:
@@ -355,33 +353,33 @@ public final class RoadMap
 		case 67:
 		case 68:
 		case 69:
-			return cost + 32768 + 16384;
+			return height + 32768 + 16384;
 		
 		case 44:
 		case 70:
 		case 71:
 		case 72:
-			return cost + 65536;
+			return height + 65536;
 		
 		case 45:
 		case 73:
 		case 74:
 		case 75:
-			return cost + 65536 + 65536 + 16384 + 8192;
+			return height + 65536 + 65536 + 16384 + 8192;
 		
 		case 76:
 			if(lx > 49152)
-				return cost + 900;
+				return height + 900;
 			if(lx >= 35635 && lx <= 47513)
 				if(ly >= 11468 && ly <= 47513)
-					cost += Engine.fixedMul(ly - 11468, 19958);
+					height += Engine.fixedMul(ly - 11468, 19958);
 				else
 				if(ly >= 47513 && ly <= 20971)
-					cost += 9011;
-			return cost;
+					height += 9011;
+			return height;
 		
 		case 78:
-			return cost + Engine.fixedMul(32768, ly);
+			return height + Engine.fixedMul(32768, ly);
 		
 		case 79:
 		case 80:
@@ -393,14 +391,14 @@ public final class RoadMap
 				ly += 65536;
 			int result;
 			if((result = Engine.fixedMul(lx, lx) + Engine.fixedMul(ly, ly)) < 4096 || result > 200704)
-				return cost + 900;
+				return height + 900;
 			else
-				return cost;
+				return height;
 		
 		default:
 			return 536870912;
 		}
-		return cost + Engine.fixedMul(16384, ly) + ((lx > 16384) ? 0 : 900);
+		return height + Engine.fixedMul(16384, ly) + ((lx > 16384) ? 0 : 900);
 	}
 	
 	public final FrameInfo getEntry(int index)
@@ -442,9 +440,8 @@ public final class RoadMap
 			int midY = fromCenterY + toCenterY >> 1;
 			int nearFromX = (midX << 3) - midX + fromCenterX >> 3;
 			int nearFromY = (midY << 3) - midY + fromCenterY >> 3;
-			int toHeight = computeCost((midX << 3) - midX + toCenterX >> 3, (midY << 3) - midY + toCenterY >> 3);
-			int fromHeight;
-			if((fromHeight = computeCost(nearFromX, nearFromY)) < toHeight + threshold)
+			int toHeight = heightAt((midX << 3) - midX + toCenterX >> 3, (midY << 3) - midY + toCenterY >> 3);
+			if(heightAt(nearFromX, nearFromY) < toHeight + threshold)
 				return true;
 			return false;
 		}
@@ -494,7 +491,7 @@ public final class RoadMap
 			{
 				for(int i = 0; i < entryCount; i++)
 				{
-					if(entries[i].width == 1)
+					if(entries[i].type == 1)
 					{
 						int cell = (entries[i].originX >> 16) + (entries[i].originY >> 9 & 0x3f80);
 						distances[cell] = 0;
@@ -1076,21 +1073,19 @@ public final class RoadMap
 		}
 	}
 	
-	// 从(x, y)向视角范围内投射101条射线，收集可见格子
-	public final void castVisibility(int x, int y, int angle, int fov, int range, NodeSlots out)
+	// 从(startX, startY)向视角范围内投射101条射线，收集可见格子
+	public final void castVisibility(int startX, int startY, int angle, int fov, int range, NodeSlots out)
 	{
 		for(int row = 0; row < 32; row++)
 			visibleRows[row] = 0;
 		int angleStep = Engine.fixedDiv(fov, 100 << 16);
 		int rayAngle = angle - (fov >> 1);
-		int offsetX = -(x >> 16) + 16;
-		int offsetY = -(y >> 16) + 16;
+		int offsetX = -(startX >> 16) + 16;
+		int offsetY = -(startY >> 16) + 16;
 		markCell(15 - offsetX + (15 - offsetY << 7), offsetX, offsetY);
 		markCell(16 - offsetX + (15 - offsetY << 7), offsetX, offsetY);
 		markCell(15 - offsetX + (16 - offsetY << 7), offsetX, offsetY);
 		markCell(16 - offsetX + (16 - offsetY << 7), offsetX, offsetY);
-		int startX = x;
-		int startY = y;
 		int xCrossX = 0;
 		int xCrossY = 0;
 		int yCrossX = 0;
@@ -1202,15 +1197,15 @@ public final class RoadMap
 							if(yCrossY >= 8388608 || yCrossX <= 0 || yCrossX >= 8388608)
 								break;
 							cell = (yCrossX >> 16 & 0x7f) + (yCrossY + 32768 >> 9 & 0x3f80);
-							nearHeight = computeCost(yCrossX, yCrossY - 4096);
-							farHeight = computeCost(yCrossX, yCrossY + 4096);
+							nearHeight = heightAt(yCrossX, yCrossY - 4096);
+							farHeight = heightAt(yCrossX, yCrossY + 4096);
 						} else if((directions & 0x20) != 0)
 						{
 							if(yCrossY <= 0 || yCrossX <= 0 || yCrossX >= 8388608)
 								break;
 							cell = (yCrossX >> 16 & 0x7f) + (yCrossY - 32768 >> 9 & 0x3f80);
-							nearHeight = computeCost(yCrossX, yCrossY + 4096);
-							farHeight = computeCost(yCrossX, yCrossY - 4096);
+							nearHeight = heightAt(yCrossX, yCrossY + 4096);
+							farHeight = heightAt(yCrossX, yCrossY - 4096);
 						}
 						int flags = getTile(cell);
 						if(farHeight - nearHeight > 32768 && (flags & 0x8000) == 0 || flags == 0)
@@ -1227,15 +1222,15 @@ public final class RoadMap
 						if(xCrossX >= 8388608 || xCrossY <= 0 || xCrossY >= 8388608)
 							break;
 						cell = (xCrossX + 32768 >> 16 & 0x7f) + (xCrossY >> 9 & 0x3f80);
-						nearHeight = computeCost(xCrossX - 4096, xCrossY);
-						farHeight = computeCost(xCrossX + 4096, xCrossY);
+						nearHeight = heightAt(xCrossX - 4096, xCrossY);
+						farHeight = heightAt(xCrossX + 4096, xCrossY);
 					} else if((directions & 1) != 0)
 					{
 						if(xCrossX <= 0 || xCrossY <= 0 || xCrossY >= 8388608)
 							break;
 						cell = (xCrossX - 32768 >> 16 & 0x7f) + (xCrossY >> 9 & 0x3f80);
-						nearHeight = computeCost(xCrossX + 4096, xCrossY);
-						farHeight = computeCost(xCrossX - 4096, xCrossY);
+						nearHeight = heightAt(xCrossX + 4096, xCrossY);
+						farHeight = heightAt(xCrossX - 4096, xCrossY);
 					}
 					int flags = getTile(cell);
 					if(farHeight - nearHeight > 32768 && (flags & 0x8000) == 0 || flags == 0)

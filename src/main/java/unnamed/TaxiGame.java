@@ -95,9 +95,9 @@ public final class TaxiGame {
     /** 0 chase camera, 1 the end-of-game view. */
     public int cameraMode;
     /** Last frame time in ms. */
-    public int dirtyFrameTime;
+    public int frameTime;
     /** The driving-school skill task is done. */
-    public boolean paused;
+    public boolean taskDone;
 
     private GameScreen screen;
     private TextRenderer font;
@@ -158,7 +158,7 @@ public final class TaxiGame {
         rig = new UnitMap();
         rig.start(this, player);
         player.bind(screen, this, rig, world);
-        player.cabMeter = rig.viewport;
+        player.cabMeter = rig.vehicle;
 
         GameScreen.loadSound(0, 770);
         GameScreen.loadSound(1, 771);
@@ -213,7 +213,7 @@ public final class TaxiGame {
         while (delta < -11796480) {
             delta += 23592960;
         }
-        int step = (int) ((long) rate * dirtyFrameTime / 1000);
+        int step = (int) ((long) rate * frameTime / 1000);
         if (delta > step) {
             delta = step;
         } else if (delta < -step) {
@@ -225,7 +225,7 @@ public final class TaxiGame {
     public final void update(int time) throws IOException {
         int dt = lastTime < 0 ? 0 : time - lastTime;
         lastTime = time;
-        dirtyFrameTime = dt;
+        frameTime = dt;
         switch (state) {
             case STATE_LOADING:
                 if (world.initLevel(rig)) {
@@ -266,7 +266,7 @@ public final class TaxiGame {
 
     /** The chase camera behind the cab, and the cab's nodes. */
     private void placeCamera() {
-        Vehicle car = rig.viewport;
+        Vehicle car = rig.vehicle;
         int distance = CAMERA_DISTANCE << cameraMode;
         int height = CAMERA_HEIGHT << (cameraMode << 1);
         // positive speed moves the cab along -carDir, so +carDir is behind it
@@ -277,15 +277,15 @@ public final class TaxiGame {
         cameraPitch = Engine.fixedMul(Engine.atan2Fixed(height, distance), 3754936);
 
         place(camera, cameraPos, car.heading);
-        ((Transformable) camera).postRotate(-Engine.fixedToFloat(cameraPitch), 1, 0, 0);
+        camera.postRotate(-Engine.fixedToFloat(cameraPitch), 1, 0, 0);
         world.followCamera(camera, car.heading >> 16);
 
         place(world.taxiNode, car.carPos, car.heading);
         tilt(world.taxiNode, car);
         place(world.brakeLightNode, car.carPos, car.heading);
         tilt(world.brakeLightNode, car);
-        world.brakeLightNode.setRenderingEnable(car.isRecovering());
-        place(world.shadowNode, new Vector3(car.carPos.x, rig.map.computeCost(car.carPos.z, car.carPos.x), car.carPos.z), car.heading);
+        world.brakeLightNode.setRenderingEnable(car.isBraking());
+        place(world.shadowNode, new Vector3(car.carPos.x, rig.map.heightAt(car.carPos.z, car.carPos.x), car.carPos.z), car.heading);
         int mode = player.mode;
         if (mode == 2 || mode == 4 || mode == 5 || mode == 6) {
             place(world.passengerNode, car.carPos, car.heading);
@@ -295,15 +295,15 @@ public final class TaxiGame {
 
     /** Puts a node at a point in cells (x = map y, z = map x), turned by a heading in 16.16 degrees. */
     private static void place(Node node, Vector3 p, int heading) {
-        Transformable t = (Transformable) node;
+        Transformable t = node;
         t.setTranslation(Engine.fixedToFloat((p.x << 3) - 262144), Engine.fixedToFloat(p.y << 3),
                 Engine.fixedToFloat((p.z << 3) - 262144));
         t.setOrientation(Engine.fixedToFloat(heading), 0, 1, 0);
     }
 
     private static void tilt(Node node, Vehicle car) {
-        ((Transformable) node).preRotate(Engine.fixedToFloat(car.steer), 1, 0, 0);
-        ((Transformable) node).preRotate(-Engine.fixedToFloat(car.rearSteer), 0, 0, 1);
+        node.preRotate(Engine.fixedToFloat(car.bodyPitch), 1, 0, 0);
+        node.preRotate(-Engine.fixedToFloat(car.bodyRoll), 0, 0, 1);
     }
 
     public final void paint(ClipGraphics g) {
@@ -390,7 +390,7 @@ public final class TaxiGame {
 
     /** Car input: throttle, brake and reverse, steer, drift (1, 3), dash (fire), hard brake (select, 7, 9). */
     private void driveKey(int key, boolean down) {
-        Vehicle car = rig.viewport;
+        Vehicle car = rig.vehicle;
         switch (key) {
             case 2:
                 keyUp = down;
@@ -432,7 +432,7 @@ public final class TaxiGame {
         keyLeft = false;
         keyRight = false;
         keyDrift = false;
-        rig.viewport.stop();
+        rig.vehicle.stop();
     }
 
     private void back() throws IOException {
@@ -621,8 +621,8 @@ public final class TaxiGame {
     /** Starts a game of the given type with driver d. */
     private void newGame(int type, int d) throws IOException {
         player.gameType = type;
-        rig.viewport.setDifficulty(d);
-        world.reloadCity();
+        rig.vehicle.setDifficulty(d);
+        world.reloadTaxi();
         rig.updateUnits();
         if (type == 1) {
             player.setCash(SHIFT_LENGTH);
@@ -636,7 +636,7 @@ public final class TaxiGame {
         player.setState(2);
         releaseKeys();
         cameraMode = 0;
-        paused = false;
+        taskDone = false;
         playing = true;
         inPauseMenu = false;
         dialog.clear();
@@ -658,7 +658,7 @@ public final class TaxiGame {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeInt(player.gameType);
-        out.writeInt(rig.viewport.difficulty);
+        out.writeInt(rig.vehicle.difficulty);
         out.writeInt(player.score);
         out.writeInt(player.maxTime);
         out.writeInt(player.deliveryCount);
@@ -709,7 +709,7 @@ public final class TaxiGame {
     }
 
     /** Event or hint n: fare events are HUD messages, driving-school hints dialogs that hold the game. */
-    public final void selectItem(int n) {
+    public final void showEvent(int n) {
         if (n < 8) {
             world.showMessage(Engine.getString(STR_EVENTS + n), 2000, 0);
             return;
@@ -724,9 +724,9 @@ public final class TaxiGame {
     }
 
     /** Passenger i runs to the cab; its side of the cab picks the jump-in animation. */
-    public final void spawnTraffic(int i) {
+    public final void callPassenger(int i) {
         MapAgent passenger = rig.getUnit(i);
-        Vehicle car = rig.viewport;
+        Vehicle car = rig.vehicle;
         int dx = passenger.x - car.getCarZ();
         int dy = passenger.y - car.getCarX();
         // the cab faces (-carDir.z, -carDir.x) in map x, y
@@ -735,26 +735,26 @@ public final class TaxiGame {
     }
 
     /** Drop-off: the passenger gets out; the animation's end returns the game to mode 2. */
-    public final void startNewGame() {
+    public final void dropOffPassenger() {
         world.setAnimation(4);
     }
 
     /** Fare failed: the passenger gets out angry. */
-    public final void showIntro() {
+    public final void ejectPassenger() {
         world.setAnimation(5);
     }
 
     /** Time up: the end view, then the results. */
-    public final void resetCamera() {
+    public final void startEndView() {
         cameraMode = 1;
         endTimer = 3000;
     }
 
-    public final void pauseGame() {
-        paused = true;
+    public final void markTaskDone() {
+        taskDone = true;
     }
 
-    public final void resumeGame() {
-        paused = false;
+    public final void clearTaskDone() {
+        taskDone = false;
     }
 }

@@ -260,7 +260,7 @@ private int getScreenHeight()
  */
 private void copyWorldMeshes(World master, World dest, boolean perspectiveCorrect, float scale)
 {
-    copyGroupMeshes((Group) master, dest, perspectiveCorrect, scale, 0);
+    copyGroupMeshes(master, dest, perspectiveCorrect, scale, 0);
 }
 
 /**
@@ -321,8 +321,7 @@ private Node createEntityNode(MapAgent entity)
     float scale = 1.0F;
     if (entity.type == 4)
     {
-        int rand = Engine.randomInt(2);
-        if (rand == 1)
+        if (Engine.randomInt(2) == 1)
         {
             entityRoot = this.buildingModels[entity.type + 1];
         }
@@ -360,7 +359,7 @@ private Node createEntityNode(MapAgent entity)
     }
 
     Transformable entityTransform = (Transformable) attachNode(entityNode, this.world);
-    entityTransform.setTranslation(Engine.fixedToFloat((entity.y << 3) - 262144), Engine.fixedToFloat(this.level.map.computeCost(entity.x, entity.y) << 3), Engine.fixedToFloat((entity.x << 3) - 262144));
+    entityTransform.setTranslation(Engine.fixedToFloat((entity.y << 3) - 262144), Engine.fixedToFloat(this.level.map.heightAt(entity.x, entity.y) << 3), Engine.fixedToFloat((entity.x << 3) - 262144));
 
     return (Node) entityTransform;
 }
@@ -417,7 +416,7 @@ private void syncTileBuffers(NodeSlots curList, NodeSlots preList)
  *
  * @return always 0
  */
-private int updateViewTransform()
+private int updateArrow()
 {
     RoadMap map = this.level.map;
     int fx = this.cameraX + 32768;
@@ -431,7 +430,7 @@ private int updateViewTransform()
     int limit = 262144;
     int cost = 0;
     int n = 0;
-    boolean goalFound = this.arrowNode.isRenderingEnabled();
+    boolean arrowWasShown = this.arrowNode.isRenderingEnabled();
 
     if (map.getDistance(cell & 127, cell >> 7) == 32767 || this.gameState.mode != 2)
     {
@@ -479,8 +478,8 @@ private int updateViewTransform()
     }
     while (run < limit && n < 10);
 
-    int pickupZ = 0;
-    boolean foundPickup = false;
+    int goalZ = 0;
+    boolean foundGoal = false;
     MapAgent agent = this.level.getAwakeHead();
 
     while (agent != null)
@@ -491,13 +490,13 @@ private int updateViewTransform()
         }
         else
         {
-            if (agent.isOutside(this.level.viewport.getCarZ(), this.level.viewport.getCarX(), 4096))
+            if (agent.isOutside(this.level.vehicle.getCarZ(), this.level.vehicle.getCarX(), 4096))
             {
-                dx = this.level.viewport.getCarZ() - agent.x;
-                dy = this.level.viewport.getCarX() - agent.y;
+                dx = this.level.vehicle.getCarZ() - agent.x;
+                dy = this.level.vehicle.getCarX() - agent.y;
             }
-            pickupZ = agent.z;
-            foundPickup = true;
+            goalZ = agent.z;
+            foundGoal = true;
             break;
         }
     }
@@ -505,38 +504,38 @@ private int updateViewTransform()
     // update orientation
     int rot = Engine.fixedMul(Engine.atan2Fixed(dy, dx), 3754936);
 
-    if (goalFound)
+    if (arrowWasShown)
     {
         rot = this.game.lerpAngle(this.cameraHeading, rot, 32768000, false);
     }
     this.cameraHeading = rot;
-    ((Transformable) this.arrowNode).setOrientation(Engine.fixedToFloat(rot), 0, 1, 0);
+    this.arrowNode.setOrientation(Engine.fixedToFloat(rot), 0, 1, 0);
 
     int pitch = this.game.cameraPitch - 655360;
 
-    if (!foundPickup || Math.abs(dy) >= 131072 || Math.abs(dx) >= 131072)
+    if (!foundGoal || Math.abs(dy) >= 131072 || Math.abs(dx) >= 131072)
     {
-        foundPickup = false;
+        foundGoal = false;
     }
     else
     {
         float[] worldTr = new float[3];
-        ((Transformable) this.arrowNode).getTranslation(worldTr);
+        this.arrowNode.getTranslation(worldTr);
 
-        int pickupHeight = (Engine.floatToFixed(worldTr[1]) >> 3);
-        rot = 23592960 - Engine.fixedMul(Engine.atan2Fixed(Math.abs(pickupZ - pickupHeight), Engine.fixedSqrt(Engine.fixedMul(dx, dx) + Engine.fixedMul(dy, dy))), 3754936);
+        int arrowHeight = (Engine.floatToFixed(worldTr[1]) >> 3);
+        rot = 23592960 - Engine.fixedMul(Engine.atan2Fixed(Math.abs(goalZ - arrowHeight), Engine.fixedSqrt(Engine.fixedMul(dx, dx) + Engine.fixedMul(dy, dy))), 3754936);
         if (rot >= pitch || rot <= 0)
         {
-            foundPickup = false;
+            foundGoal = false;
         }
         else
         {
-            ((Transformable) this.arrowNode).postRotate(Engine.fixedToFloat(rot), 1, 0, 0);
+            this.arrowNode.postRotate(Engine.fixedToFloat(rot), 1, 0, 0);
         }
     }
 
     // tilt the arrow by the camera pitch when it does not point at a goal
-    if (!foundPickup)
+    if (!foundGoal)
     {
         Vector3 yAxis = new Vector3(0, 1 << 16, 0);
 
@@ -544,7 +543,7 @@ private int updateViewTransform()
         Vector3 axis = new Vector3();
         axis.cross(this.game.cameraOffset, yAxis);
         axis.normalize();
-        ((Transformable) this.arrowNode).preRotate(Engine.fixedToFloat(rot), Engine.fixedToFloat(axis.x), Engine.fixedToFloat(axis.y), Engine.fixedToFloat(axis.z));
+        this.arrowNode.preRotate(Engine.fixedToFloat(rot), Engine.fixedToFloat(axis.x), Engine.fixedToFloat(axis.y), Engine.fixedToFloat(axis.z));
     }
 
     return 0;
@@ -554,7 +553,7 @@ private int updateViewTransform()
  * Removes the nodes of entities that went to sleep and attaches (or
  * creates) the nodes of entities that woke up.
  */
-private void refreshVisibleTiles()
+private void refreshEntityNodes()
 {
     int iCell;
     int cell;
@@ -575,7 +574,7 @@ private void refreshVisibleTiles()
         cell = entity.lockSlot;
         if (cell >= 0)
         {
-            ((Group) this.world).removeChild(this.entityNodes[cell]);
+            this.world.removeChild(this.entityNodes[cell]);
         }
         entity.lockSlot = -1;
         entity = this.level.getNext(entity);
@@ -613,7 +612,7 @@ private void refreshVisibleTiles()
  * Updates the marker children of all attached fare entity nodes
  * based on the pickup state.
  */
-private void updatePassengerLights()
+private void updateFareMarkers()
 {
     int cell;
     MapAgent agent = this.level.getAwakeHead();
@@ -726,20 +725,17 @@ private void updateEntityNodes()
 
         if (node.isRenderingEnabled() && agent.hasFlag(256))
         {
-            ((Transformable) node).setTranslation(Engine.fixedToFloat((agent.y << 3) - 262144), Engine.fixedToFloat(agent.z << 3), Engine.fixedToFloat((agent.x << 3) - 262144));
+            node.setTranslation(Engine.fixedToFloat((agent.y << 3) - 262144), Engine.fixedToFloat(agent.z << 3), Engine.fixedToFloat((agent.x << 3) - 262144));
             // 11796480 is 180 degrees in 16.16 fixed point
             int ra = agent.heading + 11796480;
             if (isSpecialNode)
             {
                 ra += 11796480;
             }
-            ((Transformable) node).setOrientation(Engine.fixedToFloat(ra), 0, 1, 0);
+            node.setOrientation(Engine.fixedToFloat(ra), 0, 1, 0);
 
-            int turn = agent.leftProbe;
-            int travel = agent.rightProbe;
-
-            ((Transformable) node).preRotate(Engine.fixedToFloat(turn), 1, 0, 0);
-            ((Transformable) node).preRotate(-Engine.fixedToFloat(travel), 0, 0, 1);
+            node.preRotate(Engine.fixedToFloat(agent.pitch), 1, 0, 0);
+            node.preRotate(-Engine.fixedToFloat(agent.roll), 0, 0, 1);
 
         }
         agent = this.level.getNext(agent);
@@ -767,14 +763,14 @@ public final void render(ClipGraphics g)
     boolean enable = gameState.timeLeft > 0;
     if (enable != hasPassengers)
     {
-        updatePassengerLights();
+        updateFareMarkers();
     }
     hasPassengers = enable;
 
     // update tiles
-    refreshVisibleTiles();
+    refreshEntityNodes();
     updateEntityNodes();
-    updateViewTransform();
+    updateArrow();
 
 
     int qx = (Engine.fixedDiv(Engine.fixedMul(roadBand.getWidth() << 16, viewAngle), 411775) >> 16);
@@ -822,7 +818,7 @@ public final void render(ClipGraphics g)
     int needleLength = 1245184;
     g.drawImage(ringIcon, getScreenWidth() - ringIcon.getWidth(), getScreenHeight() - ringIcon.getHeight());
 
-    int needleAngle = 205887 - Engine.fixedMul(Engine.fixedDiv(this.level.viewport.getSpeedScale(), this.level.viewport.getMaxSpeedScale()), 102944);
+    int needleAngle = 205887 - Engine.fixedMul(Engine.fixedDiv(this.level.vehicle.getSpeedScale(), this.level.vehicle.getMaxSpeedScale()), 102944);
     int needleX = (Engine.fixedMul(Engine.cos(needleAngle), needleLength) >> 16) + getScreenWidth() - 4;
     int needleY = getScreenHeight() - (Engine.fixedMul(Engine.sin(needleAngle), needleLength) >> 16) - 4;
     g.drawLine(getScreenWidth() - 4, getScreenHeight() - 4, needleX, needleY, 0xffff0000);
@@ -880,7 +876,7 @@ public final void render(ClipGraphics g)
     }
 
     drawNumber(g, gaugeIcon, getScreenWidth() - 34, 4, this.gameState.displayScore);
-    drawNumber(g, distanceMeter, getScreenWidth() - 39, 34, this.gameState.speed);
+    drawNumber(g, distanceMeter, getScreenWidth() - 39, 34, this.gameState.displayFare);
 
     if (this.gameState.countdown > 0)
     {
@@ -899,14 +895,14 @@ public final void render(ClipGraphics g)
         int row = 0;
         int rowHeight = this.speedFont.lineHeight + 2;
 
-        TextRenderer.drawText(g, "cell (" + (this.level.viewport.getCarZ() >> 16) + ", " + (this.level.viewport.getCarX() >> 16) + ")", 0, 20, 0x000000);
+        TextRenderer.drawText(g, "cell (" + (this.level.vehicle.getCarZ() >> 16) + ", " + (this.level.vehicle.getCarX() >> 16) + ")", 0, 20, 0x000000);
 
         row = horizon.getHeight();
 
-        if (game.dirtyFrameTime != 0)
+        if (game.frameTime != 0)
         {
-            frameTimeMs = game.dirtyFrameTime;
-            framesPerSecond = 1000 / game.dirtyFrameTime;
+            frameTimeMs = game.frameTime;
+            framesPerSecond = 1000 / game.frameTime;
         }
         TextRenderer.drawText(g, "FPS: " + framesPerSecond + "  MSPF: " + frameTimeMs, 0, row, 0x000000);
         TextRenderer.drawText(g, "TileAlloc: " + this.tileAllocs, 0, row += rowHeight, 0x000000);
@@ -931,9 +927,9 @@ public final void render(ClipGraphics g)
 private static void drawClippedImage(ClipGraphics g, Image image,
         int srcX, int srcY, int dstX, int dstY, int clipW, int clipH)
 {
-    Rect savedClip = new Rect(dstX, dstY, clipW, clipH);
+    Rect clip = new Rect(dstX, dstY, clipW, clipH);
     g.pushClip();
-    g.applyClip(savedClip);
+    g.applyClip(clip);
     g.drawImage(image,
             dstX - srcX,
             dstY - srcY);
@@ -992,9 +988,9 @@ private void drawNumber(ClipGraphics g, Image image, int x, int y, int value)
 /**
  * Brings the entity nodes in line with the map's activation changes.
  */
-public final void refreshTiles()
+public final void refreshEntities()
 {
-    this.refreshVisibleTiles();
+    this.refreshEntityNodes();
 }
 
 	/** Switches the passenger to the given animation and restarts its clock. */
@@ -1053,13 +1049,13 @@ public final void refreshTiles()
         }
 
         /** Release the passenger from a held slot */
-        public final void releasePassenger(int cell) {
-            MapAgent entity = this.level.getUnit(cell);
-            int guyNo = entity.stateWords[0];
-            if ((guyNo >= 0) && (guyNo < 2) && waitingFares[guyNo] == cell) {
-                    setPassengerAnimWeight(cell, -1);
-                    this.waitingFares[guyNo] = -1;
-                    this.passengerNodes[guyNo].setRenderingEnable(false);
+        public final void releasePassenger(int group) {
+            MapAgent entity = this.level.getUnit(group);
+            int slot = entity.stateWords[0];
+            if ((slot >= 0) && (slot < 2) && waitingFares[slot] == group) {
+                    setPassengerAnimWeight(group, -1);
+                    this.waitingFares[slot] = -1;
+                    this.passengerNodes[slot].setRenderingEnable(false);
             }
             entity.stateWords[0] = -1;
         }
@@ -1089,7 +1085,7 @@ public final void update(int time) throws IOException
         default:
             break;
     }
-    ((Object3D) world).animate(animTime);
+    world.animate(animTime);
 } 
 
 /**
@@ -1104,16 +1100,16 @@ public final Camera getActiveCamera()
 public final void followCamera(Camera cam, int angle) {      
     
     float[] translate = new float[4];
-    ((Transformable)camera).getTranslation(translate);
-    ((Transformable)cam).getTranslation(translate);  
-    ((Transformable)camera).setTranslation(translate[0], translate[1], translate[2]);
+    camera.getTranslation(translate);
+    cam.getTranslation(translate);  
+    camera.setTranslation(translate[0], translate[1], translate[2]);
     cameraX = Engine.floatToFixed(translate[2]) >> 3;
     cameraZ = Engine.floatToFixed(translate[0]) >> 3;
 
     float[] rotation = new float[4];
     
-    ((Transformable)cam).getOrientation(rotation);
-    ((Transformable)this.camera).setOrientation(rotation[0], rotation[1], rotation[2], rotation[3]);
+    cam.getOrientation(rotation);
+    this.camera.setOrientation(rotation[0], rotation[1], rotation[2], rotation[3]);
         
     angle += 180;
          
@@ -1122,35 +1118,35 @@ public final void followCamera(Camera cam, int angle) {
              
     viewAngle = Engine.fixedMul(angle << 16, 1144);
         
-    ((Transformable)cam).getTranslation(translate);  
+    cam.getTranslation(translate);  
     translate[0] += Engine.fixedToFloat(this.game.cameraOffset.x << 2);
     translate[1] += Engine.fixedToFloat((this.game.cameraOffset.y << 2) + 65536);        
     translate[2] += Engine.fixedToFloat(this.game.cameraOffset.z << 2);        
     
     //  position the arrow node above the camera so rotation of the arrow will be based on the actual position of the arrow in relation to the camera
-    ((Transformable)this.arrowNode).setTranslation(translate[0], translate[1], translate[2]);
-    ((Transformable)this.arrowNode).setOrientation(18, 1.0f, 0.0f, 0.0f);
-    ((Transformable)this.arrowNode).setScale(0.35f, 0.35f, 0.35f);
+    this.arrowNode.setTranslation(translate[0], translate[1], translate[2]);
+    this.arrowNode.setOrientation(18, 1.0f, 0.0f, 0.0f);
+    this.arrowNode.setScale(0.35f, 0.35f, 0.35f);
 }
 
 /**
  * Copies the appearance of the first mesh of one tile model to the first
  * mesh of another (e.g. sharing road texture across road tiles).
  */
-private void copyAppearance(int idx1, int idx2)
+private void copyAppearance(int targetIndex, int sourceIndex)
 {
-    Group node1 = this.tileModels[idx2];
-    Group node2 = this.tileModels[idx1];
+    Group source = this.tileModels[sourceIndex];
+    Group target = this.tileModels[targetIndex];
     Appearance appearance = null;
-    if (node1 == null || node2 == null)
+    if (source == null || target == null)
     {
         return;
     }
-    for (int i = 0; i < node1.getChildCount(); i++)
+    for (int i = 0; i < source.getChildCount(); i++)
     {
-        if (node1.getChild(i) instanceof Mesh)
+        if (source.getChild(i) instanceof Mesh)
         {
-            appearance = ((Mesh) node1.getChild(i)).getAppearance(0);
+            appearance = ((Mesh) source.getChild(i)).getAppearance(0);
             break;
         }
     }
@@ -1158,11 +1154,11 @@ private void copyAppearance(int idx1, int idx2)
     {
         return;
     }
-    for (int i = 0; i < node2.getChildCount(); i++)
+    for (int i = 0; i < target.getChildCount(); i++)
     {
-        if (node2.getChild(i) instanceof Mesh)
+        if (target.getChild(i) instanceof Mesh)
         {
-            ((Mesh) node2.getChild(i)).setAppearance(0, appearance);
+            ((Mesh) target.getChild(i)).setAppearance(0, appearance);
             break;
         }
     }
@@ -1215,7 +1211,7 @@ private static void applyAppearance(Group target, Group source)
  * Gives the riding passenger node the texture of the given fare's
  * passenger model.
  */
-public final void showArrowAt(int cell)
+public final void setRiderTexture(int cell)
 {
     applyTexture(cell, this.passengerNode);
 }
@@ -1228,25 +1224,25 @@ private void applyTexture(int cell, Node passenger)
 {
     Appearance appearance = null;
     MapAgent agent = this.level.getUnit(cell);
-    Group node1;
+    Group model;
     if ((agent.group & 3) != 0)
     {
-        node1 = this.buildingModels[23 + (agent.group & 3) - 1];
+        model = this.buildingModels[23 + (agent.group & 3) - 1];
     }
     else
     {
-        node1 = this.buildingModels[1];
+        model = this.buildingModels[1];
     }
-    for (int i = 0; i < ((Group) node1).getChildCount(); i++)
+    for (int i = 0; i < model.getChildCount(); i++)
     {
-        if (((Group) node1).getChild(i) instanceof Mesh)
+        if (model.getChild(i) instanceof Mesh)
         {
-            appearance = ((Mesh) ((Group) node1).getChild(i)).getAppearance(0);
+            appearance = ((Mesh) model.getChild(i)).getAppearance(0);
             break;
         }
-        else if (((Group) node1).getChild(i) instanceof Group)
+        else if (model.getChild(i) instanceof Group)
         {
-            node1 = (Group) ((Group) node1).getChild(i);
+            model = (Group) model.getChild(i);
             i = -1;
         }
     }
@@ -1319,7 +1315,7 @@ private Node createTileNode(int cell)
 /**
  * Creates the ground mesh node placed under fence, wall and ramp tiles.
  */
-private Node createFenceNode(int cell)
+private Node createGroundNode(int cell)
 {
     Group parent;
     int idx;
@@ -1423,29 +1419,29 @@ public final boolean initLevel(UnitMap level) throws IOException
         /*----------Camera----------*/
 
         camera = new Camera();
-        ((Group) world).addChild(camera);
+        world.addChild(camera);
         world.setActiveCamera(camera);
 
         /*----------Taxi----------*/
 
         World taxi = loadWorld(taxiModelPaths[0]);
 
-        ((Transformable) camera).setTranslation(16.0f, 0.0f, 16.0f);
-        ((Transformable) camera).setScale(1.0f, 1.0f, 1.0f);
-        ((Transformable) camera).setOrientation(18.0f, 0.0f, 1.0f, 0);
+        camera.setTranslation(16.0f, 0.0f, 16.0f);
+        camera.setScale(1.0f, 1.0f, 1.0f);
+        camera.setOrientation(18.0f, 0.0f, 1.0f, 0);
 
-        taxiNode = attachNode((Node) taxi, (Group) world);
+        taxiNode = attachNode(taxi, world);
 
-        ((Transformable) taxiNode).setTranslation(0.0f, 0.0f, 0.0f);
-        ((Transformable) taxiNode).setOrientation(90.0f, 0.0f, 1.0f, 0.0f);
+        taxiNode.setTranslation(0.0f, 0.0f, 0.0f);
+        taxiNode.setOrientation(90.0f, 0.0f, 1.0f, 0.0f);
 
-        brakeLightNode = attachNode(loadWorld(brakeLightModelPaths[0]), (Group) world);
+        brakeLightNode = attachNode(loadWorld(brakeLightModelPaths[0]), world);
 
-        shadowNode = attachNode(loadWorld(shadowModelPaths[0]), (Group) world);
+        shadowNode = attachNode(loadWorld(shadowModelPaths[0]), world);
 
         /*----------Arrow----------*/       
 
-        arrowNode = attachNode(loadWorld("/arrow.m3g"), (Group) world);
+        arrowNode = attachNode(loadWorld("/arrow.m3g"), world);
 
         return false;
     }
@@ -1729,7 +1725,7 @@ public final boolean initLevel(UnitMap level) throws IOException
             this.entityNodes[x] = this.createEntityNode(this.level.getUnit(x));
             if (this.entityNodes[x] != null)
             {
-                ((Group) this.world).removeChild(this.entityNodes[x]);
+                this.world.removeChild(this.entityNodes[x]);
                 return false;
             }
         }
@@ -1751,28 +1747,28 @@ public final boolean initLevel(UnitMap level) throws IOException
                 this.tileNodeCache[x][24 - pos] = this.createTileNode(0);
                 if (this.tileNodeCache[x][24 - pos] != null)
                 {
-                    ((Group) this.world).removeChild(this.tileNodeCache[x][24 - pos]);
+                    this.world.removeChild(this.tileNodeCache[x][24 - pos]);
                     
-                    Node fenceNode = createFenceNode(0);	// adds the ground under guardrails / etc
-                    if (fenceNode != null)
+                    Node groundNode = createGroundNode(0);	// adds the ground under guardrails / etc
+                    if (groundNode != null)
                     {
                         Group group = new Group();
 
-                        ((Group) this.world).removeChild(fenceNode);
+                        this.world.removeChild(groundNode);
 
-                        ((Transformable) fenceNode).translate(0, -2, 0);
-                        ((Transformable) this.tileNodeCache[x][24 - pos]).translate(0, -2, 0);
+                        groundNode.translate(0, -2, 0);
+                        this.tileNodeCache[x][24 - pos].translate(0, -2, 0);
 
                         float rotation = 0;
                         if (x == 76)
                         {
                             rotation = 180;
                         }
-                        ((Transformable) fenceNode).setOrientation(rotation, 0, 1, 0);
-                        ((Transformable) this.tileNodeCache[x][24 - pos]).setOrientation(0, 0, 1, 0);
+                        groundNode.setOrientation(rotation, 0, 1, 0);
+                        this.tileNodeCache[x][24 - pos].setOrientation(0, 0, 1, 0);
 
-                        group.addChild(fenceNode);
-                        group.addChild((Node) this.tileNodeCache[x][24 - pos]);
+                        group.addChild(groundNode);
+                        group.addChild(this.tileNodeCache[x][24 - pos]);
 
                         this.tileNodeCache[x][24 - pos] = group;
                     }
@@ -1785,8 +1781,8 @@ public final boolean initLevel(UnitMap level) throws IOException
 
     if (this.passengerNode == null)
     {
-        this.passengerNode = attachNode(loadWorld("/passenger.m3g"), (Group) this.world);
-        ((Transformable) this.passengerNode).setScale(0.42f, 0.42f, 0.42f);
+        this.passengerNode = attachNode(loadWorld("/passenger.m3g"), this.world);
+        this.passengerNode.setScale(0.42f, 0.42f, 0.42f);
     }
 
     if (this.animControllers[0] == null)
@@ -1826,8 +1822,8 @@ public final boolean initLevel(UnitMap level) throws IOException
     {
         if (this.passengerNodes[x] == null)
         {
-            this.passengerNodes[x] = attachNode(loadWorld("/passenger.m3g"), (Group) world);
-            ((Transformable) this.passengerNodes[x]).setScale(0.42f, 0.42f, 0.42f);
+            this.passengerNodes[x] = attachNode(loadWorld("/passenger.m3g"), world);
+            this.passengerNodes[x].setScale(0.42f, 0.42f, 0.42f);
             this.passengerNodes[x].setRenderingEnable(false);
             this.passengerAnimations[x][0] = new AnimationController();
             this.loadAnimation("/run.m3g", (Group) this.passengerNodes[x], this.passengerAnimations[x][0]);     //Run
@@ -1899,7 +1895,7 @@ private void releaseTileNode(Node node, int mapIndex)
         return;
     }
     int tileIndex = this.level.map.getTile(mapIndex) & 127;
-    ((Group) this.world).removeChild(node);
+    this.world.removeChild(node);
     this.tileNodeCache[tileIndex][this.tileCacheCount[tileIndex]++] = node;
 }
 
@@ -1908,36 +1904,36 @@ private void releaseTileNode(Node node, int mapIndex)
  * the current taxi.
  * @throws java.io.IOException
  */
-public final void reloadCity() throws IOException
+public final void reloadTaxi() throws IOException
 {
     if (this.taxiNode != null)
     {
-        ((Group) this.world).removeChild(this.taxiNode);
+        this.world.removeChild(this.taxiNode);
         this.taxiNode = null;
     }
     if (this.brakeLightNode != null)
     {
-        ((Group) this.world).removeChild(this.brakeLightNode);
+        this.world.removeChild(this.brakeLightNode);
         this.brakeLightNode = null;
     }
     if (this.shadowNode != null)
     {
-        ((Group) this.world).removeChild(this.shadowNode);
+        this.world.removeChild(this.shadowNode);
         this.shadowNode = null;
     }
 
-    int mode = this.level.viewport.difficulty;
+    int carType = this.level.vehicle.difficulty;
 
-    this.taxiNode = attachNode(loadWorld(taxiModelPaths[mode]), (Group) this.world);
+    this.taxiNode = attachNode(loadWorld(taxiModelPaths[carType]), this.world);
 
-    ((Transformable) this.taxiNode).setTranslation(0.0f, 0.0f, 0.0f);
-    ((Transformable) this.taxiNode).setOrientation(90.0f, 0.0f, 1.0f, 0.0f);
+    this.taxiNode.setTranslation(0.0f, 0.0f, 0.0f);
+    this.taxiNode.setOrientation(90.0f, 0.0f, 1.0f, 0.0f);
 
-    this.brakeLightNode = attachNode(this.loadWorld(brakeLightModelPaths[mode]), (Group) this.world);
+    this.brakeLightNode = attachNode(this.loadWorld(brakeLightModelPaths[carType]), this.world);
 
     applyAppearance((Group) this.brakeLightNode, (Group) this.taxiNode);
 
-    this.shadowNode = attachNode(this.loadWorld(shadowModelPaths[mode]), (Group) this.world);
+    this.shadowNode = attachNode(this.loadWorld(shadowModelPaths[carType]), this.world);
 }
 
 /**
@@ -1963,14 +1959,14 @@ private int loadAnimation(String path, Group target, AnimationController ctrl) t
 
             track.setController(ctrl);
 
-            Hashtable ht = (Hashtable) ((Object3D) track).getUserObject();
+            Hashtable ht = (Hashtable) track.getUserObject();
             byte[] guid = (byte[]) ht.get(new Integer(134217727));
             int n1 = guid[0];  if (n1 < 0) { n1 += 256; }
             int n2 = guid[1];  if (n2 < 0) { n2 += 256; }
             int n3 = guid[2];  if (n3 < 0) { n3 += 256; }
             int n4 = guid[3];  if (n4 < 0) { n4 += 256; }
             int id = n1 | (n2 << 8) | (n3 << 16) | (n4 << 24);
-            Object3D node = ((Object3D) target).find(id);
+            Object3D node = target.find(id);
             node.addAnimationTrack(track);
         }
     }
@@ -1980,13 +1976,13 @@ private int loadAnimation(String path, Group target, AnimationController ctrl) t
 private static Object3D[] loadObjects(String path) throws IOException
 {
     System.gc();
-    return (Object3D[]) Loader.load(path);
+    return Loader.load(path);
 }
 
 private World loadWorld(String path) throws IOException
 {
     Object3D[] objects;
-    World niw = null;
+    World loaded = null;
 
     if (path == "null")
     {
@@ -1999,7 +1995,7 @@ private World loadWorld(String path) throws IOException
         {
             if (objects[i] instanceof World)
             {
-                niw = (World) objects[i];
+                loaded = (World) objects[i];
                 break;
             }
         }
@@ -2009,7 +2005,7 @@ private World loadWorld(String path) throws IOException
         System.out.println("WARNING:  Load of " + path + " failed!");
         throw ex;
     }
-    return niw;
+    return loaded;
 }
 
 /**
@@ -2022,7 +2018,7 @@ private static Node attachNode(Node node, Group target)
     {
         World world = (World) node;
         Group group = new Group();
-        ((Object3D) group).setUserID(((Object3D) world).getUserID());
+        group.setUserID(world.getUserID());
         while (world.getChildCount() > 0)
         {
             Node grandChild = world.getChild(0);

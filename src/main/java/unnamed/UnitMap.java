@@ -4,7 +4,7 @@ import java.io.IOException;
 
 // Manages the world objects loaded from the map and keeps them in awake and sleeping lists.
 public final class UnitMap {
-  public Vehicle viewport;
+  public Vehicle vehicle;
   public RoadMap map;
 
   public final void limitActive(int max) {
@@ -35,13 +35,13 @@ public final class UnitMap {
   private boolean phaseFlag = true;
 
   private static final int UPDATE_BUDGET = 30;
-  private static final int CRASH_VICINITY = 655360;  // 10 * 65536
+  private static final int ACTIVE_RADIUS = 655360;  // 10 * 65536
 
-  public final void start(TaxiGame c, GameLogic g) throws IOException {
-    game = c;
+  public final void start(TaxiGame taxiGame, GameLogic logic) throws IOException {
+    game = taxiGame;
     map = new RoadMap();
-    session = g;
-    viewport = new Vehicle(c, this);
+    session = logic;
+    vehicle = new Vehicle(taxiGame, this);
     loadMap();
   }
 
@@ -52,11 +52,11 @@ public final class UnitMap {
     for (int i = 0; i < unitCount; i++) {
       units[i] = new MapAgent();
       units[i].world = game;
-      map.getEntry(i).height = i;
+      map.getEntry(i).index = i;
       units[i].bind(map.getEntry(i));
-      units[i].setElevation(map.computeCost(units[i].x, units[i].y));
-      units[i].lapIndex = i - 1;
-      units[i].lapCount = i == map.entryCount - 1 ? -1 : i + 1;
+      units[i].setElevation(map.heightAt(units[i].x, units[i].y));
+      units[i].prevIndex = i - 1;
+      units[i].nextIndex = i == map.entryCount - 1 ? -1 : i + 1;
       units[i].active = false;
       if (units[i].type != 12
           && units[i].type != 1
@@ -82,7 +82,7 @@ public final class UnitMap {
     for (int i = 0; i < unitCount; i++) deactivate(i);
     for (int i = 0; i < map.entryCount; i++) {
       MapAgent unit;
-      if ((unit = getUnit(i)).type == 1 && unit.placement.duration == 29)
+      if ((unit = getUnit(i)).type == 1 && unit.placement.id == 29)
         remove(i);
     }
   }
@@ -91,18 +91,18 @@ public final class UnitMap {
   public final void activate(int i) {
     if (units[i].active) return;
     if (units[i].type == 2 && units[i].group != session.targetIndex) return;
-    if (units[i].lapIndex == -1) {
-      sleepHead = units[i].lapCount;
-      if (sleepHead != -1) units[sleepHead].lapIndex = -1;
+    if (units[i].prevIndex == -1) {
+      sleepHead = units[i].nextIndex;
+      if (sleepHead != -1) units[sleepHead].prevIndex = -1;
     } else {
-      units[units[i].lapIndex].lapCount = units[i].lapCount;
-      if (units[i].lapCount != -1)
-        units[units[i].lapCount].lapIndex = units[i].lapIndex;
+      units[units[i].prevIndex].nextIndex = units[i].nextIndex;
+      if (units[i].nextIndex != -1)
+        units[units[i].nextIndex].prevIndex = units[i].prevIndex;
     }
     units[i].active = true;
-    units[i].lapCount = awakeHead;
-    units[i].lapIndex = -1;
-    if (awakeHead != -1) units[awakeHead].lapIndex = i;
+    units[i].nextIndex = awakeHead;
+    units[i].prevIndex = -1;
+    if (awakeHead != -1) units[awakeHead].prevIndex = i;
     awakeHead = i;
     changed = true;
     pendingActivations++;
@@ -112,18 +112,18 @@ public final class UnitMap {
   // Moves the unit from the awake list to the head of the sleeping list.
   public final void deactivate(int i) {
     if (!units[i].active) return;
-    if (units[i].lapIndex == -1) {
-      awakeHead = units[i].lapCount;
-      if (awakeHead != -1) units[awakeHead].lapIndex = -1;
+    if (units[i].prevIndex == -1) {
+      awakeHead = units[i].nextIndex;
+      if (awakeHead != -1) units[awakeHead].prevIndex = -1;
     } else {
-      units[units[i].lapIndex].lapCount = units[i].lapCount;
-      if (units[i].lapCount != -1)
-        units[units[i].lapCount].lapIndex = units[i].lapIndex;
+      units[units[i].prevIndex].nextIndex = units[i].nextIndex;
+      if (units[i].nextIndex != -1)
+        units[units[i].nextIndex].prevIndex = units[i].prevIndex;
     }
     units[i].active = false;
-    units[i].lapCount = sleepHead;
-    units[i].lapIndex = -1;
-    if (sleepHead != -1) units[sleepHead].lapIndex = i;
+    units[i].nextIndex = sleepHead;
+    units[i].prevIndex = -1;
+    if (sleepHead != -1) units[sleepHead].prevIndex = i;
     sleepHead = i;
     changed = true;
     pendingDeactivations++;
@@ -160,7 +160,7 @@ public final class UnitMap {
     while (aggressor != null) {
       if (aggressor.kind == 0 || aggressor.kind == 4) {
         aggressor.commitPosition();
-        if (aggressor.type == 1) aggressor.tryPass();
+        if (aggressor.type == 1) aggressor.tryDodge();
         aggressor = getNext(aggressor);
         continue;
       }
@@ -172,13 +172,13 @@ public final class UnitMap {
         }
         int dx = Math.abs(aggressor.pos.x - victim.pos.x);
         int dz = Math.abs(aggressor.pos.z - victim.pos.z);
-        int probe = aggressor.probeBase + victim.probeBase;
+        int probe = aggressor.flatRadius + victim.flatRadius;
         if (dx <= probe && dz <= probe) {
           collisionCalc.difference(aggressor.anchor, victim.anchor);
           int anchorDist = collisionCalc.lengthSquared();
           collisionCalc.difference(aggressor.pos, victim.pos);
           int posDist = collisionCalc.lengthSquared();
-          int maxLen = aggressor.heightMax + victim.heightMax;
+          int maxLen = aggressor.radius + victim.radius;
           if (posDist <= Engine.fixedMul(maxLen, maxLen) && anchorDist >= posDist) {
             boolean overlap = GameLogic.boxOverlap(
               victim.scratch, victim.pos, victim.heading,
@@ -193,15 +193,15 @@ public final class UnitMap {
               collisionCalc.x = -collisionCalc.x;
               collisionCalc.z = -collisionCalc.z;
               int aKick = Vector3.dot(collisionCalc, aggressor.delta);
-              victim.followOther(aggressor, collisionCalc, power, thrust, vKick > aKick);
+              victim.knockBack(aggressor, collisionCalc, power, thrust, vKick > aKick);
               collisionCalc.x = -collisionCalc.x;
               collisionCalc.z = -collisionCalc.z;
-              aggressor.followOther(victim, collisionCalc, power, thrust, aKick > vKick);
+              aggressor.knockBack(victim, collisionCalc, power, thrust, aKick > vKick);
             }
           } else if (aggressor.kind == 2 && victim.kind == 2) {
             if (anchorDist > posDist) {
-              aggressor.checkDefend(victim.pos);
-              victim.checkDefend(aggressor.pos);
+              aggressor.brakeFor(victim.pos);
+              victim.brakeFor(aggressor.pos);
             }
           }
         } else {
@@ -209,8 +209,8 @@ public final class UnitMap {
             int adx = Math.abs(aggressor.anchor.x - victim.anchor.x);
             int adz = Math.abs(aggressor.anchor.z - victim.anchor.z);
             if (adx > dx || adz > dz) {
-              aggressor.checkDefend(victim.pos);
-              victim.checkDefend(aggressor.pos);
+              aggressor.brakeFor(victim.pos);
+              victim.brakeFor(aggressor.pos);
             }
           }
         }
@@ -218,22 +218,22 @@ public final class UnitMap {
       }
       if (aggressor.kind == 2 && aggressor.speed != 0
         && !aggressor.hasFlag(1) && !aggressor.hasFlag(4)) {
-        steerTarget.set(viewport.getCarZ(), viewport.getCarY(), viewport.getCarX());
-        aggressor.checkDefend(steerTarget);
+        steerTarget.set(vehicle.getCarZ(), vehicle.getCarY(), vehicle.getCarX());
+        aggressor.brakeFor(steerTarget);
       }
       aggressor.commitPosition();
       aggressor = getNext(aggressor);
     }
   }
 
-  private boolean isCrowded(MapAgent v) {
-    if (v == null) return false;
-    int scaled = v.heightMax << 2;
+  private boolean isCrowded(MapAgent agent) {
+    if (agent == null) return false;
+    int scaled = agent.radius << 2;
     MapAgent unit = getAwakeHead();
     while (unit != null) {
-      if (v != unit && unit.kind == 2) {
-        proximityCalc.difference(v.pos, unit.pos);
-        int limit = scaled + unit.heightMax;
+      if (agent != unit && unit.kind == 2) {
+        proximityCalc.difference(agent.pos, unit.pos);
+        int limit = scaled + unit.radius;
         if (proximityCalc.lengthSquared() < Engine.fixedMul(limit, limit)) return true;
       }
       unit = getNext(unit);
@@ -274,19 +274,19 @@ public final class UnitMap {
   }
 
   public final MapAgent getNext(MapAgent current) {
-    return current != null ? getUnit(current.lapCount) : null;
+    return current != null ? getUnit(current.nextIndex) : null;
   }
 
   public static int nextIndexOf(MapAgent current) {
-    return current != null ? current.lapCount : -1;
+    return current != null ? current.nextIndex : -1;
   }
 
-  public final int findUnitIndex(int duration) {
+  public final int findUnitIndex(int id) {
     for (int i = 0; i < unitCount; i++) {
       FrameInfo d;
       if ((d = units[i].placement) == null) continue;
-      if (session.gameType != 2 && d.width == 2 || session.gameType == 2 && d.width == 12) {
-        if (d.duration == duration)
+      if (session.gameType != 2 && d.type == 2 || session.gameType == 2 && d.type == 12) {
+        if (d.id == id)
           return i;
       }
     }
@@ -294,7 +294,7 @@ public final class UnitMap {
       for (int i = 0; i < unitCount; i++) {
         FrameInfo d;
         if ((d = units[i].placement) == null) continue;
-        if (d.width == 2 && d.duration == duration)
+        if (d.type == 2 && d.id == id)
           return i;
       }
       return -1;
@@ -302,19 +302,19 @@ public final class UnitMap {
     return -1;
   }
 
-  public final int findTileOf(int duration) {
+  public final int findTileOf(int id) {
     for (int i = 0; i < unitCount; i++) {
       FrameInfo d;
       if ((d = units[i].placement) == null) continue;
-      if (session.gameType != 2 && d.width == 2 && d.duration == duration
-        || d.width == 12 && d.duration == duration && session.gameType == 2)
+      if (session.gameType != 2 && d.type == 2 && d.id == id
+        || d.type == 12 && d.id == id && session.gameType == 2)
         return (d.originX >> 16) + (d.originY >> 16 << 7);
     }
     if (session.gameType == 2) {
       for (int i = 0; i < unitCount; i++) {
         FrameInfo d;
         if ((d = units[i].placement) == null) continue;
-        if (d.width == 2 && d.duration == duration)
+        if (d.type == 2 && d.id == id)
           return (d.originX >> 16) + (d.originY >> 16 << 7);
       }
       return -1;
@@ -323,8 +323,8 @@ public final class UnitMap {
   }
 
   private int pickSpawnTile() {
-    int px = viewport.getCarZ() >> 16;
-    int py = viewport.getCarX() >> 16;
+    int px = vehicle.getCarZ() >> 16;
+    int py = vehicle.getCarX() >> 16;
     int nx = 0;
     int ny = 0;
     int step = 0;
@@ -348,8 +348,8 @@ public final class UnitMap {
       py = ny;
       step++;
     }
-    int target = 6 + Engine.randomInt(4);
-    for (int i = 0; i < target; i++) {
+    int trackSteps = 6 + Engine.randomInt(4);
+    for (int i = 0; i < trackSteps; i++) {
       int encoded = map.nextTrackCell(px | py << 7);
       px = encoded & 127;
       py = encoded >> 7;
@@ -382,14 +382,14 @@ public final class UnitMap {
 
   private void scanUnits(int max) {
     if (max > unitCount || max < 0) max = unitCount;
-    int carA = viewport.getCarZ();
-    int carB = viewport.getCarX();
+    int carMapX = vehicle.getCarZ();
+    int carMapY = vehicle.getCarX();
     int spawnCount = 0;
     for (int i = 0; i < max; i++) {
       scanIndex++;
       if (scanIndex >= unitCount) scanIndex = 0;
       if (units[scanIndex].type == -1) continue;
-      boolean outside = units[scanIndex].isOutside(carA, carB, CRASH_VICINITY);
+      boolean outside = units[scanIndex].isOutside(carMapX, carMapY, ACTIVE_RADIUS);
       if ((units[scanIndex].type == 2
           || units[scanIndex].type == 12) && units[scanIndex].group != session.targetIndex)
         outside = true;
@@ -405,7 +405,7 @@ public final class UnitMap {
           int tileY = cell >> 7 << 16 | 32768;
           units[scanIndex].place(tileX, tileY);
           if (cell == -1 || isCrowded(units[scanIndex])
-            || !units[scanIndex].isOutside(viewport.getCarZ(), viewport.getCarX(), 393216)) {
+            || !units[scanIndex].isOutside(vehicle.getCarZ(), vehicle.getCarX(), 393216)) {
             units[scanIndex].place(-262144, -262144);
             spawnCount++;
             continue;
@@ -427,9 +427,9 @@ public final class UnitMap {
     tickRemainder += ticks;
     int batch = 0;
     while (tickRemainder >= 20 && batch < 6) {
-      viewport.resync();
+      vehicle.resync();
       if (phaseFlag) applyMapEffects();
-      viewport.finishStep();
+      vehicle.finishStep();
       if (phaseFlag) resolveCollisions();
       tickRemainder -= 20;
       batch++;

@@ -9,9 +9,9 @@ public final class Vehicle {
 	/** Orientation basis of the collision probe (right / up / forward), rebuilt by {@code probeTrack}. */
 	public Vector3[] basis = new Vector3[3];
 	/** Probe point at the predicted position, rebuilt by {@code probeTrack}. */
-	public Vector3 cameraPos = new Vector3();
+	public Vector3 probePos = new Vector3();
 	/** Probe point at the current position, rebuilt by {@code probeTrack}. */
-	public Vector3 focusPos = new Vector3();
+	public Vector3 prevProbePos = new Vector3();
 	/** Scratch contact normal written by the collision routines. */
 	private Vector3 hitNormal = new Vector3();
 	/** Per-probe contact normals from the terrain collision tests. */
@@ -31,13 +31,13 @@ public final class Vehicle {
 
 	public int heading;
 	/** Eased front/back tilt of the car body. */
-	public int steer;
+	public int bodyPitch;
 	/** Eased side tilt of the car body. */
-	public int rearSteer;
-	/** Raw front/back terrain tilt sampled by {@code updateCamera}. */
+	public int bodyRoll;
+	/** Raw front/back terrain tilt sampled by {@code updateTilt}. */
 	public int frontAngle;
-	/** Raw side terrain tilt sampled by {@code updateCamera}. */
-	public int rearAngle;
+	/** Raw side terrain tilt sampled by {@code updateTilt}. */
+	public int sideAngle;
 
 	/** Position the vehicle moves to this frame if nothing blocks it. */
 	private Vector3 nextPos = new Vector3();
@@ -57,7 +57,7 @@ public final class Vehicle {
 	/** Upper limit of the turn rate. */
 	private int turnCap;
 	/** Turn rate a new steering input starts with. */
-	private int downForce;
+	private int startTurnRate;
 	/** Forward speed. */
 	public int speed;
 	/** Max forward speed. */
@@ -66,9 +66,9 @@ public final class Vehicle {
 	private int accelStep;
 	private int downshiftRate;
 	/** Divisor of the per-frame speed drag. */
-	private int airlockDiv;
+	private int dragDiv;
 	/** Acceleration while boosting. */
-	private int idleSpeed;
+	private int boostAccel;
 	/** Speed a boost is capped at. */
 	private int maxSpeedCap;
 	private int modeTimer;
@@ -82,7 +82,7 @@ public final class Vehicle {
 	private boolean wallHit;
 	public boolean sliding;
 	/** Delay before a held drift turns into a slide. */
-	private int recoverTimer;
+	private int slideDelay;
 	private Vector3 slideStart = new Vector3();
 	private Vector3 slideVel = new Vector3();
 	/** Sideways speed along {@code slideVel}. */
@@ -96,9 +96,9 @@ public final class Vehicle {
 
 	/** Consecutive frames with a blocked move. */
 	private int bumpCount;
-	private Vector3 tuning = new Vector3();
-	private int tuneA;
-	private int tuneB;
+	private Vector3 carHalfSize = new Vector3();
+	private int carFlatRadius;
+	private int carRadius;
 	/** Current turn rate. */
 	private int turnFactor;
 
@@ -108,10 +108,10 @@ public final class Vehicle {
 
 		speed = 0;
 		heading = 0;
-		steer = 0;
-		rearSteer = 0;
+		bodyPitch = 0;
+		bodyRoll = 0;
 		frontAngle = 0;
-		rearAngle = 0;
+		sideAngle = 0;
 
 		driftState = 0;
 
@@ -120,7 +120,7 @@ public final class Vehicle {
 		sliding = false;
 		cooldownTimer = 0;
 
-		idleSpeed = 0;
+		boostAccel = 0;
 		maxSpeedCap = 0;
 		boostTimer = 0;
 		bumpCount = 0;
@@ -134,18 +134,18 @@ public final class Vehicle {
 		reverseLimit = -2000;
 		accelStep = 24;
 		downshiftRate = 80;
-		airlockDiv = 200;
+		dragDiv = 200;
 
-		idleSpeed = 72;
+		boostAccel = 72;
 		maxSpeedCap = maxSpeed;
 
 		speed = 0;
 
 		turnAccel = 6400;
 		turnCap = 2359296;
-		downForce = 16384;
+		startTurnRate = 16384;
 
-		turnFactor = downForce;
+		turnFactor = startTurnRate;
 
 		peakSpeed = 0;
 
@@ -216,7 +216,7 @@ public final class Vehicle {
 
 			setCarPos(45 * 0x10000, 5136384);
 		}
-		updateCamera(true);
+		updateTilt(true);
 	}
 
 	/**
@@ -224,7 +224,7 @@ public final class Vehicle {
 	 * turn starts the slide countdown unless the car is already sliding.
 	 */
 	public final void steer(int input) {
-		turnFactor = downForce;
+		turnFactor = startTurnRate;
 
 		driftState = input;
 
@@ -261,7 +261,7 @@ public final class Vehicle {
 			} else if (driftState == 2) {
 				driftState = 1;
 			}
-			recoverTimer = 350;
+			slideDelay = 350;
 			slideStart.copyFrom(carDir);
 		}
 	}
@@ -313,14 +313,14 @@ public final class Vehicle {
 		mode = pick;
 		modeTimer = 0;
 		peakSpeed = 0;
-		if (isRecovering()) {
+		if (isBraking()) {
 			boostTimer = 0;
 			cooldownTimer = 0;
 		}
 	}
 
 	/** True when the throttle mode is one of the braking modes (4, 5, 6). */
-	public final boolean isRecovering() {
+	public final boolean isBraking() {
 		return (mode == 4 || mode == 5 || mode == 6);
 	}
 
@@ -417,7 +417,7 @@ public final class Vehicle {
 
 		resolveBump();
 
-		updateCamera(false);
+		updateTilt(false);
 	}
 
 	/** Loads the handling values of the given car type. */
@@ -429,8 +429,8 @@ public final class Vehicle {
 			reverseLimit = -2000;
 			accelStep = 24;
 			downshiftRate = 80;
-			airlockDiv = 200;
-			idleSpeed = 72;
+			dragDiv = 200;
+			boostAccel = 72;
 			maxSpeedCap = maxSpeed;
 			turnAccel = 6400;
 			turnCap = 2359296;
@@ -443,8 +443,8 @@ public final class Vehicle {
 			reverseLimit = -2000;
 			accelStep = 26;
 			downshiftRate = 85;
-			airlockDiv = 200;
-			idleSpeed = 72;
+			dragDiv = 200;
+			boostAccel = 72;
 			maxSpeedCap = maxSpeed;
 			turnAccel = 5000;
 			turnCap = 1966080;
@@ -457,8 +457,8 @@ public final class Vehicle {
 			reverseLimit = -2000;
 			accelStep = 23;
 			downshiftRate = 80;
-			airlockDiv = 185;
-			idleSpeed = 70;
+			dragDiv = 185;
+			boostAccel = 70;
 			maxSpeedCap = maxSpeed;
 			turnAccel = 7500;
 			turnCap = 2621440;
@@ -471,8 +471,8 @@ public final class Vehicle {
 			reverseLimit = -2000;
 			accelStep = 22;
 			downshiftRate = 80;
-			airlockDiv = 190;
-			idleSpeed = 70;
+			dragDiv = 190;
+			boostAccel = 70;
 			maxSpeedCap = maxSpeed;
 			turnAccel = 5500;
 			turnCap = 1966080;
@@ -484,10 +484,10 @@ public final class Vehicle {
 			break;
 		}
 		// Reach of the car's box in the traffic collision test.
-		tuning.set(10993, 0, 4063);
-		tuneA = tuning.length();
-		tuning.set(10993, 2490, 4063);
-		tuneB = tuning.length();
+		carHalfSize.set(10993, 0, 4063);
+		carFlatRadius = carHalfSize.length();
+		carHalfSize.set(10993, 2490, 4063);
+		carRadius = carHalfSize.length();
 
 	}
 
@@ -503,50 +503,50 @@ public final class Vehicle {
 			visualDir.y = 0;
 			visualDir.z = carDir.z;
 			// steering let go: a drift turn's slide countdown ends with it
-			recoverTimer = 0;
+			slideDelay = 0;
 
 			return;
 		}
 
-		if (recoverTimer > 0) {
-			recoverTimer -= ei;
-			if (recoverTimer <= 0) {
+		if (slideDelay > 0) {
+			slideDelay -= ei;
+			if (slideDelay <= 0) {
 				beginSlide();
 			}
 		}
 
-		int carry_flag = (driftState == 1 || driftState == 2) ? 1 : 0;
-		int stateValue = this.speed;
+		int turnPositive = (driftState == 1 || driftState == 2) ? 1 : 0;
+		int moveSpeed = this.speed;
 		if (sliding)
-			stateValue += slideSpeed;
+			moveSpeed += slideSpeed;
 
 		turnFactor += turnAccel;
-		int steerregy = 0;
+		int maxTurn = 0;
 
 		if (driftState == 1 || driftState == -1) {
 
-			steerregy = steerFactor * ((6 * stateValue) - 5 * stateValue * stateValue / maxSpeed);
+			maxTurn = steerFactor * ((6 * moveSpeed) - 5 * moveSpeed * moveSpeed / maxSpeed);
 
 		} else {
-			steerregy = speedFactor * stateValue;
+			maxTurn = speedFactor * moveSpeed;
 		}
 
-		if (steerregy < 0) {
-			steerregy = -steerregy;
+		if (maxTurn < 0) {
+			maxTurn = -maxTurn;
 		}
-		if (steerregy > turnCap) {
-			steerregy = turnCap;
+		if (maxTurn > turnCap) {
+			maxTurn = turnCap;
 		}
 
-		if (turnFactor > steerregy)
-			turnFactor = steerregy;
+		if (turnFactor > maxTurn)
+			turnFactor = maxTurn;
 
 		{
 
 			visualHeading = this.heading;
-			if (stateValue < 0)
-				carry_flag = carry_flag != 0 ? 0 : 1;
-			if (carry_flag != 0) {
+			if (moveSpeed < 0)
+				turnPositive = turnPositive != 0 ? 0 : 1;
+			if (turnPositive != 0) {
 
 				visualHeading += turnFactor;
 
@@ -558,7 +558,7 @@ public final class Vehicle {
 			while (visualHeading >= 360 * 0x10000) {
 				visualHeading -= 360 * 0x10000;
 			}
-			while (visualHeading < 00) {
+			while (visualHeading < 0) {
 				visualHeading += 360 * 0x10000;
 			}
 			visualDir.x = Engine.sin(Engine.fixedMul(visualHeading, 1144));
@@ -570,8 +570,8 @@ public final class Vehicle {
 				visualDir.x = carDir.x;
 				visualDir.y = 0;
 				visualDir.z = carDir.z;
-				carPos.x += Engine.fixedMul(hitNormal.x, 0 - 1024);
-				carPos.z += Engine.fixedMul(hitNormal.z, 0 - 1024);
+				carPos.x += Engine.fixedMul(hitNormal.x, -1024);
+				carPos.z += Engine.fixedMul(hitNormal.z, -1024);
 			}
 		}
 
@@ -608,7 +608,7 @@ public final class Vehicle {
 		// Without boost, a speed drop below peakSpeed is made up again.
 		boolean boostGate = mode == 3 || boostTimer > 0;
 
-		if (!boostGate || isRecovering()) {
+		if (!boostGate || isBraking()) {
 			if (cooldownTimer > 0) {
 				if (this.speed >= 0 && peakSpeed > this.speed)
 					target = 2;
@@ -629,9 +629,9 @@ public final class Vehicle {
 			target = 3;
 		}
 
-		int cold = this.speed;
+		int prevSpeed = this.speed;
 		// Drag toward standstill, stronger while scraping a wall.
-		int drag = -this.speed / airlockDiv;
+		int drag = -this.speed / dragDiv;
 		if (wallHit)
 			drag = drag * 3 >> 1;
 		if (target == -1) {
@@ -656,7 +656,7 @@ public final class Vehicle {
 				acceleration = accelStep * 3 >> 1;
 			}
 		} else if (target == 3) {
-			acceleration = idleSpeed;
+			acceleration = boostAccel;
 		} else if (target == 5) {
 			if (this.speed > 0) {
 				acceleration = -(downshiftRate);
@@ -678,18 +678,18 @@ public final class Vehicle {
 		}
 		acceleration += drag;
 
-		cold = this.speed;
+		prevSpeed = this.speed;
 
 		this.speed += acceleration;
 		if (target == 0 || target == 5 || target == 4 || target == 6) {
-			if (cold >= 0 && this.speed < 0 || cold <= 0 && this.speed > 0)
+			if (prevSpeed >= 0 && this.speed < 0 || prevSpeed <= 0 && this.speed > 0)
 				this.speed = 0;
 		} else if (target == -1 || target == -2) {
-			if (this.speed < reverseLimit && this.speed <= cold)
+			if (this.speed < reverseLimit && this.speed <= prevSpeed)
 				this.speed = reverseLimit;
 		} else if (target == 1 || target == 2) {
 
-			if (this.speed > maxSpeed && this.speed >= cold)
+			if (this.speed > maxSpeed && this.speed >= prevSpeed)
 				this.speed = maxSpeed;
 		} else if (target == 3) {
 			if (this.speed >= maxSpeedCap) {
@@ -699,16 +699,16 @@ public final class Vehicle {
 		}
 
 		if (target != mode && target != 3) {
-			if (this.speed > 0 && peakSpeed < this.speed && this.speed >= cold) {
+			if (this.speed > 0 && peakSpeed < this.speed && this.speed >= prevSpeed) {
 				this.speed = peakSpeed;
 				peakSpeed = 0;
 			} else if (this.speed < 0 && peakSpeed > this.speed
-					&& this.speed <= cold) {
+					&& this.speed <= prevSpeed) {
 				this.speed = peakSpeed;
 				peakSpeed = 0;
 			}
 		}
-		acceleration = -this.slideSpeed / airlockDiv;
+		acceleration = -this.slideSpeed / dragDiv;
 		if (driftState == -2 || driftState == 2 || sliding) {
 			acceleration = acceleration << 1;
 			if (this.slideSpeed > 0) {
@@ -723,10 +723,10 @@ public final class Vehicle {
 		else if (this.slideSpeed < 0 && acceleration < 10)
 			acceleration = 10;
 
-		cold = this.slideSpeed;
+		prevSpeed = this.slideSpeed;
 
 		this.slideSpeed += acceleration;
-		if (cold >= 0 && this.slideSpeed < 0 || cold <= 0 && this.slideSpeed > 0)
+		if (prevSpeed >= 0 && this.slideSpeed < 0 || prevSpeed <= 0 && this.slideSpeed > 0)
 			this.slideSpeed = 0;
 
 		if (this.slideSpeed == 0 && sliding) {
@@ -741,28 +741,28 @@ public final class Vehicle {
 	private void updateSkid() {
 
 		nextPos.y = carPos.y;
-		int dly = sampleGround();
-		int dy = dly - carPos.y;
-		int skod = this.skid;
+		int groundY = sampleGround();
+		int dy = groundY - carPos.y;
+		int prevSkid = this.skid;
 		if (dy < 0 || this.skid < 0) {
 			skid += 80;
 			if (skid > 2621440 * 2 / 100)
 				skid = 2621440 * 2 / 100;
 			nextPos.y = carPos.y - skid;
-			if (nextPos.y < dly) {
+			if (nextPos.y < groundY) {
 
-				nextPos.y = dly;
+				nextPos.y = groundY;
 
 				bounced = false;
-				if (skod > 0)
-					skid = skod;
+				if (prevSkid > 0)
+					skid = prevSkid;
 				else
 					skid = 0;
 			}
 		} else {
 			bounced = false;
 			skid = 0;
-			nextPos.y = dly;
+			nextPos.y = groundY;
 		}
 		if (dy > 2000)
 			dy = 2000;
@@ -773,7 +773,7 @@ public final class Vehicle {
 			skid = -dy;
 
 		if (bounced == false && this.speed > 2400
-				&& carPos.y - dly > 6000) {
+				&& carPos.y - groundY > 6000) {
 			bounced = true;
 			owner.player.onProgressTick(4, 25);
 		}
@@ -785,25 +785,25 @@ public final class Vehicle {
 	 * predicted position and heading are committed.
 	 */
 	private void resolveBump() {
-		boolean flout = false;
-		Vector3 dehlies = new Vector3();
+		boolean bumped = false;
+		Vector3 bumpNormal = new Vector3();
 		int test;
-		if ((test = probeTrack(nextPos.x, nextPos.z, dehlies)) != 0
-				&& (dehlies.x != 0 || dehlies.z != 0)) {
-			flout = true;
+		if ((test = probeTrack(nextPos.x, nextPos.z, bumpNormal)) != 0
+				&& (bumpNormal.x != 0 || bumpNormal.z != 0)) {
+			bumped = true;
 			// swap x and z
-			dehlies.x = dehlies.x ^ dehlies.z;
-			dehlies.z = dehlies.z ^ dehlies.x;
-			dehlies.x = dehlies.x ^ dehlies.z;
-			dehlies.normalize();
+			bumpNormal.x = bumpNormal.x ^ bumpNormal.z;
+			bumpNormal.z = bumpNormal.z ^ bumpNormal.x;
+			bumpNormal.x = bumpNormal.x ^ bumpNormal.z;
+			bumpNormal.normalize();
 		}
-		if (flout) {
+		if (bumped) {
 
 			bumpCount += 1;
-			owner.player.clearEffects(true);
+			owner.player.endCombo(true);
 			bounced = true;
 			int box = Math.max(Math.abs(this.speed), Math.abs(this.slideSpeed));
-			if (dehlies.y != 0) {
+			if (bumpNormal.y != 0) {
 				skid = -Math.abs(skid >> 1);
 				if (skid > -1000) {
 					skid = -1000;
@@ -814,11 +814,11 @@ public final class Vehicle {
 			} else {
 				slideSpeed = Engine.fixedMul(Math.abs(box) / 8, grip);
 				skid = -Math.abs(slideSpeed << 1);
-				dehlies.y = 0;
-				dehlies.normalize();
-				slideVel.copyFrom(dehlies);
+				bumpNormal.y = 0;
+				bumpNormal.normalize();
+				slideVel.copyFrom(bumpNormal);
 
-				int collide = Vector3.dot(dehlies, carDir);
+				int collide = Vector3.dot(bumpNormal, carDir);
 				if (this.speed < 0)
 					collide = -collide;
 
@@ -896,13 +896,13 @@ public final class Vehicle {
 			int dz = Math.abs(agent.pos.z - nextPos.x);
 
 			int range;
-			if (distSq < Engine.fixedMul(range = ((agent.heightMax * 3) >> 1) + reach, range)
+			if (distSq < Engine.fixedMul(range = ((agent.radius * 3) >> 1) + reach, range)
 					&& dx < range && dz < range) {
 				if (Math.abs(this.speed) > 0x4b0)
 					agent.setFlag(0x10);
 
 			} else if (agent.hasFlag(0x20)) {
-				if (distSq > Engine.fixedMul(range = agent.heightMax + reach << 1, range)) {
+				if (distSq > Engine.fixedMul(range = agent.radius + reach << 1, range)) {
 					agent.clearFlag(0x20);
 					agent.clearFlag(0x10);
 				}
@@ -936,8 +936,8 @@ public final class Vehicle {
 	 */
 	private int probeTrack(int x, int z, Vector3 normal) {
 		int contact = 0;
-		cameraPos.set(z, nextPos.y + 2490, x);
-		focusPos.set(carPos.z, carPos.y + 2490, carPos.x);
+		probePos.set(z, nextPos.y + 2490, x);
+		prevProbePos.set(carPos.z, carPos.y + 2490, carPos.x);
 		basis[0].set(0x10000, 0, 0);
 		basis[1].set(0, 0x10000, 0);
 		basis[2].set(0, 0, 0x10000);
@@ -950,21 +950,21 @@ public final class Vehicle {
 		for (MapAgent agent = world.getAwakeHead(); agent != null; agent = world
 				.getNext(agent)) {
 			if (agent.kind != 0) {
-				int dx = Math.abs(agent.pos.x - cameraPos.x);
-				int dz = Math.abs(agent.pos.z - cameraPos.z);
-				int boxReach = agent.probeBase + tuneA;
-				offset.difference(focusPos, agent.anchor);
+				int dx = Math.abs(agent.pos.x - probePos.x);
+				int dz = Math.abs(agent.pos.z - probePos.z);
+				int boxReach = agent.flatRadius + carFlatRadius;
+				offset.difference(prevProbePos, agent.anchor);
 				int prevDistSq = offset.lengthSquared();
-				offset.difference(cameraPos, agent.pos);
+				offset.difference(probePos, agent.pos);
 				int distSq = offset.lengthSquared();
 
 				int range;
-				if (distSq <= Engine.fixedMul(range = agent.heightMax + tuneB, range)
+				if (distSq <= Engine.fixedMul(range = agent.radius + carRadius, range)
 						&& (prevDistSq >= distSq || bumpCount <= 0)
 						&& dx <= boxReach && dz <= boxReach) {
 					if (GameLogic.boxOverlap(agent.scratch,
-							agent.pos, agent.heading, tuning,
-							cameraPos, heading)) {
+							agent.pos, agent.heading, carHalfSize,
+							probePos, heading)) {
 
 						if (agent.kind == 3) {
 							contact = 2;
@@ -972,13 +972,13 @@ public final class Vehicle {
 							contact = 1;
 						}
 
-						int prevHeight = focusPos.y - agent.anchor.y;
-						int height = cameraPos.y - agent.pos.y;
+						int prevHeight = prevProbePos.y - agent.anchor.y;
+						int height = probePos.y - agent.pos.y;
 						int top = 2490 + (agent.size >> 1);
 
 						// coming down onto the agent from above pushes upward
 						if (((prevHeight > top && height < top)
-								|| (cameraPos.y > agent.pos.y && focusPos.y > cameraPos.y))
+								|| (probePos.y > agent.pos.y && prevProbePos.y > probePos.y))
 								&& !isOnGround()) {
 							offset.y = 65536;
 						} else {
@@ -1008,7 +1008,7 @@ public final class Vehicle {
 						int lift = -(push * 3 >> 4);
 
 						if (agent.kind == 2)
-							lift = Engine.fixedMul(lift, agent.turnLimit);
+							lift = Engine.fixedMul(lift, agent.knockScale);
 
 						if (lift < -2800) {
 							lift = -2800;
@@ -1025,12 +1025,12 @@ public final class Vehicle {
 						offset.x = -offset.x;
 						offset.z = -offset.z;
 
-						agent.followOther(null, offset, push + accelStep, lift, false);
+						agent.knockBack(null, offset, push + accelStep, lift, false);
 					} else {
-						checkObstacle(agent, distSq, tuneB);
+						checkObstacle(agent, distSq, carRadius);
 					}
 				} else {
-					checkObstacle(agent, distSq, tuneB);
+					checkObstacle(agent, distSq, carRadius);
 				}
 			}
 		}
@@ -1064,7 +1064,7 @@ public final class Vehicle {
 		int nextSideX = Engine.fixedMul(-visualDir.z, 4063);
 		int nextSideZ = Engine.fixedMul(visualDir.x, 4063);
 
-		int minfloor = carPos.y - world.map.computeCost(carPos.z, carPos.x);
+		int minfloor = carPos.y - world.map.heightAt(carPos.z, carPos.x);
 		if (minfloor < 0) {
 			minfloor = 0;
 		}
@@ -1160,7 +1160,7 @@ public final class Vehicle {
 		int nextFwdZ = Engine.fixedMul(dirZ, reach);
 		int nextSideX = Engine.fixedMul(-dirZ, 4063);
 		int nextSideZ = Engine.fixedMul(dirX, 4063);
-		int minfloor = carPos.y - world.map.computeCost(carPos.z, carPos.x);
+		int minfloor = carPos.y - world.map.heightAt(carPos.z, carPos.x);
 		if (minfloor < 0) {
 			minfloor = 0;
 		}
@@ -1219,10 +1219,10 @@ public final class Vehicle {
 	 */
 	public static boolean isBlocked(int fromX, int fromZ, int clearance, int toX,
 			int toZ, RoadMap roadMap, Vector3 normal) {
-		int fromHeight = roadMap.computeCost(fromZ, fromX) + clearance;
+		int fromHeight = roadMap.heightAt(fromZ, fromX) + clearance;
 		int toHeight;
 
-		if ((toHeight = roadMap.computeCost(toZ, toX)) - fromHeight > 8192) {
+		if ((toHeight = roadMap.heightAt(toZ, toX)) - fromHeight > 8192) {
 			if (normal != null) {
 				normal.x = -((fromX >> 16) - (toX >> 16) << 16);
 				normal.y = 0;
@@ -1288,16 +1288,16 @@ public final class Vehicle {
 				+ Engine.fixedMul(slideVel.z, sideStep);
 		int anyHit = 0;
 		int slideHit = 0;
-		int up8 = (sideStep == 0) ? 1 : 0;
-		if (checkCollision(nextPos.x, nextPos.z, hitNormal, up8 != 0)) {
-			int dostack = Vector3.dot(hitNormal, visualDir);
+		int noSlide = (sideStep == 0) ? 1 : 0;
+		if (checkCollision(nextPos.x, nextPos.z, hitNormal, noSlide != 0)) {
+			int headOn = Vector3.dot(hitNormal, visualDir);
 			if (this.speed > 0) {
-				dostack = -dostack;
+				headOn = -headOn;
 			}
 			if (anyHit == 0) {
-				if (dostack <= 56756) {
+				if (headOn <= 56756) {
 					// try moving along one axis only
-					if (!checkCollision(nextPos.x, carPos.z, null, up8 != 0)) {
+					if (!checkCollision(nextPos.x, carPos.z, null, noSlide != 0)) {
 						nextPos.z = carPos.z;
 						wallHit = true;
 						if (this.speed > 0 && peakSpeed < this.speed) {
@@ -1305,7 +1305,7 @@ public final class Vehicle {
 						} else if (this.speed < 0 && peakSpeed > this.speed) {
 							peakSpeed = this.speed;
 						}
-					} else if (!checkCollision(carPos.x, nextPos.z, null, up8 != 0)) {
+					} else if (!checkCollision(carPos.x, nextPos.z, null, noSlide != 0)) {
 						nextPos.x = carPos.x;
 						wallHit = true;
 						if (this.speed > 0 && peakSpeed < this.speed) {
@@ -1347,7 +1347,7 @@ public final class Vehicle {
 			nextPos.y = carPos.y;
 			nextPos.z = carPos.z;
 			bounced = true;
-			owner.player.clearEffects(true);
+			owner.player.endCombo(true);
 			triggerFeedback();
 
 		} else if (slideHit != 0) {
@@ -1361,22 +1361,22 @@ public final class Vehicle {
 
 	/**
 	 * Samples the terrain tilt under the car into {@code frontAngle} and
-	 * {@code rearAngle} and, while on the ground, eases the body tilt
-	 * {@code steer}/{@code rearSteer} toward it ({@code first} snaps it).
+	 * {@code sideAngle} and, while on the ground, eases the body tilt
+	 * {@code bodyPitch}/{@code bodyRoll} toward it ({@code first} snaps it).
 	 */
-	private void updateCamera(boolean first) {
+	private void updateTilt(boolean first) {
 		int fwdX = Engine.fixedMul(carDir.x, 10973);
 		int fwdZ = Engine.fixedMul(carDir.z, 10973);
 		int sideX = Engine.fixedMul(-carDir.z, 4053);
 		int sideZ = Engine.fixedMul(carDir.x, 4053);
 
-		int sampriL = GameLogic.steerForce(carPos.z + sideZ, carPos.x + sideX,
+		int leftPitch = GameLogic.slopeAngle(carPos.z + sideZ, carPos.x + sideX,
 				fwdZ, fwdX, 21986, world.map);
 
-		int sampriR = GameLogic.steerForce(carPos.z - sideZ, carPos.x - sideX,
+		int rightPitch = GameLogic.slopeAngle(carPos.z - sideZ, carPos.x - sideX,
 				fwdZ, fwdX, 21986, world.map);
 
-		frontAngle = (sampriL + sampriR) >> 1;
+		frontAngle = (leftPitch + rightPitch) >> 1;
 		int front = frontAngle;
 
 		if (isOnGround()) {
@@ -1387,20 +1387,20 @@ public final class Vehicle {
 				front = front + 65536 * 3;
 			}
 			if (first) {
-				steer = front;
+				bodyPitch = front;
 			} else {
-				steer = clampDelta(steer, front);
+				bodyPitch = clampDelta(bodyPitch, front);
 
 			}
 		}
 
-		int sampriL2 = GameLogic.steerForce(carPos.z + fwdZ, carPos.x + fwdX,
+		int frontRoll = GameLogic.slopeAngle(carPos.z + fwdZ, carPos.x + fwdX,
 				sideZ, sideX, 8126, world.map);
 
-		int sampriR2 = GameLogic.steerForce(carPos.z - fwdZ, carPos.x - fwdX,
+		int backRoll = GameLogic.slopeAngle(carPos.z - fwdZ, carPos.x - fwdX,
 				sideZ, sideX, 8126, world.map);
-		rearAngle = (sampriL2 + sampriR2) >> 1;
-		int rear = rearAngle;
+		sideAngle = (frontRoll + backRoll) >> 1;
+		int rear = sideAngle;
 		if (isOnGround()) {
 			int ticker = this.speed;
 			if (driftState == -2 || driftState == 2) {
@@ -1415,20 +1415,20 @@ public final class Vehicle {
 			}
 
 			if (first) {
-				rearSteer = rear;
+				bodyRoll = rear;
 			} else {
-				rearSteer = clampDelta(rearSteer, rear);
+				bodyRoll = clampDelta(bodyRoll, rear);
 			}
 		}
 	}
 
-	/** Returns {@code tmgt}, but lowers {@code stat} by at most 52428 per call. */
-	private static int clampDelta(int stat, int tmgt) {
+	/** Returns {@code target}, but lowers {@code current} by at most 52428 per call. */
+	private static int clampDelta(int current, int target) {
 		int lowered;
-		if (tmgt < stat && (lowered = stat - 52428) > tmgt) {
-			tmgt = lowered;
+		if (target < current && (lowered = current - 52428) > target) {
+			target = lowered;
 		}
-		return tmgt;
+		return target;
 	}
 
 	/**
@@ -1437,18 +1437,18 @@ public final class Vehicle {
 	 * the centre height, and never below the centre height.
 	 */
 	private int sampleGround() {
-		int y0 = world.map.computeCost(nextPos.z, nextPos.x);
+		int y0 = world.map.heightAt(nextPos.z, nextPos.x);
 		int fwdX = Engine.fixedMul(visualDir.x, 10973);
 		int fwdZ = Engine.fixedMul(visualDir.z, 10973);
 		int sideX = Engine.fixedMul(-visualDir.z, 4053);
 		int sideZ = Engine.fixedMul(visualDir.x, 4053);
-		probeHeights[0] = world.map.computeCost(nextPos.z + fwdZ
+		probeHeights[0] = world.map.heightAt(nextPos.z + fwdZ
 				+ sideZ, nextPos.x + fwdX + sideX);
-		probeHeights[1] = world.map.computeCost(nextPos.z + fwdZ
+		probeHeights[1] = world.map.heightAt(nextPos.z + fwdZ
 				- sideZ, nextPos.x + fwdX - sideX);
-		probeHeights[2] = world.map.computeCost(nextPos.z - fwdZ
+		probeHeights[2] = world.map.heightAt(nextPos.z - fwdZ
 				+ sideZ, nextPos.x - fwdX + sideX);
-		probeHeights[3] = world.map.computeCost(nextPos.z - fwdZ
+		probeHeights[3] = world.map.heightAt(nextPos.z - fwdZ
 				- sideZ, nextPos.x - fwdX - sideX);
 
 		int max = 0;

@@ -22,21 +22,21 @@ public class DrivingTest {
         phone = Phone.startToMenu();
         phone.newGame(0, 2);
         assertEquals(0, phone.getInt("player.gameType"));
-        assertEquals(2, phone.getInt("rig.viewport.difficulty"));
-        assertEquals(3800, phone.getInt("rig.viewport.maxSpeed"));
+        assertEquals(2, phone.getInt("rig.vehicle.difficulty"));
+        assertEquals(3800, phone.getInt("rig.vehicle.maxSpeed"));
         int clock = phone.getInt("player.maxTime");
-        int x = phone.getInt("rig.viewport.carPos.z");
-        int heading = phone.getInt("rig.viewport.heading");
+        int x = phone.getInt("rig.vehicle.carPos.z");
+        int heading = phone.getInt("rig.vehicle.heading");
         phone.press(Phone.UP);
         phone.waitForBelow("player.maxTime", clock - 1000, 20000);
         phone.release(Phone.UP);
-        assertTrue(phone.getInt("rig.viewport.speed") > 0);
-        assertTrue("forward is +x at the arcade start", phone.getInt("rig.viewport.carPos.z") > x);
+        assertTrue(phone.getInt("rig.vehicle.speed") > 0);
+        assertTrue("forward is +x at the arcade start", phone.getInt("rig.vehicle.carPos.z") > x);
         phone.press(Phone.LEFT);
-        phone.waitForAbove("rig.viewport.heading", heading, 20000); // left turns to a higher heading
+        phone.waitForAbove("rig.vehicle.heading", heading, 20000); // left turns to a higher heading
         phone.release(Phone.LEFT);
         phone.press(Phone.DOWN);
-        phone.waitForBelow("rig.viewport.speed", 0, 20000); // brake, then reverse
+        phone.waitForBelow("rig.vehicle.speed", 0, 20000); // brake, then reverse
         phone.release(Phone.DOWN);
         assertTrue("ten traffic cars run", phone.getInt("rig.activeCount") >= 10);
 
@@ -105,7 +105,7 @@ public class DrivingTest {
         phone = Phone.startToMenu();
         phone.newGame(1, 0);
         assertEquals(1, phone.getInt("player.gameType"));
-        assertEquals(17 << 16, phone.getInt("rig.viewport.carPos.z"));
+        assertEquals(17 << 16, phone.getInt("rig.vehicle.carPos.z"));
         int clock = phone.getInt("player.maxTime");
         assertTrue(clock > 100000);
         phone.waitForBelow("player.maxTime", clock, 20000);
@@ -156,7 +156,7 @@ public class DrivingTest {
         phone.waitForState(7, 20000);
         assertEquals(score, phone.getInt("player.score"));
         assertEquals(1, phone.getInt("player.deliveryCount"));
-        assertEquals(1, phone.getInt("rig.viewport.difficulty"));
+        assertEquals(1, phone.getInt("rig.vehicle.difficulty"));
         assertEquals(0, phone.getInt("player.gameType"));
     }
 

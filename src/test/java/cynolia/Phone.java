@@ -92,14 +92,14 @@ public final class Phone {
         press(UP);
         waitFor("the cab to reach " + x, new Check() {
             public boolean ok(Phone p) throws Exception {
-                return p.getInt("rig.viewport.carPos.z") >= x;
+                return p.getInt("rig.vehicle.carPos.z") >= x;
             }
         }, 20000);
         release(UP);
         press(SELECT);
         waitFor("the cab to stop", new Check() {
             public boolean ok(Phone p) throws Exception {
-                return p.getInt("rig.viewport.speed") == 0;
+                return p.getInt("rig.vehicle.speed") == 0;
             }
         }, 20000);
         release(SELECT);
@@ -124,11 +124,11 @@ public final class Phone {
     /** Throttle until the cab is fast enough to drift (Vehicle.steer asks for more than 600), then drift left until it slides. */
     public void drift() throws Exception {
         press(UP);
-        waitForAbove("rig.viewport.speed", 600, 20000);
+        waitForAbove("rig.vehicle.speed", 600, 20000);
         press('r');
         waitFor("the slide", new Check() {
             public boolean ok(Phone p) throws Exception {
-                return p.get("rig.viewport.sliding").equals(Boolean.TRUE);
+                return p.get("rig.vehicle.sliding").equals(Boolean.TRUE);
             }
         }, 20000);
         release('r');

@@ -40,9 +40,9 @@ public class SchoolTest {
 
         // at flag 2 the drift task starts: drift, 0/3
         synchronized (phone.lock()) {
-            phone.call("unnamed.Vehicle", phone.get("rig.viewport"), "clearSpeed");
+            phone.call("unnamed.Vehicle", phone.get("rig.vehicle"), "clearSpeed");
             phone.type("unnamed.Vehicle").getMethod("setCarPos", new Class[] {int.class, int.class})
-                    .invoke(phone.get("rig.viewport"), new Object[] {new Integer(63 << 16), new Integer(101 << 15)});
+                    .invoke(phone.get("rig.vehicle"), new Object[] {new Integer(63 << 16), new Integer(101 << 15)});
         }
         waitForHint(11);
         assertEquals("漂移: 0/3", phone.get("player.message"));

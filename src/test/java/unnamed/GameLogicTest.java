@@ -30,10 +30,10 @@ public class GameLogicTest {
         game.world = scene;
         GameLogic logic = game.player;
         logic.bind(null, game, game.rig, scene);
-        logic.cabMeter = game.rig.viewport;
+        logic.cabMeter = game.rig.vehicle;
         logic.gameType = gameType;
         logic.setCash(clock);
-        game.rig.viewport.setCarPos((60 - distance) << 16 | 32768, 70 << 16 | 32768);
+        game.rig.vehicle.setCarPos((60 - distance) << 16 | 32768, 70 << 16 | 32768);
         logic.targetIndex = 15;
         game.rig.activate(15);
         map.computeDistances(TestMap.cell(60, 70), 1);

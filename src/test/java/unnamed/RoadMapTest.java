@@ -169,13 +169,13 @@ public class RoadMapTest {
         assertEquals(height(map, 8, 0.25, 0.125), height(map, 9, 0.75, 0.875));
 
         // the map's edges do not wrap onto the next row
-        assertEquals(WALL, map.computeCost(-1, 70 << 16));
-        assertEquals(WALL, map.computeCost(129 << 16, 70 << 16));
+        assertEquals(WALL, map.heightAt(-1, 70 << 16));
+        assertEquals(WALL, map.heightAt(129 << 16, 70 << 16));
         assertEquals(WALL, height(map, 20, 0.5, 0.5));
     }
 
     /** Ground height at a point of row 70, in cell x at fractions fx, fy. */
     private static int height(RoadMap map, int x, double fx, double fy) {
-        return map.computeCost((x << 16) + (int) (fx * 65536), (70 << 16) + (int) (fy * 65536));
+        return map.heightAt((x << 16) + (int) (fx * 65536), (70 << 16) + (int) (fy * 65536));
     }
 }

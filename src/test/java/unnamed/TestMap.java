@@ -38,12 +38,12 @@ final class TestMap {
     }
 
     /** An entry at the centre of cell (x, y). */
-    TestMap entry(int x, int y, int type, int duration) {
+    TestMap entry(int x, int y, int type, int id) {
         int[] r = new int[19];
         r[0] = x << 16 | 32768;
         r[1] = y << 16 | 32768;
         r[3] = type;
-        r[6] = duration;
+        r[6] = id;
         records.add(r);
         return this;
     }
@@ -89,17 +89,17 @@ final class TestMap {
         game.player = new GameLogic();
         game.rig = new UnitMap();
         game.rig.map = map;
-        game.rig.viewport = new Vehicle(game, game.rig);
+        game.rig.vehicle = new Vehicle(game, game.rig);
         int n = map.entryCount;
         MapAgent[] units = new MapAgent[n];
         for (int i = 0; i < n; i++) {
             units[i] = new MapAgent();
             units[i].world = game;
-            map.getEntry(i).height = i;
+            map.getEntry(i).index = i;
             units[i].bind(map.getEntry(i));
-            units[i].setElevation(map.computeCost(units[i].x, units[i].y));
-            units[i].lapIndex = i - 1;
-            units[i].lapCount = i == n - 1 ? -1 : i + 1;
+            units[i].setElevation(map.heightAt(units[i].x, units[i].y));
+            units[i].prevIndex = i - 1;
+            units[i].nextIndex = i == n - 1 ? -1 : i + 1;
         }
         set(game.rig, "game", game);
         set(game.rig, "session", game.player);

@@ -67,9 +67,9 @@ public class UnitMapTest {
         List<Integer> list = new ArrayList<Integer>();
         int previous = -1;
         for (MapAgent unit = head; unit != null; unit = rig.getNext(unit)) {
-            assertEquals(previous, unit.lapIndex);
+            assertEquals(previous, unit.prevIndex);
             assertEquals(active, unit.active);
-            previous = unit.placement.height;
+            previous = unit.placement.index;
             list.add(previous);
         }
         return list;
@@ -98,7 +98,7 @@ public class UnitMapTest {
     public void trafficWithNoTrackToRespawnOnIsParked() throws Exception {
         // no track cell anywhere near the cab: the spawn tile can't be found
         TaxiGame game = game();
-        game.rig.viewport.setCarPos(30 << 16, 30 << 16);
+        game.rig.vehicle.setCarPos(30 << 16, 30 << 16);
         game.rig.activate(0);
         Method scan = UnitMap.class.getDeclaredMethod("scanUnits", int.class);
         scan.setAccessible(true);
@@ -113,7 +113,7 @@ public class UnitMapTest {
         TaxiGame game = TestMap.game(new TestMap().fill(10, 70, 30, 70, 1 | 2 << 9).fill(10, 71, 30, 71, 1).load());
         MapAgent car = game.rig.getUnit(0);
         car.place(20 << 16 | 32768, 70 << 16 | 32768);
-        car.followOther(null, new Vector3(0, 0, 65536), 65536, -65536, false);
+        car.knockBack(null, new Vector3(0, 0, 65536), 65536, -65536, false);
         // the fall speed, 0.9 a step, gains the half cell of the drop
         assertEquals(-58982 + 32768, TestMap.get(car, "climb"));
     }

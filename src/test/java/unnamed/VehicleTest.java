@@ -10,7 +10,7 @@ import org.junit.Test;
 public class VehicleTest {
     @Test
     public void aDriftTurnLetGoBeforeItsSlideLeavesNoSlideBehind() throws Exception {
-        Vehicle car = TestMap.game(new TestMap().fill(0, 0, 20, 20, 1).load()).rig.viewport;
+        Vehicle car = TestMap.game(new TestMap().fill(0, 0, 20, 20, 1).load()).rig.vehicle;
         car.setDifficulty(0);
         Method step = Vehicle.class.getDeclaredMethod("updateVisual", int.class);
         step.setAccessible(true);
