@@ -34,7 +34,7 @@ public final class Engine implements PlayerListener {
    private static int[] soundDataType;
    private static Player player;
    private static int playing;
-   private static int playSound;
+   private static int playerSound;
    private static int waitSound;
    private static int loopRem;
    private static int loopCnt;
@@ -387,7 +387,7 @@ public final class Engine implements PlayerListener {
       soundData = new byte[32][];
       soundDataType = new int[32];
       playing = 0;
-      playSound = -1;
+      playerSound = -1;
       waitSound = -1;
       loopRem = 0;
       loopCnt = 0;
@@ -410,7 +410,7 @@ public final class Engine implements PlayerListener {
    }
 
    public static boolean isPlaying(int snd) {
-      return playing == 1 && snd == playSound;
+      return playing == 1 && snd == playerSound;
    }
 
    public static boolean loadSound(int resource, int slot, int type) throws IOException {
@@ -427,7 +427,7 @@ public final class Engine implements PlayerListener {
    }
 
    private static void createPlayer(int snd) {
-      if (playSound != snd && playing == 0) {
+      if (playerSound != snd && playing == 0) {
          try {
             if (player != null) {
                player.close();
@@ -443,9 +443,9 @@ public final class Engine implements PlayerListener {
             player = Manager.createPlayer(in, MIME[soundDataType[snd]]);
             player.addPlayerListener(listener);
             player.realize();
-            playSound = snd;
+            playerSound = snd;
          } catch (Exception e) {
-            playSound = -1;
+            playerSound = -1;
             playing = 0;
             if (player != null) {
                player.close();
@@ -459,8 +459,8 @@ public final class Engine implements PlayerListener {
 
    public static void playSound(int snd, int loopCount) {
       if (soundOn && snd != -1 && soundData[snd] != null) {
-         if (playSound != snd) {
-            playSound = -1;
+         if (playerSound != snd) {
+            playerSound = -1;
             playing = 0;
             createPlayer(snd);
          } else {
@@ -491,7 +491,7 @@ public final class Engine implements PlayerListener {
             player.start();
             playing = 1;
          } catch (Exception e) {
-            playSound = -1;
+            playerSound = -1;
             playing = 0;
             if (player != null) {
                player.close();
@@ -503,7 +503,7 @@ public final class Engine implements PlayerListener {
 
    public static void pauseSound() {
       if (playing == 1) {
-         waitSound = playSound;
+         waitSound = playerSound;
       } else {
          waitSound = -1;
       }
@@ -524,14 +524,14 @@ public final class Engine implements PlayerListener {
          }
 
          player.stop();
-         playSound = -1;
+         playerSound = -1;
          playing = 0;
       } catch (Exception ignored) {
       }
    }
 
    private static void stopIfCurrent(int snd) {
-      if (playSound == snd) {
+      if (playerSound == snd) {
          closePlayer();
       }
    }
@@ -546,7 +546,7 @@ public final class Engine implements PlayerListener {
       } catch (Exception ignored) {
          return;
       } finally {
-         playSound = -1;
+         playerSound = -1;
          playing = 0;
          player = null;
       }

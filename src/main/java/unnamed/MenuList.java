@@ -54,7 +54,7 @@ public final class MenuList {
 		startIcon = -1;
 		viewport = new Rect();
 		elapsed = 0;
-		animOffset = 0;
+		animTimer = 0;
 		listener = null;
 		initState();
 	}
@@ -205,7 +205,7 @@ public final class MenuList {
 		}
 		selectedIndex = 0;
 		if (animated && transition == 5 && mode != 2) {
-			animOffset = 750;
+			animTimer = 750;
 			animating = true;
 		}
 		laidOut = true;
@@ -306,13 +306,13 @@ public final class MenuList {
 						int segStart = i * 375 / itemCount;
 						int segEnd = segStart + 375;
 						int delta;
-						if (750 - animOffset < segStart) {
+						if (750 - animTimer < segStart) {
 							delta = g.width >> 1;
-						} else if (750 - animOffset > segEnd) {
+						} else if (750 - animTimer > segEnd) {
 							delta = 0;
 						} else {
 							delta = interpolate(
-									g.width >> 1, 0, 750 - animOffset - segStart, 375, 1);
+									g.width >> 1, 0, 750 - animTimer - segStart, 375, 1);
 						}
 						primaryBase = originX - delta;
 						rightIconBase = originX + delta;
@@ -382,20 +382,20 @@ public final class MenuList {
 				break;
 			case 2:
 
-				if (animOffset > 0) {
+				if (animTimer > 0) {
 					g.pushClip();
 					Rect clipRect = new Rect();
 					int halfPhase;
-					if ((halfPhase = animOffset) > 125) {
-						halfPhase = 250 - animOffset;
+					if ((halfPhase = animTimer) > 125) {
+						halfPhase = 250 - animTimer;
 					}
 					int phaseRatio = (viewSize * halfPhase) / 125;
 					clipRect.setBounds(
 							originX, originY + (phaseRatio >> 1), contentWidth, viewSize - phaseRatio);
 					g.applyClip(clipRect);
 				}
-				if (animating && animOffset > 0) {
-					if (animOffset < 125) {
+				if (animating && animTimer > 0) {
+					if (animTimer < 125) {
 						TextRenderer.drawString(g,
 								Engine.getString(itemData[selectedIndex * 7 + 2]),
 								originX + layoutData[selectedIndex * 5 + 0] + leftIconW,
@@ -415,7 +415,7 @@ public final class MenuList {
 							originY + layoutData[selectedIndex * 5 + 1],
 							0);
 				}
-				if (animOffset > 0) {
+				if (animTimer > 0) {
 					g.popClip();
 				}
 				if (icons != null) {
@@ -535,7 +535,7 @@ public final class MenuList {
 				}
 				adjustScroll();
 				if (transition == 5 && mode == 2 && selectedIndex != previousIndex) {
-					animOffset = 250;
+					animTimer = 250;
 					animating = true;
 				}
 				return;
@@ -560,7 +560,7 @@ public final class MenuList {
 				}
 				adjustScroll();
 				if (transition == 5 && mode == 2 && selectedIndex != previousIndex) {
-					animOffset = 250;
+					animTimer = 250;
 					animating = true;
 				}
 				return;
@@ -633,11 +633,11 @@ public final class MenuList {
 			animating = false;
 			return;
 		}
-		animOffset -= delta;
-		if (animOffset >= 0) {
+		animTimer -= delta;
+		if (animTimer >= 0) {
 			return;
 		}
-		animOffset = 0;
+		animTimer = 0;
 		animating = false;
 	}
 
@@ -754,7 +754,7 @@ public final class MenuList {
 	public final void setTransition(int type, int duration, int delay, boolean animate) {
 		transition = type;
 		animated = animate;
-		animOffset = 0;
+		animTimer = 0;
 		drawReady = false;
 		laidOut = false;
 		elapsed = 0;
@@ -933,5 +933,5 @@ public final class MenuList {
 	private int transition;
 	private boolean animated = false;
 	private boolean animating = false;
-	private int animOffset = 0;
+	private int animTimer = 0;
 }

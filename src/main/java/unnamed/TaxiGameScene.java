@@ -276,7 +276,7 @@ private void copyGroupMeshes(Group node, Group dest, boolean perspectiveCorrect,
         {
             Mesh from = (Mesh) node.getChild(i);
             Mesh to = new Mesh(from.getVertexBuffer(), from.getIndexBuffer(0), from.getAppearance(0));
-            Transformable toTransform = (Transformable) attachNode(to, dest);
+            Transformable toTransform = attachNode(to, dest);
             if (scale != 1)
             {
                 toTransform.setScale(scale, scale, scale);
@@ -358,7 +358,7 @@ private Node createEntityNode(MapAgent entity)
         copyWorldMeshes(this.buildingModels[26], entityNode, false, 1.0F);
     }
 
-    Transformable entityTransform = (Transformable) attachNode(entityNode, this.world);
+    Transformable entityTransform = attachNode(entityNode, this.world);
     entityTransform.setTranslation(Engine.fixedToFloat((entity.y << 3) - 262144), Engine.fixedToFloat(this.level.map.heightAt(entity.x, entity.y) << 3), Engine.fixedToFloat((entity.x << 3) - 262144));
 
     return (Node) entityTransform;
@@ -1292,7 +1292,7 @@ private Node createTileNode(int cell)
                 {
                     newMesh.getAppearance(0).getPolygonMode().setPerspectiveCorrectionEnable(false);
                 }
-                newMeshTransform = (Transformable) attachNode(newMesh, world);
+                newMeshTransform = attachNode(newMesh, world);
                 newMeshTransform.setTranslation(8 * (cell >> 7), 2 * ((idx >> 9) & 0x3F), 8 * (cell & 127));
                 newMeshTransform.setScale(1.01f, 1.01f, 1.01f);
 
@@ -1361,7 +1361,7 @@ private Node createGroundNode(int cell)
                 {
                     newMesh.getAppearance(0).getPolygonMode().setPerspectiveCorrectionEnable(false);
                 }
-                newMeshTransform = (Transformable) attachNode(newMesh, world);
+                newMeshTransform = attachNode(newMesh, world);
                 newMeshTransform.setTranslation(8 * (cell >> 7), 2 * ((idx >> 9) & 0x3F), 8 * (cell & 127));
                 newMeshTransform.setScale(1.01f, 1.01f, 1.01f);
 
@@ -1871,7 +1871,7 @@ private Node acquireTileNode(int mapIndex)
             this.tileAllocsTotal++;
             return node;
         }
-        Transformable transform = (Transformable) attachNode(node, this.world);
+        Transformable transform = attachNode(node, this.world);
         transform.setTranslation(8 * (mapIndex >> 7), 2 * ((tileIndex >> 9) & 0x3F), 8 * (mapIndex & 127));
 
         int rotate = (270 + 90 * ((tileIndex >> 7) & 3));
