@@ -596,11 +596,11 @@ public final class GameLogic {
 		final int frontZ = z + dz;
 		final int backX = x - dx;
 		final int backZ = z - dz;
-		final int frontCost = map.heightAt(frontX, frontZ);
-		final int backCost = map.heightAt(backX, backZ);
+		final int frontHeight = map.heightAt(frontX, frontZ);
+		final int backHeight = map.heightAt(backX, backZ);
 		GameLogic.TEMP_VECTOR.x = span;
 		GameLogic.TEMP_VECTOR.z = 0;
-		GameLogic.TEMP_VECTOR.y = frontCost - backCost;
+		GameLogic.TEMP_VECTOR.y = frontHeight - backHeight;
 		GameLogic.TEMP_VECTOR.normalize();
 
 		int cosine;
@@ -615,7 +615,7 @@ public final class GameLogic {
 		if ((force = Engine.fixedMul(Engine.fixedArcCos(cosine), 3754936)) > 2293760) {
 			force = 2293760;
 		}
-		if (backCost < frontCost) {
+		if (backHeight < frontHeight) {
 			force = -force;
 		}
 		return force;

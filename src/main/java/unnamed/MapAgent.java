@@ -382,17 +382,17 @@ public final class MapAgent {
         if (facing < 59395) {
             return false;
         }
-        int baseCost = world.rig.map.heightAt(x, y);
+        int baseHeight = world.rig.map.heightAt(x, y);
         int offset = 12189;
         int dirX = -car.carDir.x;
         int dirY = car.carDir.z;
         int sampleX = x + Engine.fixedMul(dirX, offset);
         int sampleY = y + Engine.fixedMul(dirY, offset);
-        int costMin = world.rig.map.heightAt(sampleX, sampleY);
+        int sideHeight = world.rig.map.heightAt(sampleX, sampleY);
         int altX = x + Engine.fixedMul(car.carDir.x, offset);
         int altY = y + Engine.fixedMul(-car.carDir.z, offset);
-        int costAlt = world.rig.map.heightAt(altX, altY);
-        if (Math.abs(baseCost - costMin) > Math.abs(baseCost - costAlt)) {
+        int altHeight = world.rig.map.heightAt(altX, altY);
+        if (Math.abs(baseHeight - sideHeight) > Math.abs(baseHeight - altHeight)) {
             sampleX = altX;
             sampleY = altY;
         }
